@@ -6,6 +6,11 @@ package net.brivomex.applet.j3d;
 public class Matrix4D {
    public double[][] matrix = new double[4][4];
 
+   // The identity: a new GLPerspective inverts its matrices before any projection is set.
+   public Matrix4D() {
+      identity();
+   }
+
    public void identity() {
       for (int i = 0; i < 4; i++)
          for (int j = 0; j < 4; j++)

@@ -3,7 +3,7 @@ package net.brivomex.mobile.moledit.controller;
 import net.brivomex.applet.model.Model;
 
 public interface CactusResolverInterface {
-  public final String BASE_URL = "https://cactus.nci.nih.gov/chemical/structure/";
+  public final String BASE_URL = System.getProperty("cactus.url", "https://cactus.nci.nih.gov/chemical/structure/");
   /**
    * Query suffix for resolver requests: SDF output with 3D coordinates.
    */
