@@ -2,7 +2,7 @@ package net.brivomex.mechanics.graph;
 
 import java.util.ArrayList;
 
-import net.brivomex.mechanics.util.FIFOStack;
+import net.brivomex.applet.misc.FIFOStack;
 
 public class Graph {
 	

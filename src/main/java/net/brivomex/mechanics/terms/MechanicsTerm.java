@@ -18,7 +18,7 @@ public abstract class MechanicsTerm {
     protected static ForceField forceField;
     protected static Molecule molecule;
     /**
-     * Filled on the first ring lookup and then reused by all terms; setMolecule leaves it as is.
+     * Filled on the first ring lookup and then reused by all terms until setMolecule.
      */
     private static ArrayList<ArrayList<Atom>> rings;
 
@@ -28,6 +28,7 @@ public abstract class MechanicsTerm {
 
     public static void setMolecule(Molecule mol) {
         molecule = mol;
+        rings = null;
     }
 
     public abstract double evaluate();

@@ -28,8 +28,8 @@ public class PiBondStretch extends BondStretch {
         ArrayList<ForceField.PiBondParam> piParams = forceField.PiBondParams;
         for (int i = 0; i < piParams.size(); i++) {
             ForceField.PiBondParam paramTmp = piParams.get(i);
-            if (param.class_a == a.atom_class && param.class_b == b.atom_class ||
-                    param.class_b == a.atom_class && param.class_a == b.atom_class) {
+            if (paramTmp.class_a == a.atom_class && paramTmp.class_b == b.atom_class ||
+                    paramTmp.class_b == a.atom_class && paramTmp.class_a == b.atom_class) {
                 pi_param = paramTmp;
                 return;
             }
