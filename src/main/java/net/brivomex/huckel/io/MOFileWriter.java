@@ -122,7 +122,7 @@ public class MOFileWriter {
       out.write("]");
       out.newLine();
 
-      out.write(Double.toString(mo.getEnergy()));
+      out.write(Double.toString(mo.getEnergyAs(Wavefunction.EnergyUnits.eV)));
       out.newLine();
       out.write(Integer.toString(mo.getOccupancy()));
       out.newLine();

@@ -87,15 +87,15 @@ public class HuckelUtil {
         Wavefunction wfn = new Wavefunction();
         int n = evals.numRows;
         int ie = 0;
-        // Orbitals are taken in eigenvalue order. Each is doubly occupied while fewer than
-        // numElectrons have been placed. Example: 5 electrons fills orbitals 0, 1 and 2.
+        // Orbitals are taken in eigenvalue order and filled in pairs. Example: 5 electrons give
+        // orbitals 0, 1 and 2 occupancies 2, 2 and 1.
         for (int ir = 0; ir < n; ++ir) {
             if (ie > numElectrons - 2) {
                 int lastElectron = numElectrons - 1;
             }
             // eV to hartree
             double eig = evals.get(ir) * 0.036749330610942925;
-            MolecularOrbital mo = new MolecularOrbital(eig, (ie < numElectrons ? 2 : 0), merged);
+            MolecularOrbital mo = new MolecularOrbital(eig, Math.max(0, Math.min(2, numElectrons - ie)), merged);
             wfn.addMolecularOrbital(mo);
             // Column ir of molecularOrbitals holds the coefficients of orbital ir.
             for (int ir2 = 0; ir2 < n; ++ir2)
