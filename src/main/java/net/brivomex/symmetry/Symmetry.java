@@ -389,9 +389,9 @@ public class Symmetry {
         matrix.matrix[0][0] = xx;
         matrix.matrix[1][1] = yy;
         matrix.matrix[2][2] = zz;
-        matrix.matrix[0][1] = matrix.matrix[2][1] = xy;
-        matrix.matrix[0][2] = matrix.matrix[3][1] = zx;
-        matrix.matrix[1][2] = matrix.matrix[3][2] = yz;
+        matrix.matrix[0][1] = matrix.matrix[1][0] = xy;
+        matrix.matrix[0][2] = matrix.matrix[2][0] = zx;
+        matrix.matrix[1][2] = matrix.matrix[2][1] = yz;
 
         matrix.diag(moments, axes);
     }
