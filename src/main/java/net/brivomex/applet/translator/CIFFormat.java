@@ -7,6 +7,7 @@ import java.io.StreamTokenizer;
 import java.io.Writer;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -43,7 +44,7 @@ public class CIFFormat extends Translator {
 		this.st = new StreamTokenizer(in);
 		initTokenizer();
 		
-		HashMap<String,Object> cifData = new HashMap<String,Object>();
+		HashMap<String,Object> cifData = new LinkedHashMap<String,Object>();
 		symops = new ArrayList<Transformation>();
 		
 		// read blocks and load the appropriate data into memory
@@ -127,10 +128,9 @@ public class CIFFormat extends Translator {
 		
 		// read keys
 		ArrayList<String> keys = new ArrayList<String>();
-		// Loop keys keep their case as written, unlike single entries, which the caller
-		// lowercases.
+		// Loop keys are lowercased like single entries, so lookups match.
 		while ((token = st.nextToken()) == StreamTokenizer.TT_WORD && st.sval.startsWith("_")) {
-			keys.add(st.sval);
+			keys.add(st.sval.toLowerCase());
 		}
 		// The first non-key token is the first value, so it is pushed back for the row loop to
 		// read.

@@ -41,8 +41,7 @@ public class GamessCartesianFormat extends Translator
 				name = st.sval;
 			else
 				name = AtomProperties.getSymbolFromAtomicNumber((int)st.nval);
-			// skip the next two fields
-			type = st.nextToken();
+			// skip the nuclear charge field
 			type = st.nextToken();
 
 			type = st.nextToken();

@@ -137,6 +137,8 @@ public class GaussianConnectivityFormat extends Translator
 		  for ( int j = 0; j < count; j++ )
 		{
 		  Atom substituent = substituents[j];
+		  // Each bond is written once, on its lower-numbered atom, as load adds every pair it reads.
+		  if ( zmatrix.indexOf(substituent) < i ) continue;
 		  // Indices are 1-based positions in the Z-matrix.
 		  bw.write ( " " + (zmatrix.indexOf(substituent)+1) );
 		  int order =

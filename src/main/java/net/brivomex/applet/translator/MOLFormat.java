@@ -123,7 +123,7 @@ public class MOLFormat extends Translator {
 			line = "  " + FormatUtil.padValue(atoms[i].vert_world.x, 8, FormatUtil.RightJustified) + "  " + FormatUtil.padValue(atoms[i].vert_world.y, 8, FormatUtil.RightJustified)
 					+ "  " + FormatUtil.padValue(bFlatten ? 0.0 : (double) atoms[i].vert_world.z, 8, FormatUtil.RightJustified) + " "
 					+ FormatUtil.padValue(atoms[i].atomProperties.symbol, 3, FormatUtil.LeftJustified) + " 0"
-					+ FormatUtil.padValue(atoms[i].charge, 3, FormatUtil.RightJustified) + "  0  0  0  0  0  0  0  0  0  0";
+					+ FormatUtil.padValue(atoms[i].charge == 0 ? 0 : 4 - atoms[i].charge, 3, FormatUtil.RightJustified) + "  0  0  0  0  0  0  0  0  0  0";
 
 			bw.write(line);
 			bw.newLine();

@@ -25,11 +25,10 @@ public class MolproCartesianFormat extends XYZFormat
         do
         {
             s = in.readLine();
-            s.toLowerCase();
+            s = s.toLowerCase();
         }
-        while (s.indexOf("geometry") != -1);
-		// Skips three more lines after the search loop before the XYZ reader takes over.
-		in.readLine();
+        while (s.indexOf("geometry") == -1);
+		// Skips the count and comment lines after the geometry line before the XYZ reader takes over.
 		in.readLine();
 		in.readLine();
 		super.load(in,model);

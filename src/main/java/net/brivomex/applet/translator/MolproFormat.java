@@ -176,11 +176,11 @@ public class MolproFormat extends GaussianFormat
 				continue;
 
 			String name=valueString.substring(0,index).trim();
-			valueString=valueString.substring(index+1);
+			valueString=valueString.substring(index+1).trim();
 			try
 			{
-				// Only the text up to the first space after "=" is parsed. Values that are not
-				// numbers are silently skipped.
+				// Blanks after "=" are dropped, then only the text up to the next space is parsed.
+				// Values that are not numbers are silently skipped.
 				index=valueString.indexOf(" ");
 				if (index!=-1)
 					valueString=valueString.substring(0,index);
@@ -201,7 +201,7 @@ public class MolproFormat extends GaussianFormat
     {
         BufferedWriter out = new BufferedWriter(writer);
 
-        out.write("GEOMETRY={");
+        out.write("GEOMETRY={ANGSTROM");
         out.newLine();
 
 		StringWriter sw = new StringWriter();

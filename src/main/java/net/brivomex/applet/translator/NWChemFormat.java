@@ -30,8 +30,10 @@ public class NWChemFormat extends GaussianFormat {
 
 		// get to the record containing "geometry" (case-insensitive)
 		BufferedReader reader = new BufferedReader(inStream);
+		// Without such a record the text is read as the bare z-matrix and variables that save writes.
+		reader.mark(1 << 20);
 		while (true) {
-			if ((line = reader.readLine()) == null) { throw new IOException("Invalid file format"); }
+			if ((line = reader.readLine()) == null) { reader.reset(); super.load(reader, model); return; }
 
 			if (line.toLowerCase().indexOf("geometry") != -1) {
 				break;
@@ -40,8 +42,8 @@ public class NWChemFormat extends GaussianFormat {
 
 		// next line says if Cartesian or z-matrix
 		line = reader.readLine();
-		// Lowercasing lets "ZMATRIX", "zmatrix" and "zm..." all select the z-matrix branch.
-		line = line.toLowerCase();
+		// Lowercasing and trimming let "ZMATRIX", "  zmatrix" and "zm..." all select the z-matrix branch.
+		line = line.toLowerCase().trim();
 		boolean lineIsZMatrix = line.startsWith("zm");
 		String strippedLines = "";
 		if (lineIsZMatrix == false) {

@@ -26,15 +26,18 @@ public class QChemFormat extends GaussianFormat {
         BufferedReader br = new BufferedReader(reader);
         String line;
 
-        // Finds the first line containing "$molecule" in any case. Reaching the end without it
-        // leaves line null and fails below.
+        // Finds the first line containing "$molecule" in any case. Without it the text is read as
+        // the bare z-matrix and variables that save writes.
+        br.mark(1 << 20);
         while ((line = br.readLine()) != null) {
             if (line.toLowerCase().indexOf("$molecule") != -1) {
                 break;
             }
         }
         if (line == null) {
-            throw new IOException("Invalid file format");
+            br.reset();
+            super.load(br, model);
+            return;
         }
 
         // Skips one line after the marker, then reads the first geometry line.

@@ -265,7 +265,7 @@ public class TinkerFormat extends Translator {
                 bw.write(FormatUtil.padValue(a.vert_world.y - yOffset + 0.6 * Math.sin((double) j * 109.471220634 / Math.PI), 10, FormatUtil.RightJustified));
                 bw.write(FormatUtil.padValue(a.vert_world.z - zOffset, 10, FormatUtil.RightJustified));
                 bw.write(FormatUtil.padValue(20, 3, FormatUtil.RightJustified) + " ");
-                bw.write(" " + FormatUtil.padValue(i + 1, 3, FormatUtil.RightJustified));
+                bw.write(" " + FormatUtil.padValue(atomNums[i], 3, FormatUtil.RightJustified));
                 bw.newLine();
             }
         }
