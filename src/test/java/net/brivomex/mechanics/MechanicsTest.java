@@ -57,6 +57,14 @@ public class MechanicsTest {
         return mol;
     }
 
+    /** As MolViewController.cleanupComprehensiveMechanics does, with the harmonic analysis. */
+    private static Mechanics.MechanicsResults comprehensiveMechanics(Molecule mol) {
+        CleanupUtil.cleanupAddH(mol);
+        CleanupUtil.cleanupHybridization(mol);
+        mol.getZMatrix().update();
+        return CleanupUtil.cleanupGeometryMechanics(mol, true, true, true, false);
+    }
+
     private static double distance(Molecule mol, int i, int j) {
         return mol.getAtoms().get(i).vert_world.distanceFrom(mol.getAtoms().get(j).vert_world);
     }
@@ -103,6 +111,18 @@ public class MechanicsTest {
         // the six highest modes are the C-H stretches
         assertTrue(results.frequencies.get(18, 0) > 2700);
         assertEquals(8, MechanicsUtil.generateVibrationalModeString(results, 23).split(":").length);
+
+        // ethanol's oxygen carries two massless lone pairs, which follow the atoms
+        mol = molecule("C,C,O", 0, 1, 1, 1, 2, 1);
+        results = comprehensiveMechanics(mol);
+        assertEquals(27, results.frequencies.numRows);
+        assertTrue(results.frequencies.get(0, 0) > -50 && results.frequencies.get(5, 0) < 50);
+        assertTrue(results.frequencies.get(6, 0) > 150);
+        assertEquals(9, MechanicsUtil.generateVibrationalModeString(results, 26).split(":").length);
+        // the energy alone (mechanicsEnergy) ignores the lone-pair angles of its own run only
+        double energy = CleanupUtil.cleanupGeometryMechanics(mol, true, false, false, false).energy;
+        CleanupUtil.cleanupGeometryMechanics(mol, false, false, false, false);
+        assertEquals(energy, CleanupUtil.cleanupGeometryMechanics(mol, true, false, false, false).energy, 0.01);
     }
 
     @Test
@@ -116,11 +136,7 @@ public class MechanicsTest {
                 bonds[3 * i + 2] = 1;
             }
             Molecule mol = molecule(n == 6 ? "C,C,C,C,C,C" : "C,C,C", bonds);
-            // as MolViewController.cleanupComprehensiveMechanics does
-            CleanupUtil.cleanupAddH(mol);
-            CleanupUtil.cleanupHybridization(mol);
-            mol.getZMatrix().update();
-            Mechanics.MechanicsResults results = CleanupUtil.cleanupGeometryMechanics(mol, true, true, true, false);
+            Mechanics.MechanicsResults results = comprehensiveMechanics(mol);
 
             assertFalse(results.error);
             assertEquals(3 * n, mol.getAtoms().size());
@@ -130,6 +146,14 @@ public class MechanicsTest {
             for (int i = 0; i < n; i++)
                 assertEquals(n == 6 ? 1.536 : 1.51, distance(mol, i, (i + 1) % n), 0.015);
         }
+
+        // benzene's ring is its pi system: every bond between single and double, and the bond
+        // orders held in the Hessian leave translations and rotations near zero
+        Molecule mol = molecule("C,C,C,C,C,C", 0, 1, 2, 1, 2, 1, 2, 3, 2, 3, 4, 1, 4, 5, 2, 5, 0, 1);
+        Mechanics.MechanicsResults results = comprehensiveMechanics(mol);
+        for (int i = 0; i < 6; i++)
+            assertEquals(1.397, distance(mol, i, (i + 1) % 6), 0.005);
+        assertTrue(results.frequencies.get(0, 0) > -50 && results.frequencies.get(5, 0) < 50);
     }
 
     @Test
@@ -143,7 +167,7 @@ public class MechanicsTest {
                 { "C,C,C", "1 4 4 5 5 5 5" },
                 { "C,C,Cl", "1 1 12 5 5 5 5 5" },
                 { "C,C,S", "1 1 15 5 5 5 5 5 5" },
-                { "C,C,C,C,C,C", "50 50 50 50 50 50 5 5 5 5 5 5" },
+                { "C,C,C,C,C,C", "2 2 2 2 2 2 5 5 5 5 5 5" },
         };
         int[][] bonds = {
                 { 0, 1, 1, 1, 2, 1 },

@@ -12,6 +12,7 @@ import net.brivomex.mechanics.terms.Electrostatic;
 import net.brivomex.mechanics.terms.MechanicsTerm;
 import net.brivomex.mechanics.terms.OPBend;
 import net.brivomex.mechanics.terms.PiBondStretch;
+import net.brivomex.mechanics.terms.PiSystem;
 import net.brivomex.mechanics.terms.PiTorsion;
 import net.brivomex.mechanics.terms.StretchBend;
 import net.brivomex.mechanics.terms.Torsion;
@@ -259,6 +260,11 @@ public class MinimizeEnergy extends ConjugateGradient
             }
         }
 
+        // The pi system goes first, so the bond orders it hands to the pi bonds and pi torsions
+        // come from the same geometry.
+        if(piAtoms.size() > 0)
+            terms.add(0, new PiSystem(piAtoms,piBondStretches,piTorsions));
+
         // Whole-molecule terms that take no atoms, added after all bonded terms.
         terms.add(new VanDerWaals());
         terms.add(new Electrostatic());
@@ -374,25 +380,20 @@ public class MinimizeEnergy extends ConjugateGradient
     // this code is not vectorized at all
     public DenseMatrix64F calculateMassWeightedHessian()
     {
-        // Atom class 20 atoms are counted and left out of the matrix. With 5 atoms and 1 dummy the
-        // Hessian is 12 by 12.
+        // Lone pairs (atom class 20) have no mass: their rows and columns are left unweighted, and
+        // HarmonicAnalysis folds them out.
         double vec[] = new double[3*natom+1];
-        int numDummies = 0;
 
         for(int i = 0; i < natom; i++)
         {
             Atom a = (Atom)atoms.get(i);
-
-            // atom class 20 marks a dummy atom
-            if(a.atom_class == 20)
-                numDummies++;
 
             vec[3*i+1] = a.x;
             vec[3*i+2] = a.y;
             vec[3*i+3] = a.z;
         }
 
-        DenseMatrix64F hessian = new DenseMatrix64F(3*(natom-numDummies),3*(natom-numDummies));
+        DenseMatrix64F hessian = new DenseMatrix64F(3*natom,3*natom);
 
         double hGradient0[] = new double[3*natom+1];
         double hGradient2[] = new double[3*natom+1];
@@ -410,21 +411,20 @@ public class MinimizeEnergy extends ConjugateGradient
                 "Warning: not a minimum energy configuration; rms gradient = " + 
                 rms);
         }
-        
-        // row and col count only non-dummy coordinates, while i and j index all of them.
-        int row = 0;
+
+        // The pi bond orders are held at the values just set while the Hessian is formed, so it
+        // is the symmetric second derivative of one energy.
+        MechanicsTerm piSystem = terms.get(0) instanceof PiSystem ? terms.remove(0) : null;
+
         // for each atom and coordinate, displace it, calculate the gradient,
         // number-form the Hessian elements
         for(int i = 0; i < 3*natom; i++)
         {
-            if(atoms.get(i/3).atom_class == 20)
-                continue;
-
             // if calculation is cancelled, throw an exception
             if(Thread.interrupted())
                 throw new RuntimeException("Hessian calculation cancelled");
 
-            double atomMass = MechanicsTerm.getMass((Atom)atoms.get(i/3));
+            double atomMass = hessianMass((Atom)atoms.get(i/3));
             double hStep = 0.000001;
 
             // negative displacement
@@ -435,28 +435,29 @@ public class MinimizeEnergy extends ConjugateGradient
             dfunc(vec,hGradient2);
             vec[i+1] -= hStep;
 
-            int col = 0;
-            // fill the hessian, leave dummy atoms out
+            // fill the hessian
             for(int j = 0; j < 3*natom; j++)
             {
-                if(atoms.get(j/3).atom_class == 20)
-                    continue;
-
                 // Central difference, H = (g(+h) - g(-h)) / (2h), divided by sqrt(m_i * m_j) for
                 // mass weighting.
                 double hValue = (hGradient2[j+1] - hGradient0[j+1]) /2/hStep/
                     Math.sqrt(atomMass *
-                        MechanicsTerm.getMass((Atom)atoms.get(j/3)));
+                        hessianMass((Atom)atoms.get(j/3)));
                 // Both mirrored cells are written, so a later row overwrites the pair. Element
                 // (a,b) with a < b keeps the value computed for row b, and the matrix stays
                 // symmetric.
-                hessian.set(row,col,hValue);
-                hessian.set(col,row,hValue);
-                col++;
+                hessian.set(i,j,hValue);
+                hessian.set(j,i,hValue);
             }
-            row++;
         }
+        if(piSystem != null)
+            terms.add(0, piSystem);
 
         return hessian;
+    }
+
+    private static double hessianMass(Atom a)
+    {
+        return a.atom_class == 20 ? 1 : MechanicsTerm.getMass(a);
     }
 }

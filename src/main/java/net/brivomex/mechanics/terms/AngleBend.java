@@ -69,8 +69,10 @@ public class AngleBend extends MechanicsTerm {
 	 */
 	public void ignore() {
 
-		// When param came from the shared list, this zeroes the force for every angle bend that
-		// uses the same entry.
+		// A copy of its own, so the shared entry of the cached force field keeps its force.
+		ForceField.AngleBendParam shared = param;
+		param = forceField.new AngleBendParam();
+		param.ideal = shared.ideal;
 		param.force = 0.0;
 	}
 

@@ -22,35 +22,52 @@ public class HarmonicAnalysis
 	/**
 	 * Fills results.frequencies (n x 1, cm-1, ascending; a negative eigenvalue gives a negative,
 	 * i.e. imaginary, frequency) and results.eigenvectors (n x n, one normalized Cartesian
-	 * displacement per column, rows in the Hessian's atom order) from results.hessian. Atoms of
-	 * class 20 (lone pairs) are not in the Hessian.
+	 * displacement per column, rows in the atom order without the lone pairs) from
+	 * results.hessian, whose rows run over all atoms. Lone pairs (class 20) have no mass, so they
+	 * stay at their energy minimum as the atoms move: their coordinates are eliminated from the
+	 * Hessian (its Schur complement) before the modes are found.
 	 */
 	public static void doHarmonicAnalysis(Molecule molecule, MechanicsResults results)
 	{
-		int n = results.hessian.numRows;
+		ArrayList<Atom> atoms = molecule.getAtoms();
+		int size = results.hessian.numRows;
+		double h[][] = new double[size][size];
+		for ( int i=0; i<size; i++ )
+			for ( int j=0; j<size; j++ )
+				h[i][j] = results.hessian.get(i, j);
+
+		for ( int k=0; k<size; k++ )
+		{
+			if ( atoms.get(k/3).atom_class != 20 )
+				continue;
+			for ( int i=0; i<size; i++ )
+				for ( int j=0; j<size; j++ )
+					if ( i != k && j != k )
+						h[i][j] -= h[i][k]*h[k][j]/h[k][k];
+		}
+
+		// the atoms that move, as 1-based rows of the reduced matrix
+		int n = 0;
+		int index[] = new int[size+1];
+		double invSqrtMass[] = new double[size+1];
+		for ( int i=0; i<size; i++ )
+		{
+			if ( atoms.get(i/3).atom_class == 20 )
+				continue;
+			index[++n] = i;
+			// 1/sqrt(mass) turns a mass-weighted mode into a Cartesian displacement
+			invSqrtMass[n] = 1.0/Math.sqrt(MechanicsTerm.getMass(atoms.get(i/3)));
+		}
+
 		double a[][] = new double[n+1][n+1];
 		double d[] = new double[n+1];
 		double v[][] = new double[n+1][n+1];
-
 		for ( int i=1; i<=n; i++ )
 			for ( int j=1; j<=n; j++ )
-				a[i][j] = results.hessian.get(i-1, j-1);
+				a[i][j] = h[index[i]][index[j]];
 
 		MatrixUtil.jacobi(a, n, d, v);
 		MatrixUtil.eigsrt(d, v, n);
-
-		// 1/sqrt(mass) of each row turns a mass-weighted mode into a Cartesian displacement
-		double invSqrtMass[] = new double[n+1];
-		ArrayList<Atom> atoms = molecule.getAtoms();
-		int row = 1;
-		for ( int i=0; i<atoms.size() && row<=n; i++ )
-		{
-			Atom atom = atoms.get(i);
-			if ( atom.atom_class == 20 )
-				continue;
-			for ( int k=0; k<3; k++ )
-				invSqrtMass[row++] = 1.0/Math.sqrt(MechanicsTerm.getMass(atom));
-		}
 
 		results.frequencies = new DenseMatrix64F(n, 1);
 		results.eigenvectors = new DenseMatrix64F(n, n);
