@@ -30,7 +30,7 @@ public class AdjustViewController {
         if (zm.scanExists())
             zm.deleteScan();
 
-        ZMatrixDescription.ZMatrixEntry zmEntry = null;
+        net.brivomex.applet.zmatrix.ZMatrixEntry zmEntry = null;
         switch (atomList.size()) {
             case 2:
                 zmEntry = zm.findBondLengthEntry(atomList.get(0), atomList.get(1));

@@ -86,7 +86,7 @@ public class LookupViewController extends
 			// added below.
 			URLs.clear();
 
-			URLs.add("https://cactus.nci.nih.gov/chemical/structure/"
+			URLs.add(BASE_URL
 					+ encodedMoleculeName + "/file?format=sdf&get3d=true");
 
 			load(URLs, true);
@@ -103,11 +103,11 @@ public class LookupViewController extends
 			URLs.clear();
 			// The order of these three URLs fixes the indices read in onResolveByStructure: 0 is
 			// stdinchi, 1 is names, 2 is iupac_name.
-			URLs.add("https://cactus.nci.nih.gov/chemical/structure/"
+			URLs.add(BASE_URL
 					+ encodedModel + "/stdinchi");
-			URLs.add("https://cactus.nci.nih.gov/chemical/structure/"
+			URLs.add(BASE_URL
 					+ encodedModel + "/names");
-			URLs.add("https://cactus.nci.nih.gov/chemical/structure/"
+			URLs.add(BASE_URL
 					+ encodedModel + "/iupac_name");
 
 			load(URLs, true);

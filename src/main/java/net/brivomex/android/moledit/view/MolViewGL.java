@@ -25,7 +25,7 @@ public class MolViewGL extends GLView {
     BitmapProcessor callback;
     private Graphics3D g3d;
     private Model model;
-    private GLPerspective perspective;
+    private GLPerspective perspective = new GLPerspective();
     private boolean rebuildModelNeeded = true;
     private boolean resetNeeded = false;
     boolean takeScreenshot = false;
