@@ -60,7 +60,8 @@ public class MainActivity extends FragmentActivity {
 			handleIntent();
 
 		promptForRating();
-		promptForHelp();
+		if (savedInstanceState == null)
+			promptForHelp();
 
 		purchaser = new BrivoMexPremiumPurchaser(this);
 

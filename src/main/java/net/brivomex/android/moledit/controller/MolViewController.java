@@ -63,7 +63,8 @@ public class MolViewController extends
 				splitFilename[splitFilename.length - 1], Toast.LENGTH_SHORT).show();
 			return;
 		}
-		loadFromString(data, importer);
+		if (!loadFromString(data, importer))
+			Toast.makeText(mvc.getContext(), "Cannot import " + filename, Toast.LENGTH_SHORT).show();
 	}
 
 	public void saveModelToTempFile() {
