@@ -2,7 +2,7 @@
  * Loopback stand-in for the NCI Cactus chemical structure resolver
  * (https://cactus.nci.nih.gov/chemical/structure/), serving the requests the app's
  * LookupViewController.CactusResolver makes under http://127.0.0.1:<port>/chemical/structure/ :
- * <name>/file?format=sdf&get3d=true, and <MOL text>/stdinchi, /names, /iupac_name.
+ * <name>/file?format=sdf&get3d=true, and <MOL text>/stdinchi, /stdinchikey, /names, /iupac_name.
  * OPSIN turns names into structures, CDK builds 3D coordinates, writes and reads MOL and computes
  * the standard InChI. Names are known for a structure only after it was resolved here by name.
  */
@@ -110,6 +110,9 @@ public class CactusStub {
         return sdf(molecule);
       case "stdinchi":
         return inchi;
+      case "stdinchikey":
+        return inchi == null ? null
+            : "InChIKey=" + InChIGeneratorFactory.getInstance().getInChIGenerator(molecule).getInchiKey();
       case "names":
         return names == null ? null : String.join("\n", names);
       case "iupac_name": // OPSIN names nothing, so the first name asked stands for it

@@ -101,14 +101,16 @@ public class LookupViewController extends
 			encodedModel = encodedModel.replace("+", "%20");
 
 			URLs.clear();
-			// The order of these three URLs fixes the indices read in onResolveByStructure: 0 is
-			// stdinchi, 1 is names, 2 is iupac_name.
+			// The order of these URLs fixes the indices read in onResolveByStructure: 0 is
+			// stdinchi, 1 is names, 2 is iupac_name, 3 is stdinchikey.
 			URLs.add(BASE_URL
 					+ encodedModel + "/stdinchi");
 			URLs.add(BASE_URL
 					+ encodedModel + "/names");
 			URLs.add(BASE_URL
 					+ encodedModel + "/iupac_name");
+			URLs.add(BASE_URL
+					+ encodedModel + "/stdinchikey");
 
 			load(URLs, true);
 		}
@@ -137,6 +139,7 @@ public class LookupViewController extends
 				moleculeInfo.put("stdinchi", getData(0));
 				moleculeInfo.put("names", getData(1));
 				moleculeInfo.put("iupac_name", getData(2));
+				moleculeInfo.put("stdinchikey", getData(3));
 			}
 			// Stoichiometry and molar mass are computed locally from the model, so they remain
 			// even when the server fails or verification drops the server entries.
@@ -151,6 +154,7 @@ public class LookupViewController extends
 				moleculeInfo.remove("stdinchi");
 				moleculeInfo.remove("names");
 				moleculeInfo.remove("iupac_name");
+				moleculeInfo.remove("stdinchikey");
 			}
 		}
 
