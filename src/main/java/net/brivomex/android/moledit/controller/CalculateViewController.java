@@ -50,7 +50,7 @@ public class CalculateViewController extends net.brivomex.mobile.moledit.control
         ArrayList<String> list = new ArrayList<>();
         for (int i = 0; i < getCachedWavefunction().getNumMolecularOrbitals(); i++) {
             MolecularOrbital mo = getCachedWavefunction().getMolecularOrbital(i);
-            list.add("(" + Integer.toString(i + 1) + ")   " + FormatUtil.formatDecimal(mo.getEnergy(), 2) + " eV   " + Integer.toString(mo.getOccupancy()) + "e-");
+            list.add("(" + Integer.toString(i + 1) + ")   " + FormatUtil.formatDecimal(mo.getEnergyAs(Wavefunction.EnergyUnits.eV), 2) + " eV   " + Integer.toString(mo.getOccupancy()) + "e-");
         }
         return list;
     }
