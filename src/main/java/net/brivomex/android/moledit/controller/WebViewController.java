@@ -462,7 +462,7 @@ public class WebViewController extends net.brivomex.mobile.moledit.controller.We
     public void setVibrationalMode(String vectors, int currentIndex, double scaleFactor, double frequency)
     {
         clearProperties();
-        molView.getModel().setVibrationalMode(vectors,frequency);
+        molView.getModel().setVibrationalMode(vectors,scaleFactor);
         redrawAndClose();
     }
 
@@ -491,7 +491,7 @@ public class WebViewController extends net.brivomex.mobile.moledit.controller.We
     public void animateVibrationalMode(String vectors, int currentIndex, double scaleFactor, double frequency, int millisBetweenFrames)
     {
         clearProperties();
-        masterViewController.getMolViewController().animateVibrationalMode(vectors,currentIndex,scaleFactor,frequency, millisBetweenFrames);
+        masterViewController.getMolViewController().animateVibrationalMode(vectors,currentIndex,frequency,scaleFactor, 1000 / millisBetweenFrames);
         redrawAndClose();
         masterViewController.getToolBar().updateButtons();
     }

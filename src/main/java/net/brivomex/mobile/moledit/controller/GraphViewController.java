@@ -190,7 +190,7 @@ public abstract class GraphViewController {
 
   /**
    * Input is whitespace-separated numbers, one row per line. The first line's token count decides
-   * whether rows hold 2 or 3 values, and points use the first two.
+   * whether rows hold 2 or 3 values; points pair x with the second value, then with the third.
    */
   private ArrayList<DataPoint> getDataPointsForDOS(String dosString) {
     ArrayList<Double> data = new ArrayList<Double>();
@@ -251,7 +251,7 @@ public abstract class GraphViewController {
     }
     if (guessThreeCol) {
       for (int i = 0; i < dataX.size(); i++) {
-        dataPoints.add(new DataPoint(dataX.get(i).doubleValue(), dataY.get(i).doubleValue()));
+        dataPoints.add(new DataPoint(dataX.get(i).doubleValue(), data.get(i).doubleValue()));
       }
     }
     return dataPoints;
