@@ -1,5 +1,7 @@
 package net.brivomex.applet.j3d;
 
+import net.brivomex.mechanics.util.MatrixUtil;
+
 /**
  * A 4x4 matrix indexed [row][column].
  */
@@ -62,61 +64,22 @@ public class Matrix4D {
    }
 
    /**
-    * Diagonalizes the symmetric upper-left 3x3 block by Jacobi rotations. The eigenvalues go into
-    * eigenvalues in ascending order and the eigenvectors into the columns of eigenvectors, in the
-    * same order. This matrix is left unchanged.
+    * Diagonalizes the symmetric upper-left 3x3 block. The eigenvalues go into eigenvalues in
+    * ascending order and the eigenvectors into the columns of eigenvectors, in the same order.
+    * This matrix is left unchanged.
     */
    public void diag(double[] eigenvalues, Matrix4D eigenvectors) {
-      double[][] a = new double[3][3];
-      double[][] v = new double[3][3];
-      for (int i = 0; i < 3; i++) {
-         System.arraycopy(matrix[i], 0, a[i], 0, 3);
-         v[i][i] = 1;
-      }
-      for (int sweep = 0; sweep < 50; sweep++) {
-         double off = Math.abs(a[0][1]) + Math.abs(a[0][2]) + Math.abs(a[1][2]);
-         if (off < 1e-15)
-            break;
-         for (int p = 0; p < 2; p++) {
-            for (int q = p + 1; q < 3; q++) {
-               if (a[p][q] == 0)
-                  continue;
-               double theta = (a[q][q] - a[p][p]) / (2 * a[p][q]);
-               double t = Math.signum(theta) / (Math.abs(theta) + Math.sqrt(theta * theta + 1));
-               if (theta == 0)
-                  t = 1;
-               double c = 1 / Math.sqrt(t * t + 1), s = t * c;
-               for (int k = 0; k < 3; k++) {
-                  double akp = a[k][p], akq = a[k][q];
-                  a[k][p] = c * akp - s * akq;
-                  a[k][q] = s * akp + c * akq;
-               }
-               for (int k = 0; k < 3; k++) {
-                  double apk = a[p][k], aqk = a[q][k];
-                  a[p][k] = c * apk - s * aqk;
-                  a[q][k] = s * apk + c * aqk;
-               }
-               for (int k = 0; k < 3; k++) {
-                  double vkp = v[k][p], vkq = v[k][q];
-                  v[k][p] = c * vkp - s * vkq;
-                  v[k][q] = s * vkp + c * vkq;
-               }
-            }
-         }
-      }
-      int[] order = { 0, 1, 2 };
-      for (int i = 0; i < 2; i++)
-         for (int j = i + 1; j < 3; j++)
-            if (a[order[j]][order[j]] < a[order[i]][order[i]]) {
-               int tmp = order[i];
-               order[i] = order[j];
-               order[j] = tmp;
-            }
+      double[][] a = new double[4][4], v = new double[4][4];
+      double[] d = new double[4];
+      for (int i = 0; i < 3; i++)
+         System.arraycopy(matrix[i], 0, a[i + 1], 1, 3);
+      MatrixUtil.jacobi(a, 3, d, v);
+      MatrixUtil.eigsrt(d, v, 3);
       eigenvectors.identity();
       for (int i = 0; i < 3; i++) {
-         eigenvalues[i] = a[order[i]][order[i]];
+         eigenvalues[i] = d[i + 1];
          for (int k = 0; k < 3; k++)
-            eigenvectors.matrix[k][i] = v[k][order[i]];
+            eigenvectors.matrix[k][i] = v[k + 1][i + 1];
       }
    }
 }

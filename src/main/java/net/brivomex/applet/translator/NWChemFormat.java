@@ -15,8 +15,8 @@ import net.brivomex.applet.zmatrix.ZMatrixDescription;
 import net.brivomex.applet.zmatrix.ZMatrixEntry;
 
 /**
- * Reads only the geometry block. A Cartesian block goes to XYZFormat, and a z-matrix block goes to
- * the inherited Gaussian parser.
+ * Reads only the geometry block, or the bare z-matrix that save writes. A Cartesian block goes to
+ * XYZFormat, and a z-matrix block goes to the inherited Gaussian parser.
  */
 public class NWChemFormat extends GaussianFormat {
 

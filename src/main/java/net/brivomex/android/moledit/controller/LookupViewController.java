@@ -87,7 +87,7 @@ public class LookupViewController extends
 			URLs.clear();
 
 			URLs.add(BASE_URL
-					+ encodedMoleculeName + "/file?format=sdf&get3d=true");
+					+ encodedMoleculeName + "/file?" + RESOLVER_OPTIONS);
 
 			load(URLs, true);
 		}
