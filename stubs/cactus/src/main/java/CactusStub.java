@@ -101,7 +101,8 @@ public class CactusStub {
     IAtomContainer molecule = isMOL ? readMOL(identifier.replace("\\n", "\n")) : byName(identifier);
     if (molecule == null)
       return null;
-    String inchi = standardInChI(molecule);
+    InChIGenerator generator = InChIGeneratorFactory.getInstance().getInChIGenerator(molecule);
+    String inchi = generator.getStatus() == InchiStatus.ERROR ? null : generator.getInchi();
     if (!isMOL && inchi != null)
       namesByInChI.computeIfAbsent(skeleton(inchi), k -> new LinkedHashSet<>()).add(identifier);
     Set<String> names = inchi == null ? null : namesByInChI.get(skeleton(inchi));
@@ -111,8 +112,7 @@ public class CactusStub {
       case "stdinchi":
         return inchi;
       case "stdinchikey":
-        return inchi == null ? null
-            : "InChIKey=" + InChIGeneratorFactory.getInstance().getInChIGenerator(molecule).getInchiKey();
+        return inchi == null ? null : "InChIKey=" + generator.getInchiKey();
       case "names":
         return names == null ? null : String.join("\n", names);
       case "iupac_name": // OPSIN names nothing, so the first name asked stands for it
@@ -208,11 +208,6 @@ public class CactusStub {
     try (MDLV2000Reader reader = new MDLV2000Reader(new StringReader(mol))) {
       return reader.read(SilentChemObjectBuilder.getInstance().newAtomContainer());
     }
-  }
-
-  private static String standardInChI(IAtomContainer molecule) throws Exception {
-    InChIGenerator generator = InChIGeneratorFactory.getInstance().getInChIGenerator(molecule);
-    return generator.getStatus() == InchiStatus.ERROR ? null : generator.getInchi();
   }
 
   private static String skeleton(String inchi) {
