@@ -112,6 +112,10 @@ public class HuckelTest {
         double bohr = WavefunctionGridData.BOHR;
         electrons *= grid.getDx() * grid.getDy() * grid.getDz() / (bohr * bohr * bohr);
         assertEquals(8, electrons, 0.3);
+        // about the asked 27000 points, with near-equal steps
+        assertEquals(27000, grid.getNx() * grid.getNy() * grid.getNz(), 2700);
+        assertEquals(1, grid.getDy() / grid.getDx(), 0.05);
+        assertEquals(1, grid.getDz() / grid.getDx(), 0.05);
 
         model.setWavefunction(HuckelUtil.getRepresentation(model.getMolecule(), wfn, FileType.ESP, 0));
         grid = model.getWavefunction().getGridData();

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +18,7 @@ import net.brivomex.android.util.AndroidUtil;
 import net.brivomex.applet.scenery.molecule.Atom;
 import net.brivomex.applet.scenery.molecule.Molecule;
 import net.brivomex.applet.util.CleanupUtil;
+import net.brivomex.applet.util.EditUtil;
 import net.brivomex.applet.util.MechanicsUtil;
 import net.brivomex.mechanics.main.Mechanics;
 import net.brivomex.mobile.util.PlatformImplementation;
@@ -154,6 +157,18 @@ public class MechanicsTest {
         for (int i = 0; i < 6; i++)
             assertEquals(1.397, distance(mol, i, (i + 1) % 6), 0.005);
         assertTrue(results.frequencies.get(0, 0) > -50 && results.frequencies.get(5, 0) < 50);
+    }
+
+    @Test
+    public void dimethylEtherCleansUpToItsMM2Angle() {
+        // drawn as a user draws it: a bond to the right, then one up
+        Molecule mol = new Molecule();
+        List<Atom> atoms = mol.getAtoms();
+        mol.addBond(mol.addAtom("C", 0, 0, 0), mol.addAtom("O", 1.4, 0, 0), 1);
+        mol.addBond(atoms.get(1), mol.addAtom("C", 1.4, 1.4, 0), 1);
+        Mechanics.MechanicsResults results = comprehensiveMechanics(mol);
+        assertEquals(112, EditUtil.getBondAngle(atoms.get(0), atoms.get(1), atoms.get(2)), 1.5);
+        assertTrue(String.valueOf(results.energy), results.energy < 10);
     }
 
     @Test

@@ -65,7 +65,7 @@ public class Matrix4D {
 
    /**
     * Diagonalizes the symmetric upper-left 3x3 block. The eigenvalues go into eigenvalues in
-    * ascending order and the eigenvectors into the columns of eigenvectors, in the same order.
+    * descending order and the eigenvectors into the columns of eigenvectors, in the same order.
     * This matrix is left unchanged.
     */
    public void diag(double[] eigenvalues, Matrix4D eigenvectors) {
@@ -77,9 +77,9 @@ public class Matrix4D {
       MatrixUtil.eigsrt(d, v, 3);
       eigenvectors.identity();
       for (int i = 0; i < 3; i++) {
-         eigenvalues[i] = d[i + 1];
+         eigenvalues[i] = d[3 - i];
          for (int k = 0; k < 3; k++)
-            eigenvectors.matrix[k][i] = v[k + 1][i + 1];
+            eigenvectors.matrix[k][i] = v[k + 1][3 - i];
       }
    }
 }

@@ -177,7 +177,7 @@ public class NMRHelper {
 
 	/**
 	 * A peak whose atom's first substituent is O stays unsplit. Otherwise each coupled H doubles
-	 * the lines: two couplings give four lines at x ± c1 ± c2, each with height y / 4.
+	 * the lines: two couplings give four lines at x ± c1 / 2 ± c2 / 2, each with height y / 4.
 	 */
 	private ArrayList splitPeaks(ArrayList peaks, double[][] coupling, double arbitraryCoupling) {
 		ArrayList result = new ArrayList();
@@ -214,9 +214,9 @@ public class NMRHelper {
 							c = arbitraryCoupling;
 						}
 						// Halving the height keeps the total intensity constant; the two lines end
-						// up 2c apart.
-						split.add(new NMRPeak(p.x - c, p.y / 2, p.getAtomIndices()));
-						split.add(new NMRPeak(p.x + c, p.y / 2, p.getAtomIndices()));
+						// up c apart.
+						split.add(new NMRPeak(p.x - c / 2, p.y / 2, p.getAtomIndices()));
+						split.add(new NMRPeak(p.x + c / 2, p.y / 2, p.getAtomIndices()));
 					}
 				}
 				result.addAll(split);

@@ -259,10 +259,10 @@ public class TinkerFormat extends Translator {
             for (int j = 0; j < a.mmLonePairs; j++) {
                 bw.write(FormatUtil.padValue(atomNums[i] + j + 1, 3, FormatUtil.LeftJustified) + " ");
                 bw.write(FormatUtil.padValue("Lp", 3, FormatUtil.LeftJustified));
-                // Each lone pair is placed 0.6 from its parent in the x-y plane at an angle set by
-                // j, keeps the parent's z, and is written with type 20.
-                bw.write(FormatUtil.padValue(a.vert_world.x - xOffset + 0.6 * Math.cos((double) j * 109.471220634 / Math.PI), 10, FormatUtil.RightJustified));
-                bw.write(FormatUtil.padValue(a.vert_world.y - yOffset + 0.6 * Math.sin((double) j * 109.471220634 / Math.PI), 10, FormatUtil.RightJustified));
+                // Each lone pair is placed 0.6 from its parent in the x-y plane at j times the
+                // tetrahedral angle, keeps the parent's z, and is written with type 20.
+                bw.write(FormatUtil.padValue(a.vert_world.x - xOffset + 0.6 * Math.cos((double) j * 109.471220634 * Math.PI / 180), 10, FormatUtil.RightJustified));
+                bw.write(FormatUtil.padValue(a.vert_world.y - yOffset + 0.6 * Math.sin((double) j * 109.471220634 * Math.PI / 180), 10, FormatUtil.RightJustified));
                 bw.write(FormatUtil.padValue(a.vert_world.z - zOffset, 10, FormatUtil.RightJustified));
                 bw.write(FormatUtil.padValue(20, 3, FormatUtil.RightJustified) + " ");
                 bw.write(" " + FormatUtil.padValue(atomNums[i], 3, FormatUtil.RightJustified));

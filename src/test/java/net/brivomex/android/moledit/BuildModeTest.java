@@ -126,6 +126,21 @@ public class BuildModeTest {
     }
 
     @Test
+    public void findTurnsAPlanarMoleculeFaceOn() {
+        AppUser user = new AppUser();
+        user.tap(100, 100);
+        user.drag(100, 100, 200, 100);
+        user.drag(100, 100, 100, 160);
+        user.click(R.id.find_button);
+        float[] spread = new float[2];
+        for (int i = 1; i < 3; i++) {
+            spread[0] = Math.max(spread[0], Math.abs(user.x(i) - user.x(0)));
+            spread[1] = Math.max(spread[1], Math.abs(user.y(i) - user.y(0)));
+        }
+        assertTrue(spread[0] > 20 && spread[1] > 20);
+    }
+
+    @Test
     public void cleanupPopupEntries() {
         AppUser user = new AppUser();
         user.tap(100, 100);

@@ -46,6 +46,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -185,6 +186,36 @@ public class ServerModeTest {
         idle();
         assertEquals(SERVER + "/view_job.cgi", web().url);
         assertEquals("jobNumber=7", web().form);
+    }
+
+    /** The web view finishes a page, which answers in turn each question the app asks it. */
+    private void finishPage(String... answers) {
+        WebView view = bridge.getBrivoMexWebView();
+        String asked = shadowOf(view).getLastLoadedUrl();
+        shadowOf(view).getWebViewClient().onPageFinished(view, asked);
+        for (String answer : answers) {
+            if (asked.equals(shadowOf(view).getLastLoadedUrl()))
+                return;
+            asked = shadowOf(view).getLastLoadedUrl();
+            bridge.returnValue(answer);
+            idle();
+        }
+    }
+
+    @Test
+    public void loginJudgesThePagesUpToTheJobManagerAndNoLaterOne() throws Exception {
+        start(SERVER + "/login.cgi", null);
+        click(R.id.brivomex_button);
+        finishPage("false", "true");
+        assertEquals("Invalid BrivoMex username/password", ShadowToast.getTextOfLatestToast());
+        finishPage("false", "false", "invalid_url");
+        assertEquals("Invalid login URL", ShadowToast.getTextOfLatestToast());
+        finishPage("false", "false", "valid_url");
+        int toasts = ShadowToast.shownToastCount();
+        // a job page opened from the Job Manager
+        click(R.id.jobmanager_button);
+        finishPage("false", "false", "invalid_url");
+        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
     private static String job(int number) throws Exception {

@@ -116,7 +116,7 @@ public class SpectrumTest {
         // CH3: a 1:2:1 triplet at 1.5 from the two CH2 protons; CH2: a 1:3:3:1 quartet at 3.55
         String[] records = h1.split(":");
         assertEquals(4 + 8, records.length);
-        double[] methyl = { 1.486, 1.5, 1.5, 1.514 };
+        double[] methyl = { 1.493, 1.5, 1.5, 1.507 };
         double total = 0;
         for (int i = 0; i < records.length; i++) {
             String[] f = field(records[i]);
@@ -124,7 +124,7 @@ public class SpectrumTest {
             if (i < 4)
                 assertEquals(methyl[i], Double.parseDouble(f[2]), 1e-9);
             else
-                assertEquals(3.55, Double.parseDouble(f[2]), 0.021 + 1e-9);
+                assertEquals(3.55, Double.parseDouble(f[2]), 0.0105 + 1e-9);
             total += Double.parseDouble(f[4]);
         }
         assertEquals(20 * 5, total, 1e-9);
@@ -135,12 +135,13 @@ public class SpectrumTest {
 
     @Test
     public void h1SpectrumWithCouplingsUsesTheGroupMeanCoupling() {
-        // J(H7, H4..H6) = 6, 7, 8 Hz and J(H8, H4..H6) = 8, 7, 6 Hz: the mean is 7 Hz
+        // J(H7, H4..H6) = 6, 7, 8 Hz and J(H8, H4..H6) = 8, 7, 6 Hz: the mean is 7 Hz, and the
+        // triplet's lines stand 7 Hz (0.0175 ppm at 400 MHz) apart
         String couplings = "0:0,0:0,0,0:0,0,0,0:0,0,0,0,0:0,0,0,0,0,0:0,0,0,6,7,8,0:0,0,0,8,7,6,0,0";
         String h1 = new NMRHelper(chloroethane()).getH1SpectrumAsString(CHLOROETHANE_SHIFTS, 400, couplings);
 
         String[] records = h1.split(":");
-        double[] methyl = { 1.5 - 0.035, 1.5, 1.5, 1.5 + 0.035 };
+        double[] methyl = { 1.5 - 0.0175, 1.5, 1.5, 1.5 + 0.0175 };
         for (int i = 0; i < 4; i++)
             assertEquals(methyl[i], Double.parseDouble(field(records[i])[2]), 1e-9);
     }

@@ -152,6 +152,8 @@ public class WebViewController extends net.brivomex.mobile.moledit.controller.We
                                             webView.clearPage();
                                             return;
                                         }
+                                        // Logged in: the pages that follow are not judged as login pages.
+                                        webView.setDefaultWebViewClient(new BrivoMexWebView.StandardWebViewClient());
                                     }
                                 });
 

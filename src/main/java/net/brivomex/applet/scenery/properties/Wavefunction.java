@@ -264,7 +264,7 @@ public class Wavefunction extends Scenery {
       nx = (int) Math.max(Math.pow(gridPoints / dy_dx / dz_dx, 1.0 / 3.0) + 1,
           2);
       ny = (int) Math.max(dy_dx * nx + 1, 2);
-      nz = (int) Math.max(dz_dx * ny + 1, 2);
+      nz = (int) Math.max(dz_dx * nx + 1, 2);
 
       // With n-1 intervals, the first and last points fall on the box edges.
       this.dx = dx / (nx - 1);

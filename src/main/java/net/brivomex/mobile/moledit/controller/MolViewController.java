@@ -125,7 +125,7 @@ public abstract class MolViewController {
         mol.getPrincipalAxes(moments, axes);
 
         // Orientation is changed only when the first two principal moments are non-negligible.
-        // Single atoms and near-linear molecules keep just the recentred default view.
+        // Single atoms keep just the recentred default view.
         if (moments[0] > MOMENT_TOL && moments[1] > MOMENT_TOL) {
             // The observer is placed along the first principal axis, looking back toward the
             // centroid, with the second axis as the sideways direction.
