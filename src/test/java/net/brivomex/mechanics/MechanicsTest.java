@@ -160,15 +160,23 @@ public class MechanicsTest {
     }
 
     @Test
-    public void dimethylEtherCleansUpToItsMM2Angle() {
-        // drawn as a user draws it: a bond to the right, then one up
-        Molecule mol = new Molecule();
-        List<Atom> atoms = mol.getAtoms();
-        mol.addBond(mol.addAtom("C", 0, 0, 0), mol.addAtom("O", 1.4, 0, 0), 1);
-        mol.addBond(atoms.get(1), mol.addAtom("C", 1.4, 1.4, 0), 1);
-        Mechanics.MechanicsResults results = comprehensiveMechanics(mol);
-        assertEquals(112, EditUtil.getBondAngle(atoms.get(0), atoms.get(1), atoms.get(2)), 1.5);
-        assertTrue(String.valueOf(results.energy), results.energy < 10);
+    public void lonePairsLetWaterAndDimethylEtherReachTheirMM2Minimum() {
+        // the perturbation before each run is random, so each cleanup is tried a few times
+        for (int run = 0; run < 5; run++) {
+            // a lone O, as a tap builds it
+            Molecule water = new Molecule();
+            water.addAtom("O", 0, 0, 0);
+            assertEquals(0.2, comprehensiveMechanics(water).energy, 0.05);
+
+            // drawn as a user draws it: a bond to the right, then one down
+            Molecule mol = new Molecule();
+            List<Atom> atoms = mol.getAtoms();
+            mol.addBond(mol.addAtom("C", 0, 0, 0), mol.addAtom("O", 1.4, 0, 0), 1);
+            mol.addBond(atoms.get(1), mol.addAtom("C", 1.4, -1.4, 0), 1);
+            Mechanics.MechanicsResults results = comprehensiveMechanics(mol);
+            assertEquals(112, EditUtil.getBondAngle(atoms.get(0), atoms.get(1), atoms.get(2)), 1.5);
+            assertTrue(String.valueOf(results.energy), results.energy < 10);
+        }
     }
 
     @Test

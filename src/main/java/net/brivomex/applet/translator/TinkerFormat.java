@@ -9,6 +9,7 @@ import java.io.Writer;
 import java.util.ArrayList;
 
 import net.brivomex.applet.graph.molecule.MoleculeGraph;
+import net.brivomex.applet.j3d.Coordinates;
 import net.brivomex.applet.model.Model;
 import net.brivomex.applet.scenery.molecule.Atom;
 import net.brivomex.applet.scenery.molecule.Bond;
@@ -255,15 +256,40 @@ public class TinkerFormat extends Translator {
                 bw.write(" " + FormatUtil.padValue(atomNums[i] + j + 1, 3, FormatUtil.RightJustified));
             }
             bw.newLine();
+            // Each lone pair is placed 0.6 from its parent on the side away from its bonds,
+            // opposite the sum of the unit vectors along them (+x for an atom with none; where
+            // they cancel out, along the normal of their plane or across their line). Two are
+            // turned either way out of the plane of the bonds, the tetrahedral angle apart. Each is
+            // written with type 20.
+            Coordinates away = new Coordinates(), side = new Coordinates(), u = new Coordinates();
+            for (Bond b : bonds) {
+                Atom other = b.getAtom1() == a ? b.getAtom2() : (b.getAtom2() == a ? b.getAtom1() : null);
+                if (other != null && b.getBondOrder() > 0 && Coordinates.subtract(a.vert_world, other.vert_world, u).unit()) {
+                    if (side.length() < 1e-6) {
+                        Coordinates.crossprod(away, u, side);
+                    }
+                    Coordinates.add(away, u, away);
+                }
+            }
+            if (away.length() < 1e-6) {
+                away = side.length() < 1e-6 ? perpendicular(u) : new Coordinates(side);
+            }
+            if (!away.unit()) {
+                away.x = 1;
+            }
+            if (side.length() < 1e-6 && Coordinates.crossprod(away, u, side).length() < 1e-6) {
+                side = perpendicular(away);
+            }
+            side.unit();
             // write lone pairs ...
             for (int j = 0; j < a.mmLonePairs; j++) {
                 bw.write(FormatUtil.padValue(atomNums[i] + j + 1, 3, FormatUtil.LeftJustified) + " ");
                 bw.write(FormatUtil.padValue("Lp", 3, FormatUtil.LeftJustified));
-                // Each lone pair is placed 0.6 from its parent in the x-y plane at j times the
-                // tetrahedral angle, keeps the parent's z, and is written with type 20.
-                bw.write(FormatUtil.padValue(a.vert_world.x - xOffset + 0.6 * Math.cos((double) j * 109.471220634 * Math.PI / 180), 10, FormatUtil.RightJustified));
-                bw.write(FormatUtil.padValue(a.vert_world.y - yOffset + 0.6 * Math.sin((double) j * 109.471220634 * Math.PI / 180), 10, FormatUtil.RightJustified));
-                bw.write(FormatUtil.padValue(a.vert_world.z - zOffset, 10, FormatUtil.RightJustified));
+                double t = (j - (a.mmLonePairs - 1) / 2.0) * 109.471220634 * Math.PI / 180;
+                Coordinates lp = Coordinates.add(Coordinates.mult(away, 0.6 * Math.cos(t), new Coordinates()), side, 0.6 * Math.sin(t), new Coordinates());
+                bw.write(FormatUtil.padValue(a.vert_world.x - xOffset + lp.x, 10, FormatUtil.RightJustified));
+                bw.write(FormatUtil.padValue(a.vert_world.y - yOffset + lp.y, 10, FormatUtil.RightJustified));
+                bw.write(FormatUtil.padValue(a.vert_world.z - zOffset + lp.z, 10, FormatUtil.RightJustified));
                 bw.write(FormatUtil.padValue(20, 3, FormatUtil.RightJustified) + " ");
                 bw.write(" " + FormatUtil.padValue(atomNums[i], 3, FormatUtil.RightJustified));
                 bw.newLine();
@@ -298,5 +324,12 @@ public class TinkerFormat extends Translator {
 
         bw.flush();
 
+    }
+
+    /**
+     * A vector across the given unit vector (zero for a zero vector).
+     */
+    private static Coordinates perpendicular(Coordinates v) {
+        return Coordinates.crossprod(v, Math.abs(v.x) < 0.9 ? new Coordinates(1, 0, 0) : new Coordinates(0, 1, 0), new Coordinates());
     }
 }
