@@ -91,14 +91,15 @@ public class Graphics3D extends net.brivomex.mobile.gl.g3d.impl.gl.Graphics3D<In
 			if (i < firstTranslucentBufferSet) {
 				GLES20.glDrawElements(GLES20.GL_TRIANGLES, nVertex.get(i), GLES20.GL_UNSIGNED_SHORT, 0);
 			} else if (i >= firstTranslucentBufferSet) {
-				// In translucent sets, the opaque indices before firstTranslucentTriangleIndex are
+				// In the first translucent set, the opaque indices before firstTranslucentTriangleIndex are
 				// drawn normally. The rest are drawn with colour writes off, so they only lay down
 				// depth.
-				GLES20.glDrawElements(GLES20.GL_TRIANGLES, firstTranslucentTriangleIndex, GLES20.GL_UNSIGNED_SHORT, 0);
+				GLES20.glDrawElements(GLES20.GL_TRIANGLES, tTriangles, GLES20.GL_UNSIGNED_SHORT, 0);
 				GLES20.glColorMask(false, false, false, false);
 				// The offset is in bytes: 2 per unsigned short index.
-				GLES20.glDrawElements(GLES20.GL_TRIANGLES, nVertex.get(i) - firstTranslucentTriangleIndex, GLES20.GL_UNSIGNED_SHORT, 2 * firstTranslucentTriangleIndex);
+				GLES20.glDrawElements(GLES20.GL_TRIANGLES, nVertex.get(i) - tTriangles, GLES20.GL_UNSIGNED_SHORT, 2 * tTriangles);
 				GLES20.glColorMask(true, true, true, true);
+				tTriangles = 0;
 			}
 		}
 
@@ -120,7 +121,7 @@ public class Graphics3D extends net.brivomex.mobile.gl.g3d.impl.gl.Graphics3D<In
 			// later drawing.
 			GLES20.glDepthFunc(GLES20.GL_EQUAL);
 			GLES20.glColorMask(true, true, true, true);
-			GLES20.glDrawElements(GLES20.GL_TRIANGLES, nVertex.get(i) - tTriangles, GLES20.GL_UNSIGNED_SHORT, 2 * firstTranslucentTriangleIndex);
+			GLES20.glDrawElements(GLES20.GL_TRIANGLES, nVertex.get(i) - tTriangles, GLES20.GL_UNSIGNED_SHORT, 2 * tTriangles);
 			GLES20.glDepthFunc(GLES20.GL_LESS);
 
 			tTriangles = 0;
