@@ -68,7 +68,7 @@ public class PeriodicActivity extends Activity {
                     int widthCol = (metrics.widthPixels / 21);
                     int heightCol = (metrics.heightPixels - toolbar.getHeight()) / 12;
                     gridView.setColumnWidth(Math.min(widthCol, heightCol));
-                    int totalWidthUsed = gridView.getNumColumns() * widthCol + (gridView.getNumColumns() - 1) * gridView.getHorizontalSpacing();
+                    int totalWidthUsed = gridView.getNumColumns() * Math.min(widthCol, heightCol) + (gridView.getNumColumns() - 1) * gridView.getHorizontalSpacing();
                     int padding = (metrics.widthPixels - totalWidthUsed) / 2;
                     gridView.setPadding(padding, 0, padding, 0);
                 };
