@@ -76,13 +76,12 @@ public class AdjustViewController {
                 updateCharge(ans[0], newValString);
                 break;
             case 2:
-                molView.getUndoBuffer().archiveModelForUndo();
-
                 try {
                     newVal = Double.parseDouble(newValString);
                 } catch (NumberFormatException e) {
                     return;
                 }
+                molView.getUndoBuffer().archiveModelForUndo();
 
                 EditUtil.setBondLength(ans[0], ans[1], moleculeGraph, newVal);
 
@@ -92,13 +91,12 @@ public class AdjustViewController {
 
                 break;
             case 3:
-                molView.getUndoBuffer().archiveModelForUndo();
-
                 try {
                     newVal = Double.parseDouble(newValString);
                 } catch (NumberFormatException e) {
                     return;
                 }
+                molView.getUndoBuffer().archiveModelForUndo();
 
                 EditUtil.setBondAngle(ans[0], ans[1], ans[2], moleculeGraph, newVal);
 
@@ -107,13 +105,12 @@ public class AdjustViewController {
                 infoView.updateStatusText(molView.getModel().getMolecule(), "Adjust");
                 break;
             case 4:
-                molView.getUndoBuffer().archiveModelForUndo();
-
                 try {
                     newVal = Double.parseDouble(newValString);
                 } catch (NumberFormatException e) {
                     return;
                 }
+                molView.getUndoBuffer().archiveModelForUndo();
 
                 EditUtil.setDihedralAngle(ans[0], ans[1], ans[2], ans[3], moleculeGraph, newVal, false);
 
@@ -125,13 +122,14 @@ public class AdjustViewController {
 
     private void updateCharge(Atom atom, String str) {
         try {
-            mvc.getMolView().getUndoBuffer().archiveModelForUndo();
-
             // One leading plus is stripped, so "+2" becomes 2. A bare "+" is kept and fails to
             // parse. Any parse failure leaves the charge and the view unchanged.
             if (str.startsWith("+") && str.length() > 1)
                 str = str.substring(1);
-            atom.charge = Integer.parseInt(str);
+            int charge = Integer.parseInt(str);
+
+            mvc.getMolView().getUndoBuffer().archiveModelForUndo();
+            atom.charge = charge;
 
             mvc.getMolView().rebuildView();
             mvc.getMolView().drawView();
