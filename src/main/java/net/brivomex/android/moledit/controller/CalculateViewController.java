@@ -71,6 +71,8 @@ public class CalculateViewController extends net.brivomex.mobile.moledit.control
     public void displayHuckelMO(final int moIndex) {
         final Model molModel = mvc.getMolView().getModel();
         AsyncTaskProgressDialog asyncTaskDialog = new AsyncTaskProgressDialog(mvc.getContext()) {
+            private boolean failed = false;
+
             @Override
             protected void doInBackground() {
                 try {
@@ -81,6 +83,7 @@ public class CalculateViewController extends net.brivomex.mobile.moledit.control
                                     moIndex));
                 } catch (Exception e) {
                     System.out.println(e.toString());
+                    failed = true;
                 }
             }
 
@@ -94,6 +97,11 @@ public class CalculateViewController extends net.brivomex.mobile.moledit.control
             @Override
             protected void onPostExecute() {
                 super.onPostExecute();
+
+                if (failed) {
+                    molModel.setWavefunction((WavefunctionRepresentation) null);
+                    mvc.getInfoView().setStatusText("Error rendering wavefunction");
+                }
 
                 mvc.getMolView().rebuildView();
                 mvc.getMolView().drawView();
