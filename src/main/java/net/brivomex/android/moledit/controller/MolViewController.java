@@ -80,10 +80,14 @@ public class MolViewController extends
 				.query(uri, null, null, null, null);
 			// The display name comes from the first row. Its extension is checked against the same
 			// four formats that loadFromString accepts.
-			int columnIndex = uriCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-			uriCursor.moveToFirst();
-			String fileName = uriCursor.getString(columnIndex);
-			uriCursor.close();
+			String fileName;
+			try {
+				int columnIndex = uriCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+				uriCursor.moveToFirst();
+				fileName = uriCursor.getString(columnIndex);
+			} finally {
+				uriCursor.close();
+			}
 			String extension = fileName.split("\\.")[fileName.split("\\.").length - 1];
 			if (!extension.equals("xyz") && !extension.equals("mol") && 
 				!extension.equals("pdb") && !extension.equals("inp")) {
@@ -121,9 +125,13 @@ public class MolViewController extends
 	private String getStringFromFile(Uri fileUri) throws Exception {
 		InputStream fileStream = mvc.getContext().getContentResolver()
 			.openInputStream(fileUri);
-		String fileContents = convertStreamToString(fileStream);
-		// Make sure you close all streams.
-		fileStream.close();
+		String fileContents;
+		try {
+			fileContents = convertStreamToString(fileStream);
+		} finally {
+			// Make sure you close all streams.
+			fileStream.close();
+		}
 		return fileContents;
 	}
 
