@@ -285,11 +285,12 @@ public class WebViewController extends net.brivomex.mobile.moledit.controller.We
      */
     @JavascriptInterface
     public void returnValue(final String result) {
-        if (resultCallback != null) {
+        final ValueCallback<String> callback = resultCallback;
+        if (callback != null) {
             masterViewController.getMainActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    resultCallback.onReceiveValue(result);
+                    callback.onReceiveValue(result);
                 }
             });
         }
@@ -403,8 +404,13 @@ public class WebViewController extends net.brivomex.mobile.moledit.controller.We
      */
     @JavascriptInterface
     public void closeAndWait () {
-        webView.closeView();
-        showWaitDialog();
+        masterViewController.getMainActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                webView.closeView();
+                showWaitDialog();
+            }
+        });
     }
 
     /**
@@ -637,6 +643,15 @@ public class WebViewController extends net.brivomex.mobile.moledit.controller.We
      */
     @JavascriptInterface
     public void setWavefunction(final int jobNumber, final String type, final int mo_index) {
+        masterViewController.getMainActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                showWavefunction(jobNumber, type, mo_index);
+            }
+        });
+    }
+
+    private void showWavefunction(final int jobNumber, final String type, final int mo_index) {
         // Shut off current view
         webView.closeView();
 
@@ -669,25 +684,35 @@ public class WebViewController extends net.brivomex.mobile.moledit.controller.We
                         // Get the file from the server
                         URL url = new URL(baseWebMOURL + "/get_orbital.cgi?jobNumber=" + jobNumber + "&type=" + type + "&index=" + mo_index);
                         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                        connection.setConnectTimeout(5000); // 5 second timeout
+                        try {
+                            connection.setConnectTimeout(5000); // 5 second timeout
 
-                        InputStream in = new BufferedInputStream(connection.getInputStream());
-                        String contents;
+                            InputStream in = new BufferedInputStream(connection.getInputStream());
+                            try {
+                                String contents;
 
-                        StringBuilder sb = new StringBuilder();
-                        BufferedReader br = new BufferedReader(new InputStreamReader(in));
-                        int cp;
-                        while ((cp = br.read()) != -1) {
-                            sb.append((char) cp);
+                                StringBuilder sb = new StringBuilder();
+                                BufferedReader br = new BufferedReader(new InputStreamReader(in));
+                                int cp;
+                                while ((cp = br.read()) != -1) {
+                                    sb.append((char) cp);
+                                }
+                                contents = sb.toString();
+                                FileWriter fw = new FileWriter(cubeFile);
+                                BufferedWriter bw = new BufferedWriter(fw);
+                                try {
+                                    bw.write(contents);
+                                    bw.flush();
+                                } finally {
+                                    fw.close();
+                                }
+
+                            } finally {
+                                in.close();
+                            }
+                        } finally {
+                            connection.disconnect();
                         }
-                        contents = sb.toString();
-                        FileWriter fw = new FileWriter(cubeFile);
-                        BufferedWriter bw = new BufferedWriter(fw);
-                        bw.write(contents);
-                        bw.flush();
-                        fw.close();
-
-                        in.close();
 
                     } catch (Exception e) {
                         throw new RuntimeException(e.getMessage());
