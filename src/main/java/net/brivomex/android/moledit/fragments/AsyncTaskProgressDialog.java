@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.util.Log;
 
 public abstract class AsyncTaskProgressDialog extends ProgressDialog {
     private BackgroundTask task = new BackgroundTask();
@@ -72,7 +73,9 @@ public abstract class AsyncTaskProgressDialog extends ProgressDialog {
         protected void onPostExecute(Void result) {
             try{
                 AsyncTaskProgressDialog.this.onPostExecute();
-            }catch(Exception e){}
+            }catch(Exception e){
+                Log.e("AsyncTaskProgressDialog", "onPostExecute failed", e);
+            }
 
             AsyncTaskProgressDialog.this.dismiss();
         }
@@ -80,7 +83,9 @@ public abstract class AsyncTaskProgressDialog extends ProgressDialog {
         protected void onCancelled() {
             try{
                 AsyncTaskProgressDialog.this.onCancelled();
-            }catch(Exception e){}
+            }catch(Exception e){
+                Log.e("AsyncTaskProgressDialog", "onCancelled failed", e);
+            }
         }
     }
 }
