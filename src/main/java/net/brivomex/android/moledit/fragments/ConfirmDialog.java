@@ -46,7 +46,7 @@ public class ConfirmDialog extends AbstractDialog {
         try {
             show(activity.getFragmentManager(), "ConfirmDialog");
         }catch (Throwable e){
-            throw new RefreshException(e.getMessage(), e.getCause());
+            throw new RefreshException(e.getMessage(), e);
         }
     }
 
