@@ -100,6 +100,12 @@ public class SymmetrySelectionDialog extends AbstractDialog {
         return builder.create();
     }
 
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        cancel();
+    }
+
     /**
      * Resets every element of group x to save[x], undoing all checkbox toggles made since
      * setElements.
