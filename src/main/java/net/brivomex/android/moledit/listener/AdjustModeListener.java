@@ -30,6 +30,7 @@ public class AdjustModeListener extends AbstractListener {
     private boolean selectionBoxEnabled = false;
 
     private boolean mouseDrag = false;
+    private boolean popupWasShowing = false;
     private PointF drag = new PointF();
     private long lastTapTime = 0;
 
@@ -69,6 +70,7 @@ public class AdjustModeListener extends AbstractListener {
                 drag.x = prev.x;
                 drag.y = prev.y;
 
+                popupWasShowing = popup.isShowing();
                 popup.dismiss();
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -100,7 +102,7 @@ public class AdjustModeListener extends AbstractListener {
                     // previous up. lastTapTime is updated on every up, drags included.
                     if (Math.hypot(drag.x - cur.x, drag.y - cur.y) < dragThresh && System.currentTimeMillis() - lastTapTime < doubleTapTimeThresh) {
                         helper.handleDoubleClick((int) cur.x, (int) cur.y);
-                    } else if (!popup.isShowing()) {
+                    } else if (!popupWasShowing && !popup.isShowing()) {
                         helper.handleMouseUp((int) cur.x, (int) cur.y);
                     }
                 }
