@@ -9,6 +9,8 @@ import net.brivomex.android.moledit.view.buttons.AutoResizeTextView;
 import net.brivomex.applet.scenery.molecule.Molecule;
 import net.brivomex.mobile.moledit.view.StatusBarHelper;
 
+import java.util.Locale;
+
 /**
  * Single-line status bar that shows help text for the current editor mode.
  */
@@ -75,7 +77,7 @@ public class InfoView extends AutoResizeTextView implements StatusBarHelper.Stat
         int action = -1;
         // Mode names are matched without regard to case. An unknown name leaves the text as it
         // was, but the text is still resized.
-        switch (mode.toUpperCase()) {
+        switch (mode.toUpperCase(Locale.ROOT)) {
             case "CALCULATE":
                 action = 0;
                 break;
