@@ -55,6 +55,7 @@ public class RightDrawer extends LinearLayout {
                     getMasterViewController().getMolViewController().saveToFile(file.getAbsolutePath());
                 }else {
                     saveas.callOnClick();
+                    return;
                 }
 
                 ((MainActivity) getContext()).toggleDrawer();
