@@ -346,6 +346,7 @@ public class ViewTextButton extends RelativeLayout{
 			if(topView.getChildAt(0) instanceof ImageView) {
 				((ImageView)topView.getChildAt(0)).clearColorFilter();
 			}
+			updateState();
 		} else {
 			// Disabling only recolors and blocks clicks; the toggle state is kept.
 			textView.setTextColor(getResources().getColor(R.color.gray));
