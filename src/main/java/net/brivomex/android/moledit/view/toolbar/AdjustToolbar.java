@@ -202,9 +202,8 @@ public class AdjustToolbar extends AbstractTopToolbar {
 
     private void addScanButton(ViewTextButton scanButton) {
         Molecule mol = molView.getModel().getMolecule();
-        // Enabling counts every selected object, while the click counts only atoms. A mixed
-        // selection can enable the button, and the click then does nothing.
-        int size = mol.getSelection().size();
+        // Enabling counts only selected atoms, the same as the click does.
+        int size = mol.getSelection(Atom.class).size();
 
         if (size == 2 || size == 3 || size == 4)
             scanButton.setEnabled(true);
