@@ -46,6 +46,7 @@ public class CalculateToolbar extends AbstractTopToolbar {
         // Orbitals need at least one atom, and vibrations need at least two.
         int size = molView.getModel().getMolecule().getAtoms().size();
         if (size > 0) {
+            orbitalButton.setEnabled(true);
             orbitalButton.setOnClickListener(new OnClickListener() {
                 public void onClick(View button) {
                     // When the premium check returns false, the click does nothing further.
@@ -63,6 +64,7 @@ public class CalculateToolbar extends AbstractTopToolbar {
             orbitalButton.setEnabled(false);
 
         if (size > 1) {
+            vibrationButton.setEnabled(true);
             vibrationButton.setOnClickListener(new OnClickListener() {
                 public void onClick(View button) {
                     if (mvc.getMainActivity().verifyPremiumAccess()) {
