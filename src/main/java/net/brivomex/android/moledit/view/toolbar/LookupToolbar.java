@@ -39,6 +39,8 @@ public class LookupToolbar extends AbstractTopToolbar {
             infoButton.setEnabled(false);
             databasesButton.setEnabled(false);
         } else {
+            infoButton.setEnabled(true);
+            databasesButton.setEnabled(true);
             infoButton.setOnClickListener(new OnClickListener() {
                 public void onClick(View view) {
                     // Info and database lookups are premium features, and the click does nothing
