@@ -49,12 +49,25 @@ public class AndroidUtil {
 				if (file.exists()) continue;
 				// Read bits from assets
 				InputStream asset = mActivity.getAssets().open(fileName);
-				byte[] buffer = toByteArray(asset);
-				asset.close();
+				byte[] buffer;
+				try {
+					buffer = toByteArray(asset);
+				} finally {
+					asset.close();
+				}
 				// Write bits to cache				
 				FileOutputStream writer = new FileOutputStream(file);
-				writer.write(buffer);
-				writer.close();
+				try {
+					writer.write(buffer);
+					writer.close();
+				} catch (IOException e) {
+					try {
+						writer.close();
+					} finally {
+						file.delete();
+					}
+					throw e;
+				}
 			} catch (Exception e) {
 			}
 		}
@@ -80,8 +93,12 @@ public class AndroidUtil {
 	public static String getAssetContents(Context context, String fname) {
 		try {
 			InputStream inputStream =  context.getAssets().open(fname);
-			// Decoded with the platform default charset.
-			return new String(toByteArray(inputStream));
+			try {
+				// Decoded with the platform default charset.
+				return new String(toByteArray(inputStream));
+			} finally {
+				inputStream.close();
+			}
 		} catch (IOException e) {
 			return "";
 		}
