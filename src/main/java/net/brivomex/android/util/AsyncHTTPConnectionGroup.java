@@ -58,7 +58,7 @@ public class AsyncHTTPConnectionGroup {
 	private void bump() {
 		// Runs from onPostExecute on the UI thread each time a connection finishes. An empty group
 		// never calls it.
-		if (isComplete() || isError()) {
+		if (isComplete() || isError() || isTimeout()) {
 			cancel();
 			dismissDialog();
 			onCompletion();
