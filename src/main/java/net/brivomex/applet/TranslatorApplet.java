@@ -175,9 +175,9 @@ public class TranslatorApplet {
 		ArrayList atoms = model.getMolecule().getAtoms();
 		natom = atoms.size();
 		nperiodic = model.getUnitCell().getNPeriodic();
-		// Two atoms have one internal coordinate (the bond length); otherwise 3N-6, e.g. 3 atoms
-		// give 3 and 4 atoms give 6.
-		dimFreedom = (natom == 2) ? 1 : (3 * natom - 6);
+		// Two atoms have one internal coordinate (the bond length); otherwise 3N-6 but never below
+		// zero, e.g. 3 atoms give 3 and 4 atoms give 6.
+		dimFreedom = (natom == 2) ? 1 : Math.max(0, 3 * natom - 6);
 
 		// examine zmat for constrained variables
 		ZMatrixDescription zmat = model.getMolecule().getZMatrix();
