@@ -98,6 +98,7 @@ public class Graph {
             for(int i=0; i<adjCount; i++){
                 Node n = v.adjacent.nodeAt(i);
                 if( n.isMarked() == false){
+                    n.mark();
                     n.value = v.value + 1;
                     n.path = v;
                     queue.push(n);
