@@ -192,8 +192,8 @@ public class MoleculeGraph extends Graph {
 		int nSubstrLen, nLen;
 		int nAtoms, charge, nOrder;
 
-		// Atoms are only ever added during one search, so atoms reached by earlier branches or
-		// failed attempts are skipped later.
+		// Atoms reached by failed attempts are removed again, so only atoms on the current path or
+		// in earlier matched branches are skipped later.
 		if(root) inStack.clear();
 		inStack.add(atom);
 
@@ -309,9 +309,11 @@ public class MoleculeGraph extends Graph {
 			if(bondOrder == 0 || molecule.getBondBetween(atom, a).getBondOrder() == (bondOrder)){
 				if(a.atomProperties.symbol.equals(thisAtom) || thisAtom.equals("*")){
 					if(a.charge == charge){
+						int mark = inStack.size();
 						if(isConnected(a, newSubstruct, false)){
 							return true;
 						}
+						inStack.subList(mark, inStack.size()).clear();
 					}
 				}
 			}
