@@ -136,6 +136,12 @@ public class ForceField {
 		}catch(IOException e){
 			// Parsing stops on a read error, and the entries read so far remain usable.
 			System.out.println(e.toString());
+		}finally{
+			try{
+				reader.close();
+			}catch(IOException e){
+				System.out.println(e.toString());
+			}
 		}
 	}
 
@@ -163,7 +169,7 @@ public class ForceField {
 			}
 		}
 		// Scans from the last entry backward, so later lines in the file take precedence.
-		for (int i = ntype; i >= 1; i--) {
+		for (int i = ntype - 1; i >= 1; i--) {
 			classid = order[i];
 
 			if (atomic[i] == atom.atomProperties.atomicNumber) {
