@@ -130,8 +130,8 @@ public class UnitCell extends Scenery {
     // repeats until n moves by no more than 1e-12 between passes, capped at 500 passes. After each
     // pass vect3norm holds that change; its starting value (1,0,0) only forces the first pass.
     for (i = 0; vect3norm.length() > 1.0e-12 && i < 500; ++i) {
-      vect3norm.x = Math.cos(alpha) * n.length();
-      vect3norm.y = Math.cos(beta) * n.length();
+      vect3norm.x = Math.cos(beta) * n.length();
+      vect3norm.y = Math.cos(alpha) * n.length();
       vect3norm.z = 1.0;
       transform.transform(vect3norm, n);
       Coordinates.subtract(n, diff, vect3norm);
@@ -357,12 +357,12 @@ public class UnitCell extends Scenery {
     latticeVector = getDirectLattice();
     for (i = 0; i < N; ++i) {
       tempAtom = atoms.get(i);
-      // Counts run to max+1 so images landing on the far faces can be kept. Those images are added
+      // Periodic counts run to max+1 so images landing on the far faces can be kept. Those images are added
       // only when trim is set and they lie within eps of the bounds. Copies with every count at or
       // below max are always added.
       for (a = amin; a <= amax + 1; ++a)
-        for (b = bmin; b <= bmax + 1; ++b)
-          for (c = cmin; c <= cmax + 1; ++c) {
+        for (b = bmin; b <= bmax + (nperiodic > 1 ? 1 : 0); ++b)
+          for (c = cmin; c <= cmax + (nperiodic > 2 ? 1 : 0); ++c) {
             newAtom = new Atom(tempAtom);
             Coordinates.add(newAtom.vert_world, latticeVector[0], a,
                 newAtom.vert_world);
