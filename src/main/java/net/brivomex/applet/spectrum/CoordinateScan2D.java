@@ -76,8 +76,9 @@ public class CoordinateScan2D implements HasInterpolate2D {
         double sy = (max_y - min_y) / (double) (dim2 - 1);
         int ix = (int) Math.floor((x - min_x) / sx);
         int iy = (int) Math.floor((y - min_y) / sy);
-        // Only points inside a grid cell are interpolated; x equal to max_x gives ix = dim1 - 1
-        // and so also returns NaN.
+        // Only points inside a grid cell are interpolated; x equal to max_x uses the last cell.
+        if (ix == dim1 - 1 && x <= max_x) ix--;
+        if (iy == dim2 - 1 && y <= max_y) iy--;
         if (ix < 0 || ix >= dim1 - 1 || iy < 0 || iy >= dim2 - 1) {
             return Double.NaN;
         }
