@@ -36,7 +36,7 @@ public class Spectrum<T extends DataPoint> {
     new PeakSort<T>().sort(peaks);
     findExtrema();
     // The width is raised to at least 1/10000 of the peak range. If all peaks share one x and
-    // lineWidth is 0, stepX becomes 0 and the loop in initGrid never advances.
+    // lineWidth is 0, stepX becomes 0 and the grid holds a single point.
     double lineWidth1 = (maxX - minX) / 10000.0D;
     if (lineWidth1 > a_lineWidth)
       a_lineWidth = lineWidth1;
@@ -106,11 +106,18 @@ public class Spectrum<T extends DataPoint> {
     double x = minX;
     while (x <= maxX) {
       dataPoints.add(new DataPoint(x, 0.0D));
+      if (stepX == 0.0D)
+        break;
       x += stepX;
     }
   }
 
   private void handlePeak(DataPoint peak, double lineWidth, boolean isLorentzian) {
+    if (stepX == 0.0D) {
+      // Single-point grid: add the center value of the shape.
+      dataPoints.get(0).y += (isLorentzian ? 4.0D : 1.0D) * peak.y;
+      return;
+    }
     // Each shape is evaluated only within ±6 widths of the peak.
     double dE = 6.0D * lineWidth;
     double bLoop = peak.x - dE;
