@@ -79,7 +79,7 @@ public class CIFFormat extends Translator {
 	 * Initialize tokenizer.
 	 * Define how characters should be viewed (a: alphabet, w:whitespace)
 	 * This parser can handle:
-	 *  words:			any combination of a,numeric including "?"
+	 *  words:			any combination of printable characters except # and '
 	 *  quoted strings:	any combination of anything enclosed in '
 	 *  comments:		# up to the end of the line
 	 *  data entries:	_*** word/quoted ... _*** word/quoted ...
@@ -101,10 +101,11 @@ public class CIFFormat extends Translator {
         st.wordChars('0', '9'); // numbers
         st.wordChars('.', '.'); // decimal points
         st.wordChars('-', '-'); // dashes
+        st.wordChars('!', '~'); // other printable characters, e.g. charges such as Fe3+
         
         st.commentChar('#');
-        // Commas, '/', '+' and spaces are not word characters. A symmetry operation like
-        // -x,y+1/2,z is therefore one token only when it is quoted.
+        // Commas, '/' and '+' are word characters and spaces are not. A value such as Fe3+ or
+        // -x,y+1/2,z is therefore one token unless it contains spaces.
         st.quoteChar('\'');
         
         st.whitespaceChars(0x00,0x20); // control characters and space
@@ -194,12 +195,10 @@ public class CIFFormat extends Translator {
 		Coordinates tempDirectedCoord=new Coordinates();
 		
 		String label;
-		// An explicit type symbol is used as is. A label is cut down to its leading letters, e.g.
-		// 'C12A' -> 'C', 'Fe1' -> 'Fe', 'O2W' -> 'O'.
-		if (data.containsKey("_atom_site_type_symbol")){
-			label = (String)data.get("_atom_site_type_symbol");
-		} else if (data.containsKey("_atom_site_label")) {
-			label=(String)data.get("_atom_site_label");
+		// An explicit type symbol is preferred over the label. Either is cut down to its leading
+		// letters, e.g. 'C12A' -> 'C', 'Fe1' -> 'Fe', 'O2W' -> 'O', 'Fe3+' -> 'Fe'.
+		if (data.containsKey("_atom_site_type_symbol") || data.containsKey("_atom_site_label")) {
+			label=(String)data.get(data.containsKey("_atom_site_type_symbol") ? "_atom_site_type_symbol" : "_atom_site_label");
 			label=label.replaceAll("\\d.*", ""); // Remove everything from the first digit on
 			label=label.replaceAll("\\W.*", ""); // Remove everything from the first non-word character on
 			if (label.length()>2){
@@ -207,8 +206,8 @@ public class CIFFormat extends Translator {
 			}
 			if (label.equalsIgnoreCase("D")) label="H"; // treat deuterium as hydrogen
 			
-			// Only the label path is checked against stock atom properties; an unknown label skips
-			// the atom silently.
+			// The symbol is checked against stock atom properties; an unknown symbol skips the
+			// atom silently.
 			AtomProperties checkProps=AtomProperties.getStockAtomProperties(label);
 			if (checkProps==null) return; // If we cannot find the atom props, there is no use adding anything
 		} else {
