@@ -33,7 +33,6 @@ public void load(Reader in, Model model) throws IOException
 
       if (st.ttype == StreamTokenizer.TT_EOL) {
 	// TODO: warn user?
-	st.nextToken();
 	continue;
       }
 
