@@ -28,6 +28,7 @@ public void load(Reader in, Model model) throws IOException
     // Bonds are added with updates off, and the graph and Z-matrix are rebuilt once after the
     // loop.
     molecule.setAutoUpdate(false);
+    try {
 	
     // Each record is three numbers: 1-based atom index, 1-based atom index, bond order. Only the
     // token count matters, not line breaks.
@@ -44,9 +45,11 @@ public void load(Reader in, Model model) throws IOException
       
       molecule.addBond(atom1, atom2, iOpt);
     }
+    } finally {
     molecule.setAutoUpdate(true);
 	molecule.getGraph().update();
 	molecule.getZMatrix().update();
+    }
   }
 
   @Override
