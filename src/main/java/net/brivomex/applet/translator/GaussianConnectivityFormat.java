@@ -81,7 +81,8 @@ public class GaussianConnectivityFormat extends Translator
 			}
 
 
-		  type = st.nextToken();
+		  if ( type != StreamTokenizer.TT_EOL && type != StreamTokenizer.TT_EOF )
+			type = st.nextToken();
 		  // Read in each substituent
 		  i2 = 0;
 		  // Order defaults to 1 per row. A later non-numeric order keeps the previous pair's
@@ -112,6 +113,8 @@ public class GaussianConnectivityFormat extends Translator
 				  order );
 		  type = st.nextToken();
 		}
+	  while ( type != StreamTokenizer.TT_EOL && type != StreamTokenizer.TT_EOF )
+		type = st.nextToken();
 	  // After a row ends, only EOF stops the loop. Otherwise the next row is read.
 	  if ( type == StreamTokenizer.TT_EOF )
 		break;
