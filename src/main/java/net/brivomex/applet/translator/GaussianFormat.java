@@ -248,6 +248,10 @@ public class GaussianFormat extends Translator {
 	public void save(Writer output, Model model) throws IOException {
 		Molecule molecule = model.getMolecule();
 		BufferedWriter bw = new BufferedWriter(output);
+		bondLengthVariables = 0;
+		bondAngleVariables = 0;
+		dihedralAngleVariables = 0;
+		variables.clear();
 
 		// The header is a route line, a blank line, a title, a blank line, then charge 0 and
 		// multiplicity 1.
@@ -291,8 +295,8 @@ public class GaussianFormat extends Translator {
 						4, FormatUtil.RightJustified));
 
 				double length = EditUtil.getBondLength(atom, atom_ref1);
-				// The counters are instance fields and are not reset here, so numbering continues
-				// from any earlier save on the same instance.
+				// The counters are instance fields reset at the start of each save, so numbering
+				// starts again from 1.
 				entry.lengthVar = "B" + (++bondLengthVariables);
 
 				// opt values 2 and 3 mark a scan. The variable then starts at the scan start value
