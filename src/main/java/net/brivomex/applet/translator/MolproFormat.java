@@ -32,6 +32,9 @@ public class MolproFormat extends GaussianFormat
     {
         Molecule molecule = model.getMolecule();
 
+        cartesianCoords=false;
+        inAngstroms=false;
+
         BufferedReader in = new BufferedReader(reader);
 
         String s;
@@ -142,15 +145,16 @@ public class MolproFormat extends GaussianFormat
 	}
 
 	/**
-	 * Stores "name=value" assignments in variables. Any line containing "set" takes the
-	 * set,name,value path instead, and that path needs at least three comma-separated fields.
+	 * Stores "name=value" assignments in variables. A line of the form set,name,value (first
+	 * field "set", no "=", at least three comma-separated fields) stores value under name instead.
 	 */
 	private void parseVariables(String s1)
 	{
 		s1=s1.toLowerCase();
 		s1=s1.replace(';',' ');
 
-		if (s1.indexOf("set")!=-1)
+		if (s1.trim().startsWith("set") && s1.trim().substring(3).trim().startsWith(",")
+				&& s1.indexOf('=')==-1 && FormatUtil.split(s1,',').size()>2)
 			{
 				ArrayList<String> tokens = FormatUtil.split(s1,',');
 
