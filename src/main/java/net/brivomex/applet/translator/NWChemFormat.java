@@ -45,21 +45,22 @@ public class NWChemFormat extends GaussianFormat {
 		// Lowercasing and trimming let "ZMATRIX", "  zmatrix" and "zm..." all select the z-matrix branch.
 		line = line.toLowerCase().trim();
 		boolean lineIsZMatrix = line.startsWith("zm");
+		cartesianCoords = false;
 		String strippedLines = "";
 		if (lineIsZMatrix == false) {
 			// cartesian, so this line is already the first line of coordinates
 			strippedLines += line + "\n";
-			// This field is never reset to false, so once set it stays set for later loads on this
-			// instance.
+			// This field is reset to false at the start of each load, so it does not carry over to
+			// later loads on this instance.
 			cartesianCoords = true;
 		}
 
 		// create the (stingy version of) input data stream
 		// stop reading when "end" is found
 		line = reader.readLine();
-		// Any line containing lowercase "end" anywhere closes the block, and that line is not
+		// Any line containing "end" (case-insensitive) anywhere closes the block, and that line is not
 		// kept.
-		while (line.indexOf("end") == -1) {
+		while (line.toLowerCase().indexOf("end") == -1) {
 			strippedLines += line + "\n";
 			if ((line = reader.readLine()) == null) { throw new IOException("Invalid file format"); }
 		}
