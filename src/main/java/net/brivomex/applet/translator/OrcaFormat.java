@@ -132,8 +132,8 @@ public class OrcaFormat extends Translator {
 				dimFixed++;
 			} else if (a2 != null && zmEntry.opt_length == 2) {
 				// The scan fields are overwritten by every coordinate with opt value 2, so only
-				// the last one's start, stop and steps survive. writeScan uses those values for
-				// every scan line.
+				// the last one's start, stop and steps survive. writeScan reads each entry's own
+				// values instead.
 				scanStart = zmEntry.lengthScan_start;
 				scanStop = zmEntry.lengthScan_stop;
 				scanSteps = zmEntry.lengthScan_steps;
@@ -254,13 +254,13 @@ public class OrcaFormat extends Translator {
 				sbLine.append(" ");
 				sbLine.append(FormatUtil.padValue(zmatrix.indexOf(a2),4, FormatUtil.LeftJustified));
 				sbLine.append(" = ");
-				sbLine.append(FormatUtil.padValue(scanStart, 6, FormatUtil.LeftJustified));
+				sbLine.append(FormatUtil.padValue(zmEntry.lengthScan_start, 6, FormatUtil.LeftJustified));
 				sbLine.append(", ");
-				sbLine.append(FormatUtil.padValue(scanStop, 6, FormatUtil.LeftJustified));
+				sbLine.append(FormatUtil.padValue(zmEntry.lengthScan_stop, 6, FormatUtil.LeftJustified));
 				sbLine.append(", ");
 				// The last field is steps + 1. For example, 10 steps write 11, which counts both
 				// the start and stop points.
-				sbLine.append(FormatUtil.padValue(scanSteps+1, 4, FormatUtil.LeftJustified));
+				sbLine.append(FormatUtil.padValue(zmEntry.lengthScan_steps+1, 4, FormatUtil.LeftJustified));
 				bufout.write(sbLine.toString());
 				bufout.newLine();
 			}
@@ -272,11 +272,11 @@ public class OrcaFormat extends Translator {
 						+ " "
 						+ FormatUtil.padValue(zmatrix.indexOf(a3), 4, FormatUtil.LeftJustified)
 						+ " = "
-						+ FormatUtil.padValue(scanStart, 6, FormatUtil.LeftJustified)
+						+ FormatUtil.padValue(zmEntry.angleScan_start, 6, FormatUtil.LeftJustified)
 						+ ", "
-						+ FormatUtil.padValue(scanStop, 6, FormatUtil.LeftJustified)
+						+ FormatUtil.padValue(zmEntry.angleScan_stop, 6, FormatUtil.LeftJustified)
 						+ ", "
-						+ FormatUtil.padValue(scanSteps+1, 4, FormatUtil.LeftJustified));
+						+ FormatUtil.padValue(zmEntry.angleScan_steps+1, 4, FormatUtil.LeftJustified));
 				bufout.newLine();
 			}
 			if (a4 != null && zmEntry.opt_dihedral == 2) {
@@ -289,11 +289,11 @@ public class OrcaFormat extends Translator {
 						+ " "
 						+ FormatUtil.padValue(zmatrix.indexOf(a4), 4, FormatUtil.LeftJustified)
 						+ " = "
-						+ FormatUtil.padValue(scanStart, 6, FormatUtil.LeftJustified)
+						+ FormatUtil.padValue(zmEntry.dihedralScan_start, 6, FormatUtil.LeftJustified)
 						+ ", "
-						+ FormatUtil.padValue(scanStop, 6, FormatUtil.LeftJustified)
+						+ FormatUtil.padValue(zmEntry.dihedralScan_stop, 6, FormatUtil.LeftJustified)
 						+ ", "
-						+ FormatUtil.padValue(scanSteps+1, 4, FormatUtil.LeftJustified));
+						+ FormatUtil.padValue(zmEntry.dihedralScan_steps+1, 4, FormatUtil.LeftJustified));
 				bufout.newLine();
 			}
 		}
