@@ -31,7 +31,7 @@ public class PDBFormat extends Translator {
 		ArrayList<Atom> atoms = molecule.getAtoms();
 		int sn;
 		// maps atom serial numbers (minus one) to indices in the atom list
-		int[] map = new int[10000];
+		int[] map = new int[100000];
 
 		BufferedReader reader = new BufferedReader(inStream);
 		while (true) {
@@ -78,8 +78,8 @@ public class PDBFormat extends Translator {
 						(Double.valueOf(line.substring(38, 46).trim())).doubleValue(),
 						(Double.valueOf(line.substring(46, 54).trim())).doubleValue());
 
-				// map holds the index of the atom just added. Serials must lie in 1..10000, or
-				// this index throws.
+				// map holds the index of the atom just added. Serials must lie in 1..99999, the
+				// range of the five-column field, or this index throws.
 				map[sn - 1] = atoms.size() - 1;
 
 			} else if (s.equalsIgnoreCase("CONECT")) {
