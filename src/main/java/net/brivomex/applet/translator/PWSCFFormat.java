@@ -34,11 +34,8 @@ public class PWSCFFormat extends Translator {
         UnitCell uc = model.getUnitCell();
 
         // getOption returns "" for an absent option, so crystal coordinates are the default.
-        // Nothing here resets the flag, so once true it stays true for later saves on this
-        // instance.
-        if (getOption("cartesianCoordinates").equalsIgnoreCase("true")) {
-            cartesianCoordinates = true;
-        }
+        // The flag is set afresh on every save from the current option value.
+        cartesianCoordinates = getOption("cartesianCoordinates").equalsIgnoreCase("true");
 
         ArrayList<Atom> atoms = mol.getAtoms();
         // Output is buffered over the caller's writer and flushed at the end, not closed.
