@@ -17,7 +17,7 @@ import net.brivomex.applet.zmatrix.ZMatrixEntry;
 
 public class QChemFormat extends GaussianFormat {
     /**
-     * Only ever set to true during load, never back to false.
+     * Set during each load from the first geometry line.
      */
     private boolean cartesianCoords = false;
 
@@ -46,14 +46,15 @@ public class QChemFormat extends GaussianFormat {
 
         // A first geometry line longer than 4 characters is treated as Cartesian input. For
         // example, "C" (length 1) goes to the Z-matrix parser, and "C 0.0 0.0 0.0" goes to XYZ.
+        cartesianCoords = false;
         if (line.length() > 4) {
             cartesianCoords = true;
         }
 
-        // Collects every line up to, but not including, the "$end" line, each newline-terminated.
-        // A missing "$end" raises an IOException.
+        // Collects every line up to, but not including, the "$end" line (in any case), each
+        // newline-terminated. A missing "$end" raises an IOException.
         String data = "";
-        while ((line.indexOf("$end")) == -1) {
+        while ((line.toLowerCase().indexOf("$end")) == -1) {
             data += line + "\n";
             line = br.readLine();
             if (line == null) {
