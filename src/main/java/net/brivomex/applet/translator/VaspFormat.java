@@ -129,8 +129,7 @@ public class VaspFormat extends Translator {
 
         int i;
 
-        if (getOption("cartesianCoordinates").equalsIgnoreCase("true"))
-            cartesianCoordinates = true;
+        cartesianCoordinates = getOption("cartesianCoordinates").equalsIgnoreCase("true");
 
         // Sorting a copy groups each species into one contiguous block, as the count line
         // requires, and leaves the molecule's own atom order unchanged.
