@@ -160,8 +160,7 @@ public class XYZFormat extends Translator {
         if (atoms == null)
             return;
 
-        if (getOption("writeUnitCell").equalsIgnoreCase("true"))
-            writeUnitCell = true;
+        writeUnitCell = getOption("writeUnitCell").equalsIgnoreCase("true");
 
         if (getOption("writeHeader").equalsIgnoreCase("true")) {
             out.write(Integer.toString(atoms.length));
