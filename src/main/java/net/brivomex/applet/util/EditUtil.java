@@ -251,6 +251,7 @@ public class EditUtil {
 				(m.inSameRing(atom2, atom3) && m.inSameRing(atom3, atom4))) { // if
 																				// in
 																				// ring
+			m.getMolecule().notifyObservers();
 			return;
 		}
 
@@ -258,6 +259,7 @@ public class EditUtil {
 
 		if (m.distanceBetween(atom2, atom3) + m.distanceBetween(atom3, atom4) != m
 				.distanceBetween(atom2, atom4)) { // if not linear
+			m.getMolecule().notifyObservers();
 			return;
 		}
 
@@ -311,8 +313,7 @@ public class EditUtil {
 		// The result stays in the plane z = atom1.z. Example: with atom2 on +x from atom1 and a
 		// target of 110 degrees, the direction is 110 degrees from +x.
 		double angle = (targetBondAngle * 0.017453292519943295)
-				- Coordinates.angleBetween(tempCoord, new Coordinates(1.0, 0.0,
-						0.0));
+				+ Math.atan2(tempCoord.y, tempCoord.x);
 
 		newCoords.x = atom1.vert_world.x + targetBondLength * Math.cos(angle);
 		newCoords.y = atom1.vert_world.y + targetBondLength * Math.sin(angle);
