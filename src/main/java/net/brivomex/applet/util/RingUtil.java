@@ -232,16 +232,16 @@ public class RingUtil {
 			// Find indices of the best and worst energies
 			int worst;
 			int ua;
-			if (e[1] > e[2]) {
-				worst = 1;
-				ua = 2;
-			} else {
-				worst = 2;
+			if (e[0] > e[1]) {
+				worst = 0;
 				ua = 1;
+			} else {
+				worst = 1;
+				ua = 0;
 			}
 			
-			int best = 1;
-			for (int i = 1; i < counts * 3 + 1; i++) {
+			int best = 0;
+			for (int i = 0; i < counts * 3 + 1; i++) {
 				if (e[i] <= e[best]) {
 					best = i;
 				}
@@ -365,7 +365,7 @@ public class RingUtil {
 				} else {
 					fixedAtomIndex1 = Math.max(i, fixedAtomIndex1);
 
-					anchorAtomA = anchorAtoms.get(i);
+					anchorAtomA = anchorAtoms.get(fixedAtoms.indexOf(atom));
 					atomB = atom;
 
 					if (anchorAtomA != null) {
