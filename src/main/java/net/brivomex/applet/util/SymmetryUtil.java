@@ -102,6 +102,8 @@ public class SymmetryUtil {
         if (symmetryStr.equals("cubic") && atoms.size() < 20) {
             ArrayList<PointGroup> pointGroups = findPointGroups(atoms,
                     GUESS_SYMMETRY_TOLERANCE);
+            if (pointGroups == null)
+                return "";
             PointGroup mostLikely = (PointGroup) pointGroups.get(0);
             symmetryStr = mostLikely.toString();
             // Mark groups that are only approximate
@@ -210,7 +212,10 @@ public class SymmetryUtil {
      */
     public static boolean hasExactSymmetry(Molecule currentMolecule)
             throws InterruptedException {
-        return (guessPointGroup(currentMolecule).charAt(0) != '*');
+        String symmetryStr = guessPointGroup(currentMolecule);
+        if (symmetryStr.length() == 0)
+            throw new InterruptedException();
+        return (symmetryStr.charAt(0) != '*');
     }
 
     /**
