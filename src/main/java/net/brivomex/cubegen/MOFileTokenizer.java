@@ -23,6 +23,7 @@ public class MOFileTokenizer extends StreamTokenizer
 	wordChars('['  , ']');
 	wordChars('_'  , '_');
 	wordChars('*'  , '*');
+	wordChars('+'  , '+');
     }
 
     public int nextToken() throws IOException	{
