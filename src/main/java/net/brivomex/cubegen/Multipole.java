@@ -593,6 +593,10 @@ public class Multipole {
       coefficientArray = iy3x2z_expansion;
     else if((l == 3) && (k == 1) && (m == 2)) 
       coefficientArray = iy3z2x_expansion;
+    else if((m == 3) && (k == 2) && (l == 1)) 
+      coefficientArray = iz3x2y_expansion;
+    else if((m == 3) && (l == 2) && (k == 1)) 
+      coefficientArray = iz3y2x_expansion;
     else if((k == 2) && (l == 2) && (m == 2)) 
       coefficientArray = ix2y2z2_expansion;
     break;
