@@ -47,7 +47,7 @@ public class  NTODifferenceProperty extends EDProperty
 							continue; // i.e. don't contribute, don't use these
 						}
 						// occupied orbitals count negative, unoccupied positive
-						int spin = ( occ > 0 ? -1 : 1 );
+						int spin = ( occ != 0 ? -1 : 1 );
 						double[] mo_c = mo_coefficients[mo];
 						double mo_value = 0;
 						for( int m = 0; m < nao; m++ )  {
