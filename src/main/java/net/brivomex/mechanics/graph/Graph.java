@@ -53,6 +53,7 @@ public class Graph {
 		/* Breadth-First-Search */
 		
 		start.value = 0;
+		start.mark();
 		queue.clear();
 		queue.push(start);
 		while (!queue.isEmpty())
@@ -74,6 +75,7 @@ public class Graph {
 					// back-pointer toward start.
 					adj.value = current.value + 1;
 					adj.path = current;
+					adj.mark();
 					queue.push(adj);
 					}
 				/* check if adjacent node == end */
