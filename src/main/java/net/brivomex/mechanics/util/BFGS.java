@@ -179,6 +179,9 @@ public abstract class BFGS extends Minimizer
 		if ( slope >= 0.0 )
 		{
 			System.out.println("Roundoff problem in lnsrch.");
+			for ( i=1; i<=n; i++ )
+				xnew[i] = x[i];
+			fvalue[0] = fold;
 			return;
 		}
 		test = 0.0;
