@@ -103,7 +103,7 @@ public class Cone3D extends net.brivomex.mobile.gl.g3d.Cone3D {
             for (int j = 0; j < widthResolution; ++j) {
 
                 // The ring radius shrinks linearly as j moves from the base toward the top point.
-                float cur_scale = r * (widthResolution - j) / (widthResolution - 1);
+                float cur_scale = r * (widthResolution - 1 - j) / (widthResolution - 1);
 
                 // Rings are length / (widthResolution - 1) apart; with 10 rings, j = 9 lands on
                 // the top point.
