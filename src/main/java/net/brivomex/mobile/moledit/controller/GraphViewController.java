@@ -119,7 +119,7 @@ public abstract class GraphViewController {
       graphView.addSeries(spec.getDataPoints());
 
       jcampWriter = new JCAMPWriter(spec.getDataPoints());
-      jcampWriter.initJCAMPHeader("NRM", "PPM");
+      jcampWriter.initJCAMPHeader("NMR SPECTRUM", "PPM");
     }
 
     graphView.reloadData();
