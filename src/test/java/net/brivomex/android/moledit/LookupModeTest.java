@@ -203,7 +203,7 @@ public class LookupModeTest {
                 R.id.sigmaaldrich};
         String[] requests = {
                 "http://webbook.nist.gov/cgi/cbook.cgi?Formula=C2H5OCl&Units=SI",
-                "http://webbook.nist.gov/cgi/cbook.cgi?InChI=1S/C2H5ClO/c3-1-2-4/h4H,1-2H2&Units=SI",
+                "http://webbook.nist.gov/cgi/cbook.cgi?InChI=1S%2FC2H5ClO%2Fc3-1-2-4%2Fh4H%2C1-2H2&Units=SI",
                 "https://pubchem.ncbi.nlm.nih.gov/search/search.cgi {adv_schtp=ident, cmd=search, idsimi_sfile=" + mol
                         + ", in_tp=idsimi, mode=simplequery, q_type=str_file, simp_schtp=fs}",
                 "https://nmrshiftdb.nmr.uni-koeln.de/portal/js_pane/P-Results {MolTxt=" + mol

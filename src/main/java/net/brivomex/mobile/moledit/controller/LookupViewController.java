@@ -69,8 +69,15 @@ public abstract class LookupViewController {
       showErrorMessage("Cannot resolve molecule", "This search cannot be completed.");
       return;
     }
+    String query;
+    try {
+      int eq = stdInChI.indexOf('=') + 1;
+      query = stdInChI.substring(0, eq) + URLEncoder.encode(stdInChI.substring(eq), "UTF-8");
+    } catch (UnsupportedEncodingException e) {
+      query = stdInChI;
+    }
     getWebView().clearPage();
-    getWebView().loadRequest("http://webbook.nist.gov/cgi/cbook.cgi?" + stdInChI + "&Units=SI");
+    getWebView().loadRequest("http://webbook.nist.gov/cgi/cbook.cgi?" + query + "&Units=SI");
   }
 
   public void openNISTSearchByFormula(Model model) {
@@ -227,21 +234,22 @@ public abstract class LookupViewController {
       return false;
 
     // An H with no digit after it means one hydrogen.
-    int stoichHNumber = 1;
-    if ((stoich.length() > stoichHIndex + 1)
-        && (Character.isDigit(stoich.charAt(stoichHIndex + 1))))
-      stoichHNumber = StringUtil.getInstance().getNumericValue(stoich.charAt(stoichHIndex + 1));
+    int stoichHNumber = hydrogenCount(stoich, stoichHIndex);
 
-    int cactusHNumber = 1;
-    if ((formula.length() > cactusHIndex + 1)
-        && (Character.isDigit(formula.charAt(cactusHIndex + 1))))
-      cactusHNumber = StringUtil.getInstance().getNumericValue(formula.charAt(cactusHIndex + 1));
+    int cactusHNumber = hydrogenCount(formula, cactusHIndex);
 
     if (stoichHNumber == cactusHNumber) {
       return true;
     }
 
     return false;
+  }
+
+  private int hydrogenCount(String s, int hIndex) {
+    int end = hIndex + 1;
+    while (end < s.length() && Character.isDigit(s.charAt(end)))
+      end++;
+    return end > hIndex + 1 ? Integer.parseInt(s.substring(hIndex + 1, end)) : 1;
   }
 
   private void doShowMoleculeInfo() {
