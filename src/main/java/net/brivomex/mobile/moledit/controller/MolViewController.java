@@ -372,6 +372,7 @@ public abstract class MolViewController {
                 false,
                 cleanupSelectionOnly);
         mol.setAutoNotifyObservers(true);
+        mol.setAutoUpdate(true);
         return results;
     }
 
@@ -523,6 +524,13 @@ public abstract class MolViewController {
         } catch (IOException e) {
             System.out.println(e.toString());
             return false;
+        } finally {
+            if (ostr != null) {
+                try {
+                    ostr.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 
@@ -563,6 +571,13 @@ public abstract class MolViewController {
         } catch (IOException e) {
             System.out.println(e.toString());
             return false;
+        } finally {
+            if (istr != null) {
+                try {
+                    istr.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 
@@ -664,6 +679,10 @@ public abstract class MolViewController {
                 xmlt.load(bReader, model);
             } catch (IOException e) {
                 System.out.println(e.toString());
+                return;
+            }
+            if (model.getMolecule().getAtoms().size() != nat) {
+                System.out.println("Frame " + (iatom + 1) + " atom count differs");
                 return;
             }
             model.getMolecule().getAtoms().toArray(atoms);
