@@ -276,9 +276,8 @@ public abstract class WebViewController {
     }
 
     protected WavefunctionRepresentation getWavefunctionRepresentation(File file, String type, int index) {
-        try {
-            // The file is read with the platform default charset. A missing file yields null.
-            FileReader reader = new FileReader(file);
+        // The file is read with the platform default charset. A missing file yields null.
+        try (FileReader reader = new FileReader(file)) {
 
             return getWavefunctionRepresentation(reader, type, index);
         }
