@@ -46,7 +46,7 @@ public class UndoBuffer {
 		undoBuffer.ensureCapacity(limit);
 
 		// discard any redo states above the current position
-		while (undoBuffer.size() - 1 > stackPointer && stackPointer >= 0)
+		while (undoBuffer.size() - 1 > stackPointer)
 			undoBuffer.remove(stackPointer + 1);
 		if (undoBuffer.size() >= limit) {
 			undoBuffer.remove(0);
