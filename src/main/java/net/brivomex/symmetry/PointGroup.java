@@ -354,6 +354,8 @@ public class PointGroup {
 		newElements.add(new ProperRotation(center, maxRotation.getAxis(), 2));
 		if (type == 6) // Also S4 for Td
 			newElements.add(new ImproperRotation(center, maxRotation.getAxis(), 4));
+		else if (type == 3) // Sigma-h for Th
+			newElements.add(new Reflection(center, maxRotation.getAxis()));
 		// With a C2 principal axis this makes 4 passes, turning perp by pi/4 each time. The even
 		// passes add the two perpendicular C2 axes 90 degrees apart, and the odd passes add the
 		// four C3 axes in between.
@@ -419,6 +421,7 @@ public class PointGroup {
 		perp.unit();
 
 		newElements.add(new ProperRotation(center, maxRotation.getAxis(), 2));
+		newElements.add(new ProperRotation(center, maxRotation.getAxis(), 4));
 		if (centrosymmetric) {
 			newElements.add(new ImproperRotation(center, maxRotation.getAxis(), 4));
 			newElements.add(new Reflection(center, maxRotation.getAxis())); // sigma-h
@@ -463,7 +466,8 @@ public class PointGroup {
 			perp = perp.rotate(Point3D.O, maxRotation.getAxis(), Math.PI / 4);
 		}
 
-		newElements.add(new Inversion(center));
+		if (centrosymmetric)
+			newElements.add(new Inversion(center));
 
 		return newElements;
 	}
@@ -524,7 +528,7 @@ public class PointGroup {
 				break;
 			case 0:
 
-				axis = maxRotation.getAxis().rotate(Point3D.O, perp, 1.3820857960562192); // C3
+				axis = maxRotation.getAxis().rotate(Point3D.O, perp, Math.PI - 2.4892345134502447); // C3
 				newElements.add(new ProperRotation(center, axis, 3));
 				if (centrosymmetric)
 					newElements.add(new ImproperRotation(center, axis, 6));
@@ -560,7 +564,8 @@ public class PointGroup {
 			perp = perp.rotate(Point3D.O, maxRotation.getAxis(), (Math.PI / 2) / 5);
 		}
 
-		newElements.add(new Inversion(center));
+		if (centrosymmetric)
+			newElements.add(new Inversion(center));
 
 		return newElements;
 	}
@@ -647,7 +652,7 @@ public class PointGroup {
 		C1("E"), Cs("E, sigma"), Ci("E, i"),
 
 		C2("E, C2"), C3("E, 2C3"), C4("E, 2C4, C2"), C5("E, 4C5"), C6("E, 2C6, 2C3, C2"), C7("E, 6C7"), C8(
-				"E, 4C8, 2C4, C2, i, sigma"),
+				"E, 4C8, 2C4, C2"),
 
 		D2("E, 3C2"), D3("E, 2C3, 3C2"), D4("E, 2C4, 5C2"), D5("E, 4C5, 5C2"), D6("E, 2C6, 2C3, 7C2"),
 
@@ -657,7 +662,7 @@ public class PointGroup {
 				"E, 4C5, 5C2, i, 4S10, 5sigma"), D6d("E, 2C6, 2C3, 7C2, 4S12, 2S4, 6sigma"),
 		C2h("E, C2, i, sigma"), C3h("E, 2C3, sigma, 2S3"), C4h("E, 2C4, C2, i, 2S4, sigma"), C5h("E, 4C5, 4S5, sigma"), C6h(
 				"E, 2C6, 2C3, C2, i, 2S3, 2S6, sigma"),
-		D2h("E, 3C2, i, 3sigma"), D3h("E, 2C3, 3C2, 2S3, 4sigma"), D4h("E, 2C4, 5C2, i, S4, 5sigma"), D5h(
+		D2h("E, 3C2, i, 3sigma"), D3h("E, 2C3, 3C2, 2S3, 4sigma"), D4h("E, 2C4, 5C2, i, 2S4, 5sigma"), D5h(
 				"E, 4C5, 5C2, 4S5, 6sigma"), D6h("E, 2C6, 2C3, 7C2, i, 2S3, 2S6, 7sigma"),
 
 		S4("E, C2, 2S4"), S6("E, 2C3, i, 2S6"), S8("E, 2C4, C2, 4S8"),
