@@ -3,6 +3,7 @@ package net.brivomex.huckel.parameters;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.StreamTokenizer;
+import java.util.Locale;
 
 /**
  * Holds one HuckelParameters per atomic number, 0 through MAX_ELEMENT.
@@ -58,8 +59,8 @@ public class HuckelParameterLibrary extends ParameterLibrary<HuckelParameters> {
         if (s.length() == 0)
             return "";
         else if (s.length() == 1)
-            return s.toUpperCase();
+            return s.toUpperCase(Locale.ROOT);
         else
-            return Character.toString(s.charAt(0)).toUpperCase() + s.substring(1);
+            return Character.toString(s.charAt(0)).toUpperCase(Locale.ROOT) + s.substring(1);
     }
 }

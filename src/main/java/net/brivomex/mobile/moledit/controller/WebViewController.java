@@ -6,6 +6,7 @@ import java.io.Reader;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.HashMap;
+import java.util.Locale;
 
 import net.brivomex.applet.TranslatorApplet;
 import net.brivomex.applet.model.Model;
@@ -262,7 +263,7 @@ public abstract class WebViewController {
             // entry 0). Any other name is upper-cased and looked up as a FileType at entry 0. An
             // unknown name, a null type or a read error is printed and yields null.
             if (type.equalsIgnoreCase("mo") == false && type.equalsIgnoreCase("nao") == false && type.equalsIgnoreCase("nho") == false && type.equalsIgnoreCase("nbo") == false && type.equalsIgnoreCase("nlmo") == false && type.equalsIgnoreCase("nto") == false) {
-                return fileReader.getRepresentation(MOFileReader.FileType.valueOf(type.toUpperCase()), 0);
+                return fileReader.getRepresentation(MOFileReader.FileType.valueOf(type.toUpperCase(Locale.ROOT)), 0);
             }
             else {
                 return fileReader.getRepresentation(MOFileReader.FileType.MO, index - 1);
