@@ -178,6 +178,8 @@ public class RightDrawer extends LinearLayout {
 
                 if(getMasterViewController().getMode() == MasterViewController.Mode.CALCULATE){
                     getMasterViewController().enterCalculateMode();
+                } else {
+                    getMasterViewController().getToolBar().updateButtons();
                 }
 
                 return true;
