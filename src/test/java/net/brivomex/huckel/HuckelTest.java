@@ -19,6 +19,7 @@ import net.brivomex.cubegen.Atom;
 import net.brivomex.cubegen.Bond;
 import net.brivomex.cubegen.MOFileReader;
 import net.brivomex.cubegen.MOFileReader.FileType;
+import net.brivomex.cubegen.MOFileTokenizer;
 import net.brivomex.cubegen.MolecularOrbital;
 import net.brivomex.cubegen.Molecule;
 import net.brivomex.cubegen.Wavefunction;
@@ -151,6 +152,15 @@ public class HuckelTest {
             assertEquals(mo.getOccupancy(), moBack.getOccupancy());
             assertEquals(mo.valueAt(0.3, 0.5, 0.7), moBack.valueAt(0.3, 0.5, 0.7), 1e-9);
             assertEquals(mo.valueAt(-0.2, -1.1, -0.6), moBack.valueAt(-0.2, -1.1, -0.6), 1e-9);
+        }
+    }
+
+    @Test
+    public void moFileTokenizerJoinsExponentsOfEitherSign() throws IOException {
+        MOFileTokenizer tok = new MOFileTokenizer(new StringReader("1.5E+02 7 2.5E-01 8"));
+        for (double value : new double[] { 150, 7, 0.25, 8 }) {
+            tok.nextToken();
+            assertEquals(value, tok.dval, 1e-12);
         }
     }
 

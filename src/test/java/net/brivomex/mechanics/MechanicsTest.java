@@ -20,6 +20,8 @@ import net.brivomex.applet.scenery.molecule.Molecule;
 import net.brivomex.applet.util.CleanupUtil;
 import net.brivomex.applet.util.EditUtil;
 import net.brivomex.applet.util.MechanicsUtil;
+import net.brivomex.mechanics.graph.Graph;
+import net.brivomex.mechanics.graph.Node;
 import net.brivomex.mechanics.main.Mechanics;
 import net.brivomex.mobile.util.PlatformImplementation;
 
@@ -157,6 +159,22 @@ public class MechanicsTest {
         for (int i = 0; i < 6; i++)
             assertEquals(1.397, distance(mol, i, (i + 1) % 6), 0.005);
         assertTrue(results.frequencies.get(0, 0) > -50 && results.frequencies.get(5, 0) < 50);
+    }
+
+    @Test
+    public void graphSearchCountsTheShortestPathAcrossARing() {
+        // a five-membered ring s-a-c-d-b, e on d: both ways round reach d in two steps
+        Node s = new Node(), a = new Node(), b = new Node(), c = new Node(), d = new Node(), e = new Node();
+        Graph graph = new Graph();
+        for (Node node : new Node[] { s, a, b, c, d, e })
+            graph.addNode(node);
+        graph.addEdge(s, a);
+        graph.addEdge(s, b);
+        graph.addEdge(a, c);
+        graph.addEdge(b, d);
+        graph.addEdge(c, d);
+        graph.addEdge(d, e);
+        assertEquals(3, graph.BFS(s, e));
     }
 
     @Test

@@ -97,6 +97,9 @@ public class AdjustModeTest {
         AppUser.enter("one", DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, user.atom(0).charge);
         assertEquals("Adjust - C, Hybridization: sp3, charge: 1", user.status());
+        // The refused entry recorded no step, so undo takes back the "+1".
+        user.click(R.id.undo_button);
+        assertEquals(0, user.atom(0).charge);
     }
 
     @Test

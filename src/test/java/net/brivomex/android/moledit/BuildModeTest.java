@@ -51,6 +51,13 @@ public class BuildModeTest {
         assertEquals(1, user.molecule().getBondBetween(user.atom(0), user.atom(1)).getBondOrder());
         user.click(R.id.redo_button);
         assertEquals(2, user.molecule().getBondBetween(user.atom(0), user.atom(1)).getBondOrder());
+
+        // A new atom after undoing every step leaves nothing to redo.
+        for (int i = 0; i < 3; i++)
+            user.click(R.id.undo_button);
+        assertEquals(0, user.molecule().getAtoms().size());
+        user.tap(x, y);
+        assertFalse(user.molView.getUndoBuffer().hasRedo());
     }
 
     @Test

@@ -90,6 +90,21 @@ public class PublicCallsTest {
     }
 
     @Test
+    public void moleculeGraphCountsBondsAlongTheShortestPath() {
+        // methylcyclopropane: the methyl carbon is two bonds from either other ring carbon
+        Molecule mol = new Molecule();
+        Atom s = mol.addAtom("C", 0, 0, 0), a = mol.addAtom("C", 1.5, 0, 0), b = mol.addAtom("C", 0.75, 1.3, 0);
+        Atom methyl = mol.addAtom("C", 0.75, 2.8, 0);
+        mol.addBond(s, a, 1);
+        mol.addBond(s, b, 1);
+        mol.addBond(a, b, 1);
+        mol.addBond(b, methyl, 1);
+        mol.getGraph().update();
+        assertEquals(2, mol.getGraph().distanceBetween(s, methyl));
+        assertEquals(2, mol.getGraph().distanceBetween(a, methyl));
+    }
+
+    @Test
     public void selectionHelpersMoveOnlySelectedAtoms() {
         View view = new View();
         view.perspective.setViewportDim(600, 800);

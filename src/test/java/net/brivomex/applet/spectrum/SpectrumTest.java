@@ -77,6 +77,14 @@ public class SpectrumTest {
         assertEquals(String.format("%f %f", peak.x, peak.y), rows[i]);
     }
 
+    @Test(timeout = 10000)
+    public void singlePeakWithoutWidthGivesOnePointAtTheLorentzianCentre() {
+        Graph graph = new Graph();
+        graph.setIRSpectrum("1,C,1000,50", 0);
+        assertEquals(1, graph.series.size());
+        assertEquals(200, graph.series.get(0).y, 1e-9);
+    }
+
     @Test
     public void nmrSpectrumKeepsTheNucleusAndPadsBothEnds() {
         Graph graph = new Graph();
