@@ -149,7 +149,7 @@ public class DrawerTest {
         assertNull(ShadowToast.getTextOfLatestToast());
 
         shadowOf(activity).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        activity.onRequestPermissionsResult(MainActivity.PERMISSIONS_INT_THINGY,
+        activity.onRequestPermissionsResult(MainActivity.STORAGE_PERMISSION_CODE,
                 new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
         idle();
         assertEquals("Image saved", ShadowToast.getTextOfLatestToast());

@@ -30,7 +30,7 @@ public class MainActivity extends FragmentActivity {
 	 * Request code for the runtime permission request. It must match the code passed when
 	 * permission was requested, or onRequestPermissionsResult ignores the answer.
 	 */
-	public static final int PERMISSIONS_INT_THINGY = 12345;
+	public static final int STORAGE_PERMISSION_CODE = 12345;
 
 	public static final int ELEMENT_CODE = 1;
 	public static final int EMAIL_CODE = 2;
@@ -230,7 +230,7 @@ public class MainActivity extends FragmentActivity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
-			case PERMISSIONS_INT_THINGY: {
+			case STORAGE_PERMISSION_CODE: {
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {

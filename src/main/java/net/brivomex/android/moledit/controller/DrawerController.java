@@ -92,7 +92,7 @@ public class DrawerController implements MolViewGL.BitmapProcessor {
         intent.putExtra(Intent.EXTRA_SUBJECT, "Exported molecule");
         intent.putExtra(Intent.EXTRA_TEXT, exportStr);
 
-        ((MainActivity) mvc.getContext()).startActivityForResult(Intent.createChooser(intent, "Send email..."), 2);
+        ((MainActivity) mvc.getContext()).startActivityForResult(Intent.createChooser(intent, "Send email..."), MainActivity.EMAIL_CODE);
     }
 
     public void takeScreenshot() {
@@ -141,8 +141,7 @@ public class DrawerController implements MolViewGL.BitmapProcessor {
         if (ContextCompat.checkSelfPermission(mvc.getMainActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             System.out.println("Doing permissions thing");
 
-            // 12345 is the request code the permission result will carry.
-            ActivityCompat.requestPermissions(mvc.getMainActivity(), new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 12345);
+            ActivityCompat.requestPermissions(mvc.getMainActivity(), new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, MainActivity.STORAGE_PERMISSION_CODE);
             return false;
         }
         return true;

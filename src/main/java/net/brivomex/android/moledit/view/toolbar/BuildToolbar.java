@@ -94,9 +94,9 @@ public class BuildToolbar extends AbstractTopToolbar {
             public void onClick(View view) {
                 Intent intent = new Intent(getContext(), PeriodicActivity.class);
                 // The current default element is passed in. The chosen element comes back to
-                // MainActivity under request code 1.
+                // MainActivity under ELEMENT_CODE.
                 intent.putExtra("Element", molView.getDefaultAtom());
-                ((MainActivity) getContext()).startActivityForResult(intent, 1);
+                ((MainActivity) getContext()).startActivityForResult(intent, MainActivity.ELEMENT_CODE);
             }
         });
 
