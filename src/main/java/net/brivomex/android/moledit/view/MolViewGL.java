@@ -175,13 +175,13 @@ public class MolViewGL extends GLView {
         // Program setup
         GLES20.glUseProgram(mProgram);
 
-        int uAfterImageHandle = GLES20.glGetUniformLocation(mProgram, "uModelViewMatrix");
+        int uModelViewMatrixHandle = GLES20.glGetUniformLocation(mProgram, "uModelViewMatrix");
         int uMVPMatrixHandle = GLES20.glGetUniformLocation(mProgram, "uMVPMatrix");
 
         perspective.getModelViewMatrix(mModelViewMatrix);
         perspective.getModelViewProjectionMatrix(mMVPMatrix);
 
-        GLES20.glUniformMatrix4fv(uAfterImageHandle, 1, false, mModelViewMatrix, 0);
+        GLES20.glUniformMatrix4fv(uModelViewMatrixHandle, 1, false, mModelViewMatrix, 0);
         GLES20.glUniformMatrix4fv(uMVPMatrixHandle, 1, false, mMVPMatrix, 0);
 
 

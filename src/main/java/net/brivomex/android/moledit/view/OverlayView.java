@@ -38,16 +38,16 @@ public class OverlayView extends View implements OverlayViewHelper.OverlayViewIn
      * @param x1,y1          The upper left point of the rectangle.
      * @param x2,y2          The lower right point of the rectangle.
      * @param lineWidth      The width of the line.
-     * @param colorToDrawWce The color of the line.
+     * @param color          The color of the line.
      */
     @Override
-    public void drawRectangle(float x1, float y1, float x2, float y2, float lineWidth, int colorToDrawWce) {
+    public void drawRectangle(float x1, float y1, float x2, float y2, float lineWidth, int color) {
         // Rectifying
         float xa = (x1 <= x2) ? x1 : x2;
         float xb = (x1 > x2) ? x1 : x2;
         float ya = (y1 <= y2) ? y1 : y2;
         float yb = (y1 > y2) ? y1 : y2;
-        helper.drawRectangle(xa, ya, xb, yb, lineWidth, colorToDrawWce);
+        helper.drawRectangle(xa, ya, xb, yb, lineWidth, color);
     }
 
     /**
@@ -56,11 +56,11 @@ public class OverlayView extends View implements OverlayViewHelper.OverlayViewIn
      * @param x1,y1          One end of the line.
      * @param x2,y2          The other end of the line.
      * @param lineWidth      The width of the line.
-     * @param colorToDrawWce The color of the line.
+     * @param color          The color of the line.
      */
     @Override
-    public void drawLine(float x1, float y1, float x2, float y2, float lineWidth, int colorToDrawWce) {
-        helper.drawLine(x1, y1, x2, y2, lineWidth, colorToDrawWce);
+    public void drawLine(float x1, float y1, float x2, float y2, float lineWidth, int color) {
+        helper.drawLine(x1, y1, x2, y2, lineWidth, color);
     }
 
 
