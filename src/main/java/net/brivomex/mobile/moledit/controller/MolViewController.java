@@ -619,7 +619,7 @@ public abstract class MolViewController {
         float delay = (float) (1.0 / fps);
 
         int i;
-        int nat, iatom, nframe;
+        int nat, iframe, nframe;
         Atom[] atoms;
         double coordinates[][];
         String[] captions;
@@ -654,10 +654,10 @@ public abstract class MolViewController {
         // Frames are parsed into a scratch model, so the displayed molecule is changed only
         // through the copied coordinates.
         model = new Model();
-        XYZFormat xmlt = new XYZFormat();
+        XYZFormat xyzFormat = new XYZFormat();
         // load nframe XYZ formats separately from iterable list
-        for (iatom = 0; iatom < nframe; iatom++) {
-            String s = list.get(iatom);
+        for (iframe = 0; iframe < nframe; iframe++) {
+            String s = list.get(iframe);
             StringReader reader = new StringReader(s);
             BufferedReader bReader = new BufferedReader(reader);
             try {
@@ -665,10 +665,10 @@ public abstract class MolViewController {
                 // marker. readLine then returns the caption without the '!'.
                 bReader.mark(1);
                 if (bReader.read() == '!') {
-                    captions[iatom] = bReader.readLine();
+                    captions[iframe] = bReader.readLine();
                 } else {
                     // Default captions count from 1, for example "Frame 3/10".
-                    captions[iatom] = "Frame " + (iatom + 1) + "/" + nframe;
+                    captions[iframe] = "Frame " + (iframe + 1) + "/" + nframe;
                     bReader.reset();
                 }
                 
@@ -676,20 +676,20 @@ public abstract class MolViewController {
                 System.out.println(e.toString());
             }
             try {
-                xmlt.load(bReader, model);
+                xyzFormat.load(bReader, model);
             } catch (IOException e) {
                 System.out.println(e.toString());
                 return;
             }
             if (model.getMolecule().getAtoms().size() != nat) {
-                System.out.println("Frame " + (iatom + 1) + " atom count differs");
+                System.out.println("Frame " + (iframe + 1) + " atom count differs");
                 return;
             }
             model.getMolecule().getAtoms().toArray(atoms);
             for (i = 0; i < nat; i++) {
-                coordinates[iatom][3 * i + 0] = atoms[i].vert_world.x;
-                coordinates[iatom][3 * i + 1] = atoms[i].vert_world.y;
-                coordinates[iatom][3 * i + 2] = atoms[i].vert_world.z;
+                coordinates[iframe][3 * i + 0] = atoms[i].vert_world.x;
+                coordinates[iframe][3 * i + 1] = atoms[i].vert_world.y;
+                coordinates[iframe][3 * i + 2] = atoms[i].vert_world.z;
             }
         }
         this.doAnimate(coordinates, captions, nframe, delay, loop);
@@ -698,8 +698,8 @@ public abstract class MolViewController {
     // -- animation with 20 copies of the coordinates (atom positions)
     // transformed
     // with a given eigenvector and its frequency from a normal mode analysis
-    public void animateVibrationalMode(String filename, int mode, double freq,
-            double eint, int fps) {
+    public void animateVibrationalMode(String vectors, int mode, double freq,
+            double scaleFactor, int fps) {
         double coef;
         float delay = (float) (1f / ((double) fps));
         int nframe = 20;
@@ -710,7 +710,7 @@ public abstract class MolViewController {
 
         // parse eigenvector data of the mode
         Molecule mol = molView.getModel().getMolecule();
-        VibrationalMode nm = new VibrationalMode(filename, mol, eint);
+        VibrationalMode nm = new VibrationalMode(vectors, mol, scaleFactor);
         ArrayList<Coordinates> eig = nm.getVectors();
 
         ArrayList<Atom> alist = mol.getAtoms();
