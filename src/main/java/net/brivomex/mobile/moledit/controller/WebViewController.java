@@ -61,7 +61,7 @@ public abstract class WebViewController {
         doLogin(false);
     }
 
-    public void doLogin(boolean bKeepTrying) {
+    public void doLogin(boolean showErrors) {
         Preferences prefs = Preferences.getInstance();
 
         if (prefs.loginURL.length() == 0 || prefs.username.length() == 0 || prefs.password.length() == 0)
@@ -185,12 +185,12 @@ public abstract class WebViewController {
         return obj;
     }
 
-    protected JSONObject doGetGeometry(String format, String param2) {
+    protected JSONObject doGetGeometry(String format, String options) {
         JSONObject obj = new JSONObject();
         String geometry;
-        // A null param2 selects the one-argument getGeometry.
-        if (param2 != null)
-            geometry = translatorApplet.getGeometry(format, param2);
+        // A null options selects the one-argument getGeometry.
+        if (options != null)
+            geometry = translatorApplet.getGeometry(format, options);
         else
             geometry = translatorApplet.getGeometry(format);
 
