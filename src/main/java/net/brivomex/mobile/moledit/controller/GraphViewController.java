@@ -74,11 +74,11 @@ public abstract class GraphViewController {
     setIRorRamanSpectrum(spectrumString, energyScale, "VCD Spectrum");
   }
 
-  public void setUVVisSpectrum(String spectrumString, String title, double energyScale) {
+  public void setUVVisSpectrum(String spectrumString, String xLabel, double energyScale) {
     GraphViewInterface graphView = getGraphView();
     graphView.reset();
     graphView.setTitle("UV/Vis Spectrum");
-    graphView.setXAxisLabel(title);
+    graphView.setXAxisLabel(xLabel);
     graphView.setYAxisLabel("Intensity");
     graphView.setXRange(0, 800);
     graphView.setYRange(0, 1);
@@ -88,7 +88,7 @@ public abstract class GraphViewController {
       graphView.addSeries(spec.getDataPoints());
 
       jcampWriter = new JCAMPWriter(spec.getDataPoints());
-      jcampWriter.initJCAMPHeader("UV/VIS SPECTRUM", title.toUpperCase());
+      jcampWriter.initJCAMPHeader("UV/VIS SPECTRUM", xLabel.toUpperCase());
     }
 
     graphView.reloadData();
@@ -97,18 +97,18 @@ public abstract class GraphViewController {
   }
 
   public void setNMRSpectrum(String spectrumString, String nucleus, double spreadFactor,
-      boolean getXaxisRange) {
+      boolean relativeNMR) {
     GraphViewInterface graphView = getGraphView();
     graphView.reset();
     graphView.setTitle(nucleus + " NMR Spectrum");
     graphView.setXAxisLabel("PPM");
     graphView.setYAxisLabel("Intensity");
 
-    // Fixed ppm windows apply only to H and C, and only when getXaxisRange is true. Every other
+    // Fixed ppm windows apply only to H and C, and only when relativeNMR is true. Every other
     // case ends with a 0–12 range and full autoscale.
-    if (nucleus.equals("H") && getXaxisRange == true) {
+    if (nucleus.equals("H") && relativeNMR == true) {
       graphView.setXRange(12, 0);
-    } else if (nucleus.equals("C") && getXaxisRange == true) {
+    } else if (nucleus.equals("C") && relativeNMR == true) {
       graphView.setXRange(250, 0);
     }
 
@@ -125,7 +125,7 @@ public abstract class GraphViewController {
     graphView.reloadData();
     // Must match the conditions above. Otherwise a fixed H/C window would be overwritten by the
     // 0–12 branch.
-    if ((nucleus.equals("C") || nucleus.equals("H")) && getXaxisRange == true) {
+    if ((nucleus.equals("C") || nucleus.equals("H")) && relativeNMR == true) {
       graphView.autoScale(false, true);
     } else {
       graphView.setXRange(0, 12);
