@@ -68,7 +68,7 @@ public class PointGroup {
 						// image, so the image positions do not build on each other.
 						for (int count3 = 0; count3 < e.getDegree(); count3++) {
 							match = current.findClosestAtom(atoms);
-							if (current.distance(match) < UNIQUENESS_THRESHOLD(distance)) {
+							if (current.distance(match) < uniquenessThreshold(distance)) {
 								// This skips atoms already in an orbit, so no atom is counted
 								// twice.
 								if (match != current && !everyAtom.contains(match)) {
@@ -93,7 +93,7 @@ public class PointGroup {
 	 * The threshold is twice the distance but never below 0.2. For example, 0.05 gives 0.2 and 0.3
 	 * gives 0.6.
 	 */
-	private double UNIQUENESS_THRESHOLD(double distance) {
+	private double uniquenessThreshold(double distance) {
 		return Math.max(0.2, distance * 2.0);
 	}
 
@@ -581,16 +581,16 @@ public class PointGroup {
 				if (e instanceof Rotation) {
 					Rotation e2 = (Rotation) e;
 					temp = Point3D.closestPointOnAxis(a.getPosition(), e2.getPoint(), e2.getAxis());
-					if (a.getPosition().distance(temp) < UNIQUENESS_THRESHOLD(distance))
+					if (a.getPosition().distance(temp) < uniquenessThreshold(distance))
 						a.setPosition(temp);
 				} else if (e instanceof Reflection) {
 					Reflection e2 = (Reflection) e;
 					temp = Point3D.closestPointInPlane(a.getPosition(), e2.getPoint(), e2.getNormal());
-					if (a.getPosition().distance(temp) < UNIQUENESS_THRESHOLD(distance))
+					if (a.getPosition().distance(temp) < uniquenessThreshold(distance))
 						a.setPosition(temp);
 				} else if (e instanceof Inversion) {
 					Inversion e2 = (Inversion) e;
-					if (a.getPosition().distance(e2.getPosition()) < UNIQUENESS_THRESHOLD(distance))
+					if (a.getPosition().distance(e2.getPosition()) < uniquenessThreshold(distance))
 						a.setPosition(e2.getPosition());
 				}
 			}
