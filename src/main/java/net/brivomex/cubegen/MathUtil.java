@@ -110,21 +110,21 @@ public class MathUtil
 		plgndr)
 
 		@param lmax the maximum l value
-		@param theta zenith angle argument, passed to plgndr
+		@param cosTheta cosine of the zenith angle, passed to plgndr
 		@param phi azimuthal angle, in radians
 		@param y array holding the real parts (y[0]) and imaginary parts
 			(y[1]) of the harmonics
 	*/
-	public static void Ylm( int lmax, double theta, double phi, double[][] y )
+	public static void Ylm( int lmax, double cosTheta, double phi, double[][] y )
 	{
 		int k, ll, m;
 		double cp, sp, cphi, sphi, cphim1, cphip1, sphim1, sphip1;
 		double[] yryi = y[0];
 		double[] yii = y[1];
   
-		// theta goes straight to plgndr as its x, so it must already lie in [-1, 1]; otherwise a
+		// cosTheta goes straight to plgndr as its x, so it must already lie in [-1, 1]; otherwise a
 		// RuntimeException is thrown.
-		plgndr( lmax, theta, yryi );
+		plgndr( lmax, cosTheta, yryi );
 	  
 		cp = Math.cos( phi );
 		sp = Math.sin( phi );
@@ -207,12 +207,12 @@ public class MathUtil
 
 		@param l the l value
 		@param m the m value; negative values are allowed
-		@param theta zenith angle argument, passed to plgndr
+		@param cosTheta cosine of the zenith angle, passed to plgndr
 		@param phi azimuthal angle, in radians
 		@param yryi	array receiving the real part (yryi[0]) and the
 			imaginary part (yryi[1])
 	*/
-	public static void Ylm( int l, int m, double theta, double phi,
+	public static void Ylm( int l, int m, double cosTheta, double phi,
 			double [] yryi )
 	{
 		boolean mneg = (m < 0);
@@ -224,7 +224,7 @@ public class MathUtil
 		double cp = Math.cos( (double)m*phi );
 		double sp = Math.sin( (double)m*phi );
 
-		double ylm = fac*MathUtil.plgndr( l, m, theta );
+		double ylm = fac*MathUtil.plgndr( l, m, cosTheta );
 		if( mneg ) {
 			// Y_l^-m = (-1)^m times the conjugate of Y_l^m. Here m already holds |m|.
 			fac = ( m%2 == 0 ? 1 : -1 );
