@@ -107,18 +107,18 @@ public class GraphView extends XYPlot implements View.OnTouchListener, GraphView
                 if(minXY.y <= 0 && maxXY.y >= 0) {
                     RectF rect = getGridRect();
                     XYStep step = XYStepCalculator.getStep(GraphView.this, XYAxisType.RANGE, rect, getCalculatedMinY(), getCalculatedMaxY());
-                    final double top = rect.bottom;
-                    final float y = (float) (top + (getRangeOrigin().doubleValue() * step.getStepPix() / step.getStepVal()));
+                    final double bottom = rect.bottom;
+                    final float y = (float) (bottom + (getRangeOrigin().doubleValue() * step.getStepPix() / step.getStepVal()));
 
                     canvas.drawLine(mGridRect.left, y, mGridRect.right, y, p);
                 }
                 if(minXY.x <= 0 && maxXY.x >= 0) {
                     RectF rect2 = getGridRect();
                     XYStep step = XYStepCalculator.getStep(GraphView.this, XYAxisType.DOMAIN, rect2, getCalculatedMinX(), getCalculatedMaxX());
-                    final double top = rect2.left;
-                    final float y = (float) (top - ((getDomainOrigin().doubleValue() * step.getStepPix()) / step.getStepVal()));
+                    final double left = rect2.left;
+                    final float x = (float) (left - ((getDomainOrigin().doubleValue() * step.getStepPix()) / step.getStepVal()));
 
-                    canvas.drawLine(y ,mGridRect.top, y, mGridRect.bottom, p);
+                    canvas.drawLine(x ,mGridRect.top, x, mGridRect.bottom, p);
 
                 }
 
