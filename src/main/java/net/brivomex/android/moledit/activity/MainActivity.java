@@ -83,13 +83,13 @@ public class MainActivity extends FragmentActivity {
 
 	private void handleIntent() {
 		if (getIntent() != null) {
-			Uri append = getIntent().getData();
-			if (append != null) {
+			Uri uri = getIntent().getData();
+			if (uri != null) {
 				// CHECK IF URL OR FILE
-				if (append.getScheme().equals(getResources().getString(R.string.brivomex_scheme))) {
-					mMasterViewController.getWebViewController().processForURL(append);
+				if (uri.getScheme().equals(getResources().getString(R.string.brivomex_scheme))) {
+					mMasterViewController.getWebViewController().processForURL(uri);
 				} else {
-					input = mMasterViewController.getMolViewController().processForFile(append);
+					input = mMasterViewController.getMolViewController().processForFile(uri);
 				}
 			}
 		} else {
@@ -98,9 +98,9 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	private void promptForRating() {
-		RateMeMaybe help = new RateMeMaybe(this);
-		help.setPromptMinimums(10, 14, 10, 30);
-		help.run();
+		RateMeMaybe rateMeMaybe = new RateMeMaybe(this);
+		rateMeMaybe.setPromptMinimums(10, 14, 10, 30);
+		rateMeMaybe.run();
 	}
 
 	private void promptForHelp() {

@@ -182,9 +182,9 @@ public class MolViewController extends
 	}
 
 	@Override
-	public void doAnimate(double[][] coordinateVariations, String[] ids,
-			int frames, float timeDelay, int cycles) {
-		super.doAnimate(coordinateVariations, ids, frames, timeDelay, cycles);
+	public void doAnimate(double[][] coordinateVariations, String[] captions,
+			int frames, float timeDelay, int loop) {
+		super.doAnimate(coordinateVariations, captions, frames, timeDelay, loop);
 		startTimer();
 		if (mvc.getToolBar() instanceof BrivoMexToolbar) {
 			BrivoMexToolbar toolbar = (BrivoMexToolbar) mvc.getToolBar();
