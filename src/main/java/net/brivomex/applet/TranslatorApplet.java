@@ -342,7 +342,7 @@ public class TranslatorApplet {
 			// Angles are only defined from the third entry on; a bond angle within 1 degree of 180
 			// makes internal coordinates ill-suited.
 			for (i = 2; i < zmat.size(); i++) {
-				ZMatrixEntry ze = (ZMatrixEntry) zmat.getEntry(i);
+				ZMatrixEntry ze = zmat.getEntry(i);
 				if (Math.abs(EditUtil.getBondAngle(ze.atom, ze.atom2, ze.atom3)
 						- 180) < 1)
 					suggestCartesians = true;

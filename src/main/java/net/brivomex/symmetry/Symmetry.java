@@ -525,9 +525,9 @@ public class Symmetry {
             if (Thread.interrupted())
                 throw new InterruptedException("Aborted");
 
-            Atom a = (Atom) atoms.get(i);
+            Atom a = atoms.get(i);
             for (int j = i + 1; j < atoms.size(); j++) {
-                Atom b = (Atom) atoms.get(j);
+                Atom b = atoms.get(j);
 
                 // ensure atoms are the same type and check limitations from
                 // degeneracy
@@ -853,11 +853,11 @@ public class Symmetry {
             if (Thread.interrupted())
                 throw new InterruptedException("Aborted");
 
-            Atom a = (Atom) atoms.get(i);
+            Atom a = atoms.get(i);
             Point3D vecA = a.getPosition().sub(centerOfMass);
 
             for (int j = i + 1; j < atoms.size(); j++) {
-                Atom b = (Atom) atoms.get(j);
+                Atom b = atoms.get(j);
                 Point3D vecB = b.getPosition().sub(centerOfMass);
 
                 // ensure atoms are alike and check D limitations
@@ -1187,13 +1187,13 @@ public class Symmetry {
                                         // about 15 degrees between the element's axis or normal
                                         // and the reference axis.
                                         if (!(1d - Math.abs(
-                                                (double) axis
+                                                axis
                                                         .dotProd(pgAxis.getAxis())) < DOT_TOLERANCE))
                                             continue;
                                     } else {
                                         // |cos θ| below DOT_TOLERANCE means within about 2 degrees
                                         // of perpendicular.
-                                        if (!(Math.abs((double) axis.dotProd(pgAxis
+                                        if (!(Math.abs(axis.dotProd(pgAxis
                                                 .getAxis())) < DOT_TOLERANCE))
                                             continue;
                                     }
@@ -1301,7 +1301,7 @@ public class Symmetry {
         vector.unit();
 
         for (int i = 0; i < 3; i++) {
-            dotets[i] = Math.abs((double) vector.dotProd(axes[i]));
+            dotets[i] = Math.abs(vector.dotProd(axes[i]));
             if (dotets[i] > max)
                 max = dotets[i];
             if (dotets[i] < min)
@@ -1315,7 +1315,7 @@ public class Symmetry {
             else {
                 // if nondegenerate, the vector must be parallel to one of the
                 // axes
-                if (Math.abs((double) (1d - max)) < DOT_TOLERANCE) {
+                if (Math.abs(1d - max) < DOT_TOLERANCE) {
                     return true;
                 }
             }
@@ -1469,7 +1469,7 @@ public class Symmetry {
 
         // The first entry has the fewest extra elements because the list is kept sorted; it is
         // starred only when it has none.
-        PointGroup pg = (PointGroup) pointGroups.get(0);
+        PointGroup pg = pointGroups.get(0);
         if (pg.getNumExtraElements() == 0) {
             output.append("***************************\n1. " + pg.getName()
                     + ":  " + pg.getDistance() + "\n***************************\n");
@@ -1479,7 +1479,7 @@ public class Symmetry {
 
         if (Main.outputLevel >= 1) {
             for (int i = 1; i < pointGroups.size(); i++) {
-                pg = (PointGroup) pointGroups.get(i);
+                pg = pointGroups.get(i);
                 output.append((i + 1) + ". " + pg.getName() + ":  "
                         + pg.getDistance());
                 if (Main.outputLevel == 2) {

@@ -85,7 +85,7 @@ public class NMRHelper {
 			NMRPeak peak = (NMRPeak) peaks.get(i);
 			double x = peak.x;
 			double y = peak.y;
-			int atomIndex = ((Integer) peak.getAtomIndices().get(0)).intValue();
+			int atomIndex = peak.getAtomIndices().get(0).intValue();
 			NMRPeak avgPeak = new NMRPeak(x, y, atomIndex);
 			ArrayList avgAtoms = molecule.getAtoms();
 			// Peak atom numbers are 1-based, while the atom list is 0-based.
@@ -183,8 +183,8 @@ public class NMRHelper {
 		ArrayList result = new ArrayList();
 		for (Iterator i = peaks.iterator(); i.hasNext();) {
 			NMRPeak peak = (NMRPeak) i.next();
-			int atomIndex = ((Integer) peak.getAtomIndices().get(0)).intValue();
-			Atom atom = (Atom) molecule.getAtoms().get(atomIndex - 1);
+			int atomIndex = peak.getAtomIndices().get(0).intValue();
+			Atom atom = molecule.getAtoms().get(atomIndex - 1);
 			ArrayList adjacentHAtoms = getAdjacentHAtoms(atom);
 			Atom firstSubstituent = molecule.getGraph().getSubstituents(atom)[0];
 			if (firstSubstituent.atomProperties.symbol.equalsIgnoreCase("O")) {
@@ -251,7 +251,7 @@ public class NMRHelper {
 		int atomIndex = molecule.getAtoms().indexOf(atom) + 1;
 		for (Iterator i = peaks.iterator(); i.hasNext();) {
 			NMRPeak peak = (NMRPeak) i.next();
-			if (((Integer) peak.getAtomIndices().get(0)).intValue() == atomIndex) {
+			if (peak.getAtomIndices().get(0).intValue() == atomIndex) {
 				return peak;
 			}
 		}

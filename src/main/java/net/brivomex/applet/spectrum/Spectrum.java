@@ -145,7 +145,7 @@ public class Spectrum<T extends DataPoint> {
     int index = (int) Math.round((x - minX) / stepX);
     if ((index < 0) || (index > dataPoints.size() - 1))
       return null;
-    return (DataPoint) dataPoints.get(index);
+    return dataPoints.get(index);
   }
 
   /**
@@ -153,7 +153,7 @@ public class Spectrum<T extends DataPoint> {
    */
   protected DataLabel getDataLabelAt(double x, double error) {
     for (int i = 0; i < dataLabels.size(); i++) {
-      DataLabel dataLabel = (DataLabel) dataLabels.get(i);
+      DataLabel dataLabel = dataLabels.get(i);
       if (Math.abs(dataLabel.location.x - x) < error) {
         return dataLabel;
       }

@@ -48,7 +48,7 @@ public void load(Reader in, Model model) throws IOException
 
       // Lines are assigned to atoms in getAtoms() order. More lines than atoms throws
       // IndexOutOfBoundsException.
-      Atom atom = (Atom) atoms.get(n++);
+      Atom atom = atoms.get(n++);
       atom.charge = charge;
       atom.hybridization = iOpt;
     }

@@ -40,8 +40,8 @@ public void load(Reader in, Model model) throws IOException
       int iOpt = (int) st.nval;
 
       // An index of 0 or past the atom count throws IndexOutOfBoundsException.
-      Atom atom1 = (Atom) atoms.get(jndx1-1);
-      Atom atom2 = (Atom) atoms.get(jndx2-1);
+      Atom atom1 = atoms.get(jndx1-1);
+      Atom atom2 = atoms.get(jndx2-1);
       
       molecule.addBond(atom1, atom2, iOpt);
     }
@@ -62,7 +62,7 @@ public void save(Writer out, Model model) throws IOException
     ZMatrixDescription zmatrix = molecule.getZMatrix();
     
     for (int i = 0; i < bonds.size(); i++) {
-      Bond bond = (Bond) bonds.get(i);
+      Bond bond = bonds.get(i);
 
       // Indices are Z-matrix positions plus one, matching the 1-based indices that load expects.
       bw.write(FormatUtil.padValue(zmatrix.indexOf(bond.getAtom1()) + 1, 6, FormatUtil.LeftJustified));

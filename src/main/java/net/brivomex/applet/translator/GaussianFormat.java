@@ -191,7 +191,7 @@ public class GaussianFormat extends Translator {
 				newAtom = new Atom(atomName, molecule);
 
 				EditUtil.getXYZCoords(newAtom.vert_world,
-						(Atom) moleculeAtoms.get(ref1), a);
+						moleculeAtoms.get(ref1), a);
 
 				molecule.addAtom(newAtom);
 
@@ -204,8 +204,8 @@ public class GaussianFormat extends Translator {
 
 				newAtom = new Atom(atomName, molecule);
 				EditUtil.getXYZCoords(newAtom.vert_world,
-						(Atom) moleculeAtoms.get(ref1), a,
-						(Atom) moleculeAtoms.get(ref2), b);
+						moleculeAtoms.get(ref1), a,
+						moleculeAtoms.get(ref2), b);
 
 				molecule.addAtom(newAtom);
 
@@ -219,9 +219,9 @@ public class GaussianFormat extends Translator {
 
 				newAtom = new Atom(atomName, molecule);
 				EditUtil.getXYZCoords(newAtom.vert_world,
-						(Atom) moleculeAtoms.get(ref1), a,
-						(Atom) moleculeAtoms.get(ref2), b,
-						(Atom) moleculeAtoms.get(ref3), d);
+						moleculeAtoms.get(ref1), a,
+						moleculeAtoms.get(ref2), b,
+						moleculeAtoms.get(ref3), d);
 
 				molecule.addAtom(newAtom);
 			}
@@ -385,7 +385,7 @@ public class GaussianFormat extends Translator {
 				throw new IOException("Undefined variable: " + tokenizer.sval);
 			}
 
-			return sign * ((Double) value).doubleValue();
+			return sign * value.doubleValue();
 		case StreamTokenizer.TT_NUMBER:
 			return tokenizer.nval;
 		case 45:
@@ -401,7 +401,7 @@ public class GaussianFormat extends Translator {
 			throw new IOException("Undefined variable: " + tokenizer.sval);
 		}
 
-		return sign * ((Double) value).doubleValue();
+		return sign * value.doubleValue();
 	}
 
 	private int parseAtomName(StreamTokenizer tokenizer,
@@ -414,7 +414,7 @@ public class GaussianFormat extends Translator {
 		default:
 			throw new IOException("Invalid Z Matrix");
 		case StreamTokenizer.TT_WORD:
-			Integer atomIndex = (Integer) atomNames.get(tokenizer.sval);
+			Integer atomIndex = atomNames.get(tokenizer.sval);
 
 			if (atomIndex == null) {
 				throw new IOException("Undefined atom name: " + tokenizer.sval);
@@ -438,7 +438,7 @@ public class GaussianFormat extends Translator {
 		boolean result = true;
 		reader.mark(1);
 
-		int ch = (int) reader.read();
+		int ch = reader.read();
 
 		if (ch == '\n' || ch == '\r') {
 			result = true;
@@ -563,7 +563,7 @@ public class GaussianFormat extends Translator {
 		String new_name;
 
 		for (int i = 0; i < var_collection.size(); i++) {
-			new_name = (String) var_collection.get(i);
+			new_name = var_collection.get(i);
 			temp = (String) variables.get(new_name);
 
 			// Values are already padded to 13 characters, so without '=' the padding separates the

@@ -99,7 +99,7 @@ public class MOLFormat extends Translator {
 		int bondCount = 0;
 
 		for (int i = 0; i < bonds.size(); i++) {
-			if (((Bond) bonds.get(i)).getBondOrder() > 0)
+			if (bonds.get(i).getBondOrder() > 0)
 				bondCount++;
 		}
 
@@ -121,7 +121,7 @@ public class MOLFormat extends Translator {
 			// reads: x 0-10, y 10-20, z 20-30, symbol from 31, charge 36-39. This holds when each
 			// value fits its width.
 			line = "  " + FormatUtil.padValue(atoms[i].vert_world.x, 8, FormatUtil.RightJustified) + "  " + FormatUtil.padValue(atoms[i].vert_world.y, 8, FormatUtil.RightJustified)
-					+ "  " + FormatUtil.padValue(bFlatten ? 0.0 : (double) atoms[i].vert_world.z, 8, FormatUtil.RightJustified) + " "
+					+ "  " + FormatUtil.padValue(bFlatten ? 0.0 : atoms[i].vert_world.z, 8, FormatUtil.RightJustified) + " "
 					+ FormatUtil.padValue(atoms[i].atomProperties.symbol, 3, FormatUtil.LeftJustified) + " 0"
 					+ FormatUtil.padValue(atoms[i].charge == 0 ? 0 : 4 - atoms[i].charge, 3, FormatUtil.RightJustified) + "  0  0  0  0  0  0  0  0  0  0";
 
@@ -130,7 +130,7 @@ public class MOLFormat extends Translator {
 		}
 
 		for (int i = 0; i < bonds.size(); i++) {
-			Bond bond = (Bond) bonds.get(i);
+			Bond bond = bonds.get(i);
 
 			if (bond.getBondOrder() == 0)
 				continue;

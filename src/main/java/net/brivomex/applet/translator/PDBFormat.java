@@ -91,7 +91,7 @@ public class PDBFormat extends Translator {
 					continue;
 				}
 				Atom a1;
-				a1 = (Atom) atoms.get(map[sn]);
+				a1 = atoms.get(map[sn]);
 
 				// Several bonds per line?
 				if ((line.length() > 11) &&
@@ -101,7 +101,7 @@ public class PDBFormat extends Translator {
 					if (sn < 0) {
 						continue;
 					}
-					molecule.addBond(a1, (Atom) atoms.get(map[sn]), 1);
+					molecule.addBond(a1, atoms.get(map[sn]), 1);
 				}
 				// Several bonds per line?
 				if ((line.length() > 16) &&
@@ -111,7 +111,7 @@ public class PDBFormat extends Translator {
 					if (sn<0) {
 						continue;
 					}
-					molecule.addBond(a1, (Atom) atoms.get(map[sn]), 1);
+					molecule.addBond(a1, atoms.get(map[sn]), 1);
 				}
 
 				// Several bonds per line?
@@ -122,7 +122,7 @@ public class PDBFormat extends Translator {
 					if (sn < 0) {
 						continue;
 					}
-					molecule.addBond(a1, (Atom) atoms.get(map[sn]), 1);
+					molecule.addBond(a1, atoms.get(map[sn]), 1);
 				}
 
 				// Several bonds per line?
@@ -133,7 +133,7 @@ public class PDBFormat extends Translator {
 					if (sn < 0) {
 						continue;
 					}
-					molecule.addBond(a1,(Atom) atoms.get(map[sn]), 1);
+					molecule.addBond(a1,atoms.get(map[sn]), 1);
 				}
 			}
 		}

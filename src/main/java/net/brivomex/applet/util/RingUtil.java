@@ -75,7 +75,7 @@ public class RingUtil {
 
 			// find atoms that have an anchor atom
 			for (int j = 0; j < ring.size(); j++) {
-				Atom atom1 = (Atom)ring.get(j);
+				Atom atom1 = ring.get(j);
 				fixedAtoms.add(atom1);
 
 				// Collect anchor atoms (for dihedral calculations)
@@ -357,7 +357,7 @@ public class RingUtil {
 
 		// Find the first and last fixed atoms that will act as starting fulcrums
 		for (int i = 0; i < ring.size(); i++) {
-			Atom atom = (Atom)ring.get(i);
+			Atom atom = ring.get(i);
 			if (fixedAtoms.contains(atom)) {
 				if (atomA == null) {
 					fixedAtomIndex1 = i;

@@ -73,7 +73,7 @@ public class SymmetryUtil {
 
         ArrayList<PointGroup> pointGroups = new ArrayList<PointGroup>();
         for (int i = 0; i < symmPointGroups.size(); ++i)
-            pointGroups.add((PointGroup) symmPointGroups.get(i));
+            pointGroups.add(symmPointGroups.get(i));
 
         output = molecularSymmetry.getOutput();
         return pointGroups;
@@ -104,7 +104,7 @@ public class SymmetryUtil {
                     GUESS_SYMMETRY_TOLERANCE);
             if (pointGroups == null)
                 return "";
-            PointGroup mostLikely = (PointGroup) pointGroups.get(0);
+            PointGroup mostLikely = pointGroups.get(0);
             symmetryStr = mostLikely.toString();
             // Mark groups that are only approximate
             if (mostLikely.getDistance() >= GAUSSIAN_SYMMETRY_TOLERANCE)
@@ -130,10 +130,10 @@ public class SymmetryUtil {
     public static ArrayList<Atom> symmetrizeMolecule(ArrayList<Atom> atoms,
             PointGroup pGroup, double tol) {
         ArrayList<net.brivomex.symmetry.molecule.Atom> symmetricAtoms;
-        symmetricAtoms = ((PointGroup) pGroup).symmetrizeMolecule(tol);
+        symmetricAtoms = pGroup.symmetrizeMolecule(tol);
 
         for (int i = 0; i < atoms.size(); ++i) {
-            Atom atom = (Atom) atoms.get(i);
+            Atom atom = atoms.get(i);
 
             Coordinates centroid = atom.getCentroid();
             Point3D pos = symmetricAtoms.get(i).getPosition();
@@ -157,7 +157,7 @@ public class SymmetryUtil {
         ArrayList atoms = molecule.getAtoms();
         ArrayList<Atom> uniqueAtoms = new ArrayList();
         for (int i = 0; i < atoms.size(); ++i) {
-            net.brivomex.symmetry.molecule.Atom symAtom = (net.brivomex.symmetry.molecule.Atom) symAtoms
+            net.brivomex.symmetry.molecule.Atom symAtom = symAtoms
                     .get(i);
             if (symAtom.isSymmetryUnique())
                 uniqueAtoms.add((Atom) atoms.get(i));
@@ -174,7 +174,7 @@ public class SymmetryUtil {
         ArrayList<net.brivomex.symmetry.elements.Element> elementList = pGroup
                 .getElements();
         for (int i = 0; i < elementList.size(); ++i) {
-            net.brivomex.symmetry.elements.Element element = (net.brivomex.symmetry.elements.Element) elementList
+            net.brivomex.symmetry.elements.Element element = elementList
                     .get(i);
 
             if (element instanceof Inversion) {
@@ -228,8 +228,8 @@ public class SymmetryUtil {
         translatedAtoms = new ArrayList<net.brivomex.symmetry.molecule.Atom>();
 
         for (int i = 0; i < atoms.size(); ++i) {
-            int atomicNumber = ((Atom) atoms.get(i)).atomProperties.atomicNumber;
-            Coordinates centroid = ((Atom) atoms.get(i)).getCentroid();
+            int atomicNumber = atoms.get(i).atomProperties.atomicNumber;
+            Coordinates centroid = atoms.get(i).getCentroid();
 
             translatedAtoms.add(new net.brivomex.symmetry.molecule.Atom(
                     atomicNumber, centroid.x, centroid.y, centroid.z));

@@ -283,7 +283,7 @@ public class ZMatrixDescription
 
 		for (int i=0; i<entries.size(); i++)
 		{
-			ZMatrixEntry ziter = (ZMatrixEntry)entries.get(i);
+			ZMatrixEntry ziter = entries.get(i);
 
 			int substituents = mgraph.getSubstituentCount(ziter.atom);
 			Atom[] substituentList = mgraph.getSubstituents(ziter.atom);
@@ -294,13 +294,13 @@ public class ZMatrixDescription
 
 			if (current.atom2 != null) {break;}
 		}
-		if (current.atom2 == null) {current.atom2 = ((ZMatrixEntry)entries.get(0)).atom;}
+		if (current.atom2 == null) {current.atom2 = entries.get(0).atom;}
 
 		if (entries.size() > 1)
 		{
 			for (int i=0; i<entries.size(); i++)
 			{
-				ZMatrixEntry ziter = (ZMatrixEntry)entries.get(i);
+				ZMatrixEntry ziter = entries.get(i);
 
 				int substituents = mgraph.getSubstituentCount(ziter.atom);
 				Atom[] substituentList = mgraph.getSubstituents(ziter.atom);
@@ -316,7 +316,7 @@ public class ZMatrixDescription
 			{
 				for (int i=0; i<entries.size(); i++)
 				{
-					ZMatrixEntry ziter = (ZMatrixEntry)entries.get(i);
+					ZMatrixEntry ziter = entries.get(i);
 					if (ziter.atom != current.atom2)
 						{ current.atom3 = ziter.atom; }
 				}
@@ -326,7 +326,7 @@ public class ZMatrixDescription
 			{
 				for (int i=0; i<entries.size(); i++)
 				{
-					ZMatrixEntry ziter = (ZMatrixEntry)entries.get(i);
+					ZMatrixEntry ziter = entries.get(i);
 
 					int substituents = mgraph.getSubstituentCount(ziter.atom);
 					Atom[] substituentList = mgraph.getSubstituents(ziter.atom);
@@ -342,7 +342,7 @@ public class ZMatrixDescription
 				{
 					for (int i=0; i<entries.size(); i++)
 					{
-						ZMatrixEntry ziter = (ZMatrixEntry)entries.get(i);
+						ZMatrixEntry ziter = entries.get(i);
 						if ( ziter.atom != current.atom2 && ziter.atom != current.atom3 )
 							{ current.atom4 = ziter.atom; }
 					}
@@ -357,7 +357,7 @@ public class ZMatrixDescription
 	{
 		for (int i=0; i<entries.size(); i++)
 		{
-			ZMatrixEntry zme = (ZMatrixEntry)entries.get(i);
+			ZMatrixEntry zme = entries.get(i);
 
 			// Every coordinate not marked scan1, including scan2, becomes optimize when
 			// skipOldFixed is set and fix otherwise.
@@ -413,7 +413,7 @@ public class ZMatrixDescription
 	{
 		for (int i=0; i<entries.size(); i++)
 		{
-			ZMatrixEntry zme = (ZMatrixEntry)entries.get(i);
+			ZMatrixEntry zme = entries.get(i);
 			if (zme.opt_length == ZMatrixEntry.scan1 || zme.opt_length == ZMatrixEntry.scan2) {zme.opt_length = ZMatrixEntry.optimize;}
 			if (zme.opt_angle == ZMatrixEntry.scan1 || zme.opt_angle == ZMatrixEntry.scan2) {zme.opt_angle = ZMatrixEntry.optimize;}
 			if (zme.opt_dihedral == ZMatrixEntry.scan1 || zme.opt_dihedral == ZMatrixEntry.scan2) {zme.opt_dihedral = ZMatrixEntry.optimize;}
@@ -465,7 +465,7 @@ public class ZMatrixDescription
 	{
 		for (int i=0; i<entries.size(); i++)
 		{
-			ZMatrixEntry zme = (ZMatrixEntry)entries.get(i);
+			ZMatrixEntry zme = entries.get(i);
 			if (zme.opt_length == ZMatrixEntry.scan1) {return zme;}
 			if (zme.opt_angle == ZMatrixEntry.scan1) {return zme;}
 			if (zme.opt_dihedral == ZMatrixEntry.scan1) {return zme;}
@@ -477,7 +477,7 @@ public class ZMatrixDescription
 	{
 		for (int i=0; i<entries.size(); i++)
 		{
-			ZMatrixEntry zme = (ZMatrixEntry)entries.get(i);
+			ZMatrixEntry zme = entries.get(i);
 			if (zme.opt_length == ZMatrixEntry.scan2) {return zme;}
 			if (zme.opt_angle == ZMatrixEntry.scan2) {return zme;}
 			if (zme.opt_dihedral == ZMatrixEntry.scan2) {return zme;}
@@ -493,7 +493,7 @@ public class ZMatrixDescription
 	{
 		for (int i=0; i<entries.size(); i++)
 		{
-			ZMatrixEntry zme = (ZMatrixEntry)entries.get(i);
+			ZMatrixEntry zme = entries.get(i);
 			if (zme.atom == atom1 && zme.atom2 == atom2) {return zme;}
 			if (zme.atom == atom2 && zme.atom2 == atom1) {return zme;}
 		}
@@ -504,7 +504,7 @@ public class ZMatrixDescription
 	{
 		for (int i=0; i<entries.size(); i++)
 		{
-			ZMatrixEntry zme = (ZMatrixEntry)entries.get(i);
+			ZMatrixEntry zme = entries.get(i);
 			if (zme.atom == atom1 && zme.atom2 == atom2 && zme.atom3 == atom3) {return zme;}
 			if (zme.atom == atom3 && zme.atom2 == atom2 && zme.atom3 == atom1) {return zme;}
 		}
@@ -515,7 +515,7 @@ public class ZMatrixDescription
 	{
 		for (int i=0; i<entries.size(); i++)
 		{
-			ZMatrixEntry zme = (ZMatrixEntry)entries.get(i);
+			ZMatrixEntry zme = entries.get(i);
 			if (zme.atom == atom1 && zme.atom2 == atom2 && zme.atom3 == atom3 && zme.atom4 == atom4) {return zme;}
 		}
 		return null;

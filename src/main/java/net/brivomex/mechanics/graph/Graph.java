@@ -155,7 +155,7 @@ public class Graph {
 		mergeCycles(cycles);
 		
 		for (int i = 0; i < cycles.size(); i++) {
-			ArrayList<Node> atoms = (ArrayList<Node>) cycles.get(i);
+			ArrayList<Node> atoms = cycles.get(i);
 			if (atoms.contains(a) && atoms.contains(b)) return true;
 			}
 		return false;
@@ -207,8 +207,8 @@ public class Graph {
 			{
 			for (int j = 0; j < i; j++)
 				{
-				ArrayList<Node> atomsA = (ArrayList<Node>) cycles.get(i);
-				ArrayList<Node> atomsB = (ArrayList<Node>) cycles.get(j);
+				ArrayList<Node> atomsA = cycles.get(i);
+				ArrayList<Node> atomsB = cycles.get(j);
 				for (int a = 0; a < atomsA.size(); a++)
 					if (atomsB.contains(atomsA.get(a)))
 						{

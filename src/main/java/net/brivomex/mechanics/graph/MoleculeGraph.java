@@ -45,7 +45,7 @@ extends Graph
 		nodes.clear();
 		for (int i = 0; i < atoms.size(); i++)
 			{
-			atom = (Atom) atoms.get(i);
+			atom = atoms.get(i);
 			addNode(atom);
 			}
 		
@@ -53,7 +53,7 @@ extends Graph
 		
 		for (int i = 0; i < bonds.size(); i++)
 			{
-			bond = (Bond) bonds.get(i);
+			bond = bonds.get(i);
 			// Both atoms of each bond must be among the molecule's atoms, or nodeFromAtom returns
 			// null here.
 			addEdge(bond);

@@ -115,7 +115,7 @@ public class Mechanics
         ArrayList<MechanicsTerm> terms = mini.getTerms();
         for(int i = 0; i < terms.size(); i++)
         {
-            MechanicsTerm term = (MechanicsTerm)terms.get(i);
+            MechanicsTerm term = terms.get(i);
 
             // PiBondStretch is a BondStretch, so pi bonds are added to the bond-stretch total. A
             // term matching none of these classes is left out of the breakdown.

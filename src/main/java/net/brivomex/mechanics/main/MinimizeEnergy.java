@@ -103,7 +103,7 @@ public class MinimizeEnergy extends ConjugateGradient
 
             for(int j = 0; j < substituents0.length; j++)
             {
-                Atom atom1 = (Atom)substituents0[j];
+                Atom atom1 = substituents0[j];
                 Atom substituents1[] = graph.getSubstituents(atom1);
 
                 // don't create a bond stretch twice
@@ -136,7 +136,7 @@ public class MinimizeEnergy extends ConjugateGradient
 
                 for(int k = 0; k < substituents1.length; k++)
                 {
-                    Atom atom2 = (Atom)substituents1[k];
+                    Atom atom2 = substituents1[k];
 
                     // Skips walking straight back along the path.
                     if((atom2 == atom1) || (atom2 == atom0))
@@ -176,7 +176,7 @@ public class MinimizeEnergy extends ConjugateGradient
 
                     for(int l = 0; l < substituents2.length; l++)
                     {
-                        Atom atom3 = (Atom)substituents2[l];
+                        Atom atom3 = substituents2[l];
 
                         // Excludes atoms already on the path, so a three-membered ring yields no
                         // torsion.
@@ -222,12 +222,12 @@ public class MinimizeEnergy extends ConjugateGradient
 
             for(int j = 0; j < substituents0.length; j++)
             {
-                Atom atom0 = (Atom)substituents0[j];
+                Atom atom0 = substituents0[j];
                 Atom substituents1[] = graph.getSubstituents(atom0);
 
                 for(int k = 0; k < substituents1.length; k++)
                 {
-                    Atom atom2 = (Atom)substituents1[k];
+                    Atom atom2 = substituents1[k];
 
                     if((atom2 == atom0) || (atom2 == atom1))
                         continue;
@@ -277,7 +277,7 @@ public class MinimizeEnergy extends ConjugateGradient
 
         for(int i = 0; i < natom; i++)
         {
-            Atom a = (Atom)atoms.get(i);
+            Atom a = atoms.get(i);
 
             vec[3*i+1] = a.x;
             vec[3*i+2] = a.y;
@@ -293,7 +293,7 @@ public class MinimizeEnergy extends ConjugateGradient
 
         for(int i = 0; i < natom; i++)
         {
-            Atom a = (Atom)atoms.get(i);
+            Atom a = atoms.get(i);
 
             vec[3*i+1] = a.x;
             vec[3*i+2] = a.y;
@@ -306,7 +306,7 @@ public class MinimizeEnergy extends ConjugateGradient
 
         for(int i = 0; i < natom; i++)
         {
-            Atom a = (Atom)atoms.get(i);
+            Atom a = atoms.get(i);
 
             a.x = vec[3*i+1];
             a.y = vec[3*i+2];
@@ -321,7 +321,7 @@ public class MinimizeEnergy extends ConjugateGradient
     {
         for(int i = 0; i < natom; i++)
         {
-            Atom a = (Atom)atoms.get(i);
+            Atom a = atoms.get(i);
 
             a.x = vec[3*i+1];
             a.y = vec[3*i+2];
@@ -331,7 +331,7 @@ public class MinimizeEnergy extends ConjugateGradient
         double energy = 0;
         for(int i = 0; i < terms.size(); i++)
         {
-            MechanicsTerm term = (MechanicsTerm)terms.get(i);
+            MechanicsTerm term = terms.get(i);
 
             energy += term.evaluate();
         }
@@ -343,7 +343,7 @@ public class MinimizeEnergy extends ConjugateGradient
     {
         for(int i = 0; i < natom; i++)
         {
-            Atom a = (Atom)atoms.get(i);
+            Atom a = atoms.get(i);
 
             a.x = vec[3*i+1];
             a.y = vec[3*i+2];
@@ -354,14 +354,14 @@ public class MinimizeEnergy extends ConjugateGradient
 
         for(int i = 0; i < terms.size(); i++)
         {
-            MechanicsTerm term = (MechanicsTerm)terms.get(i);
+            MechanicsTerm term = terms.get(i);
 
             term.evaluate();
         }
 
         for(int i = 0; i < natom; i++)
         {
-            Atom a = (Atom)atoms.get(i);
+            Atom a = atoms.get(i);
 
             // The gradient is the negative force.
             gradient[3*i+1] = - a.fx;
@@ -386,7 +386,7 @@ public class MinimizeEnergy extends ConjugateGradient
 
         for(int i = 0; i < natom; i++)
         {
-            Atom a = (Atom)atoms.get(i);
+            Atom a = atoms.get(i);
 
             vec[3*i+1] = a.x;
             vec[3*i+2] = a.y;
@@ -424,7 +424,7 @@ public class MinimizeEnergy extends ConjugateGradient
             if(Thread.interrupted())
                 throw new RuntimeException("Hessian calculation cancelled");
 
-            double atomMass = hessianMass((Atom)atoms.get(i/3));
+            double atomMass = hessianMass(atoms.get(i/3));
             double hStep = 0.000001;
 
             // negative displacement
@@ -442,7 +442,7 @@ public class MinimizeEnergy extends ConjugateGradient
                 // mass weighting.
                 double hValue = (hGradient2[j+1] - hGradient0[j+1]) /2/hStep/
                     Math.sqrt(atomMass *
-                        hessianMass((Atom)atoms.get(j/3)));
+                        hessianMass(atoms.get(j/3)));
                 // Both mirrored cells are written, so a later row overwrites the pair. Element
                 // (a,b) with a < b keeps the value computed for row b, and the matrix stays
                 // symmetric.

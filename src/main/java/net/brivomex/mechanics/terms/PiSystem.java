@@ -99,7 +99,7 @@ public class PiSystem extends MechanicsTerm {
 		for (int i = 0; i < this.norbit; i++) {
             int atom_class = piatoms[i].atom_class;
             gamma[i][i] = forceField.repulsion[atom_class];
-            diag[i] =  forceField.ip[atom_class] + ((double) (1. - forceField.npielec[atom_class])) * forceField.repulsion[atom_class];
+            diag[i] =  forceField.ip[atom_class] + (1. - forceField.npielec[atom_class]) * forceField.repulsion[atom_class];
 		}
 
 		for (int i = 0; i < this.norbit-1; i++) {

@@ -45,7 +45,7 @@ public class StretchBend extends MechanicsTerm
 
 		for (int i = 0; i < params.size(); i++) {
 
-			ForceField.StretchBendParam p = (ForceField.StretchBendParam)params.get(i);
+			ForceField.StretchBendParam p = params.get(i);
 
 			// Only the central atom's class is matched. The end atoms play no part in choosing the
 			// parameter.

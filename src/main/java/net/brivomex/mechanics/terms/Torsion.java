@@ -107,7 +107,7 @@ public class Torsion extends MechanicsTerm
 		{
 			// extract parameters
 
-			param = (ForceField.TorsionParam)forceField.TorsionParams.get(iparam);
+			param = forceField.TorsionParams.get(iparam);
 
 			// warnings
 
@@ -179,7 +179,7 @@ public class Torsion extends MechanicsTerm
 			// forward one.
 			for ( int i = 0; i < params.size(); i++ )
 			{
-				ForceField.TorsionParam p = (ForceField.TorsionParam)params.get(i);
+				ForceField.TorsionParam p = params.get(i);
 	
 				// case 1: forward
 

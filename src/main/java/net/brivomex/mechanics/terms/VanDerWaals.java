@@ -61,7 +61,7 @@ public class VanDerWaals extends MechanicsTerm
 
 		for ( int i = 0; i < atoms.size(); i++)
 		{
-			Atom a = (Atom)atoms.get(i);
+			Atom a = atoms.get(i);
 
 			// skip atoms without a class
 

@@ -27,7 +27,7 @@ public class PartialCharge extends Molecule {
       int atomno = Integer.valueOf( entries.get(offset+0) ).intValue();
       double partialCharge = Double.valueOf( entries.get(offset+2) ).doubleValue();
       
-      Atom atom = (Atom)atoms.get(atomno-1);
+      Atom atom = atoms.get(atomno-1);
       
       PartialChargeAtom a = new PartialChargeAtom(atom, partialCharge);
       addAtom(a);

@@ -37,7 +37,7 @@ public class WavefunctionSlice extends Scenery {
      * painted afterwards keeps its own.
      */
     public void paint(final Graphics3D g3d) {
-        final Preferences preferences = (Preferences)Preferences.getInstance();
+        final Preferences preferences = Preferences.getInstance();
         final Wavefunction.WavefunctionGridData potentialData = wavefunction.getGridData();
 
         float originalReflectivity = g3d.getReflectivity();

@@ -154,7 +154,7 @@ public class Reflection extends Element {
 
     public void paintLabel(Graphics2D<?> g2d)
     {
-		Preferences preferences = (Preferences)Preferences.getInstance();
+		Preferences preferences = Preferences.getInstance();
 		int textColor = preferences.backgroundColor == Color.BLACK ? -1 : -16777216;
 
         // The label is drawn as σ at the first ring vertex, 15 px above it, whereas getName

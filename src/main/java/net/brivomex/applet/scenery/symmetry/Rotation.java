@@ -138,7 +138,7 @@ public abstract class Rotation extends Element {
 
     public void paintLabel(Graphics2D<?> g2d)
     {
-		Preferences preferences = (Preferences)Preferences.getInstance();
+		Preferences preferences = Preferences.getInstance();
 		int textColor = preferences.backgroundColor == Color.BLACK ? -1 : -16777216;
 
         if (isVisible)

@@ -221,7 +221,7 @@ public abstract class LookupViewController {
 
     String stoich = moleculeInfo.get("stoichiometry");
     String formula =
-        (String) FormatUtil.split(moleculeInfo.get("stdinchi"), '/').get(1);
+        FormatUtil.split(moleculeInfo.get("stdinchi"), '/').get(1);
 
     int stoichHIndex = stoich.indexOf('H');
     int cactusHIndex = formula.indexOf('H');

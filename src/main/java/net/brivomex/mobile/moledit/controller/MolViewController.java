@@ -445,7 +445,7 @@ public abstract class MolViewController {
                 model.setCachedPointGroups(null);
                 return "";
             }
-            PointGroup main = (PointGroup) groups.get(0);
+            PointGroup main = groups.get(0);
             model.setCachedPointGroups(groups);
             model.setSymmetryElements(SymmetryUtil
                     .getSymmetryElements(groups.get(0)));

@@ -195,7 +195,7 @@ public class ViewTextButton extends RelativeLayout{
 	 */
 	public String getText() {
 		if(textView != null){
-			return ((AutoResizeTextView)this.textView).getText().toString();
+			return this.textView.getText().toString();
 		}
 		return null;
 	}
@@ -206,7 +206,7 @@ public class ViewTextButton extends RelativeLayout{
 	 * Sets a text to this button
 	 */
 	public void setText(String text) {
-		((AutoResizeTextView)this.textView).setText(text);
+		this.textView.setText(text);
 		updateState();
 	}
 	
@@ -254,7 +254,7 @@ public class ViewTextButton extends RelativeLayout{
 		}
 		
 		// With empty text, only the image container is shown, centered.
-		if(((AutoResizeTextView)this.textView).getText().equals("")){
+		if(this.textView.getText().equals("")){
 			this.removeAllViews();
 			this.topView.setMinimumHeight(120);
 			this.topView.setGravity(Gravity.CENTER);

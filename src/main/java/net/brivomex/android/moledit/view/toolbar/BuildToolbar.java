@@ -181,9 +181,9 @@ public class BuildToolbar extends AbstractTopToolbar {
         molView.setDefaultAtom(element);
         for (ViewTextButton button : elementButtons) {
             if (!(button).getText().equals(element))
-                ((ViewTextButton) button).setState(false);
+                button.setState(false);
             else
-                ((ViewTextButton) button).setState(true);
+                button.setState(true);
         }
 
         infoView.enterBuildMode(element);

@@ -13,7 +13,7 @@ public class Cone3D extends net.brivomex.mobile.gl.g3d.Cone3D{
         StringBuilder builder = ((Graphics3D.POVRayBufferSet)bufferSet).getPOVRayData();
         String closed = endcaps == 0 ? "" : "open";
         builder.append(StringUtil.getInstance().format("cone { <%.3f,%.3f,%.3f>, %.2f, <%.2f,%.2f,%.2f>, %.2f %s %s}\n",
-                xBase, yBase, zBase, (float)screenDiameter / 2,
+                xBase, yBase, zBase, screenDiameter / 2,
                 xTip, yTip, zTip, 0f,
                 closed, Graphics3D.POVRayBufferSet.getTexture(colix)));
 

@@ -17,10 +17,10 @@ public class Cylinder3D extends net.brivomex.mobile.gl.g3d.Cylinder3D{
         float yMiddle = (y1 + y2) / 2;
         float zMiddle = (z1 + z2) / 2;
         builder.append(StringUtil.getInstance().format("cylinder { <%.3f,%.3f,%.3f>, <%.3f,%.3f,%.3f>, %.3f %s %s}\n",
-                x1, y1, z1, xMiddle, yMiddle, zMiddle, (float)screenDiameter / 2, closed, Graphics3D.POVRayBufferSet.getTexture(colixA)));
+                x1, y1, z1, xMiddle, yMiddle, zMiddle, screenDiameter / 2, closed, Graphics3D.POVRayBufferSet.getTexture(colixA)));
 
         builder.append(StringUtil.getInstance().format("cylinder { <%.3f,%.3f,%.3f>, <%.3f,%.3f,%.3f>, %.3f %s %s}\n",
-                xMiddle, yMiddle, zMiddle, x2, y2, z2, (float)screenDiameter / 2, closed, Graphics3D.POVRayBufferSet.getTexture(colixB)));
+                xMiddle, yMiddle, zMiddle, x2, y2, z2, screenDiameter / 2, closed, Graphics3D.POVRayBufferSet.getTexture(colixB)));
 
 
     }

@@ -8,7 +8,7 @@ public class Sphere3D extends net.brivomex.mobile.gl.g3d.Sphere3D{
                          float x, float y, float z, net.brivomex.mobile.gl.g3d.Graphics3D.BufferSet bufferSet) {
         StringBuilder builder = ((Graphics3D.POVRayBufferSet)bufferSet).getPOVRayData();
         // POV-Ray takes a radius, so the diameter is halved, e.g. 1.5 gives 0.750.
-        builder.append(StringUtil.getInstance().format("sphere { <%.3f,%.3f,%.3f>, %.3f %s}\n", x,y,z, (float)diameter / 2,
+        builder.append(StringUtil.getInstance().format("sphere { <%.3f,%.3f,%.3f>, %.3f %s}\n", x,y,z, diameter / 2,
                 Graphics3D.POVRayBufferSet.getTexture(colix)));
 
 
