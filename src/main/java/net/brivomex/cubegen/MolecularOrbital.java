@@ -119,7 +119,7 @@ public class MolecularOrbital
 	*/
 	public double getEnergyAs( Wavefunction.EnergyUnits units ) {
 		// hartrees per electron-volt
-		return units == Wavefunction.EnergyUnits.eV ? energy/0.036749330610942925 :
+		return units == Wavefunction.EnergyUnits.eV ? energy/MOFileReader.EV_HARTREE :
 			energy;
 	}
 

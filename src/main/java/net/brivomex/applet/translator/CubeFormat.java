@@ -48,9 +48,9 @@ public class CubeFormat extends Translator {
 		// 1.058354 -> 2.0.
 		bw.write(
 				FormatUtil.padValue(atoms.size(), 5, FormatUtil.RightJustified) +
-				FormatUtil.padValue(grid.getXMin()/0.529177, 12, FormatUtil.RightJustified) +
-				FormatUtil.padValue(grid.getYMin()/0.529177, 12, FormatUtil.RightJustified) +
-				FormatUtil.padValue(grid.getZMin()/0.529177, 12, FormatUtil.RightJustified));
+				FormatUtil.padValue(grid.getXMin()/Wavefunction.WavefunctionGridData.BOHR, 12, FormatUtil.RightJustified) +
+				FormatUtil.padValue(grid.getYMin()/Wavefunction.WavefunctionGridData.BOHR, 12, FormatUtil.RightJustified) +
+				FormatUtil.padValue(grid.getZMin()/Wavefunction.WavefunctionGridData.BOHR, 12, FormatUtil.RightJustified));
 		bw.newLine();
 
 		// The first axis line describes z, then y, then x. This matches the data loops, where z
@@ -59,19 +59,19 @@ public class CubeFormat extends Translator {
 				FormatUtil.padValue(grid.getNz(), 5, FormatUtil.RightJustified) +
 				FormatUtil.padValue(0.0, 12, FormatUtil.RightJustified) +
 				FormatUtil.padValue(0.0, 12, FormatUtil.RightJustified) +
-				FormatUtil.padValue(grid.getDz()/0.529177, 12, FormatUtil.RightJustified));
+				FormatUtil.padValue(grid.getDz()/Wavefunction.WavefunctionGridData.BOHR, 12, FormatUtil.RightJustified));
 		bw.newLine();
 
 		bw.write(
 				FormatUtil.padValue(grid.getNy(), 5, FormatUtil.RightJustified) +
 				FormatUtil.padValue(0.0, 12, FormatUtil.RightJustified) +
-				FormatUtil.padValue(grid.getDy()/0.529177, 12, FormatUtil.RightJustified) +
+				FormatUtil.padValue(grid.getDy()/Wavefunction.WavefunctionGridData.BOHR, 12, FormatUtil.RightJustified) +
 				FormatUtil.padValue(0.0, 12, FormatUtil.RightJustified));
 		bw.newLine();
 
 		bw.write(
 				FormatUtil.padValue(grid.getNx(), 5, FormatUtil.RightJustified) +
-				FormatUtil.padValue(grid.getDx()/0.529177, 12, FormatUtil.RightJustified) +
+				FormatUtil.padValue(grid.getDx()/Wavefunction.WavefunctionGridData.BOHR, 12, FormatUtil.RightJustified) +
 				FormatUtil.padValue(0.0, 12, FormatUtil.RightJustified) +
 				FormatUtil.padValue(0.0, 12, FormatUtil.RightJustified));
 		bw.newLine();
@@ -82,9 +82,9 @@ public class CubeFormat extends Translator {
 			bw.write(
 					FormatUtil.padValue(atomic_number, 5, FormatUtil.RightJustified) +
 					FormatUtil.padValue((double) atomic_number, 12, FormatUtil.RightJustified) +
-					FormatUtil.padValue(((Atom)atoms.get(i)).vert_world.x/0.529177, 12, FormatUtil.RightJustified) +
-					FormatUtil.padValue(((Atom)atoms.get(i)).vert_world.y/0.529177, 12, FormatUtil.RightJustified) +
-					FormatUtil.padValue(((Atom)atoms.get(i)).vert_world.z/0.529177, 12, FormatUtil.RightJustified));
+					FormatUtil.padValue(((Atom)atoms.get(i)).vert_world.x/Wavefunction.WavefunctionGridData.BOHR, 12, FormatUtil.RightJustified) +
+					FormatUtil.padValue(((Atom)atoms.get(i)).vert_world.y/Wavefunction.WavefunctionGridData.BOHR, 12, FormatUtil.RightJustified) +
+					FormatUtil.padValue(((Atom)atoms.get(i)).vert_world.z/Wavefunction.WavefunctionGridData.BOHR, 12, FormatUtil.RightJustified));
 			bw.newLine();
 		}
 

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 
 import net.brivomex.applet.scenery.molecule.Atom;
 import net.brivomex.applet.scenery.molecule.Molecule;
+import net.brivomex.applet.scenery.properties.Wavefunction.WavefunctionGridData;
 import net.brivomex.cubegen.EDRepresentation;
 import net.brivomex.cubegen.ESPRepresentation;
 import net.brivomex.cubegen.FukuiRepresentation;
@@ -37,9 +38,9 @@ public class HuckelUtil {
 					a.vert_world.y, a.vert_world.z);
 
 			// Convert from Ang. to Bohr
-			cubeAtom.x /= 0.529177;
-			cubeAtom.y /= 0.529177;
-			cubeAtom.z /= 0.529177;
+			cubeAtom.x /= WavefunctionGridData.BOHR;
+			cubeAtom.y /= WavefunctionGridData.BOHR;
+			cubeAtom.z /= WavefunctionGridData.BOHR;
 			cubeMol.addAtom(cubeAtom);
 		}
 

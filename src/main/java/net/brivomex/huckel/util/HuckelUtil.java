@@ -4,6 +4,7 @@ import java.util.ArrayList;
 
 import net.brivomex.cubegen.AtomicOrbital;
 import net.brivomex.cubegen.BasisSet;
+import net.brivomex.cubegen.MOFileReader;
 import net.brivomex.cubegen.MolecularOrbital;
 import net.brivomex.cubegen.Wavefunction;
 import net.brivomex.huckel.parameters.HuckelParameters;
@@ -90,11 +91,8 @@ public class HuckelUtil {
         // Orbitals are taken in eigenvalue order and filled in pairs. Example: 5 electrons give
         // orbitals 0, 1 and 2 occupancies 2, 2 and 1.
         for (int ir = 0; ir < n; ++ir) {
-            if (ie > numElectrons - 2) {
-                int lastElectron = numElectrons - 1;
-            }
             // eV to hartree
-            double eig = evals.get(ir) * 0.036749330610942925;
+            double eig = evals.get(ir) * MOFileReader.EV_HARTREE;
             MolecularOrbital mo = new MolecularOrbital(eig, Math.max(0, Math.min(2, numElectrons - ie)), merged);
             wfn.addMolecularOrbital(mo);
             // Column ir of molecularOrbitals holds the coefficients of orbital ir.
