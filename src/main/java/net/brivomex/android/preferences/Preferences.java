@@ -37,8 +37,7 @@ public class Preferences extends net.brivomex.mobile.preferences.Preferences {
 		// A missing value (-1) or 0 keeps the current bondSize. For example, 50 maps to
 		// 0.5*0.73+0.01 = 0.375, and writing 0.375 gives back 50.
 		if (nBondSize > 0) {
-			double small = (double) (nBondSize/100f);  
-			bondSize = small*0.73+0.01; 
+			bondSize = nBondSize/100f*0.73+0.01;
 		}
 		
 		// Isosurface values are stored as strings. Values that are zero or negative keep the

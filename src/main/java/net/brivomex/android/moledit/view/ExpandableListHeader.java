@@ -70,7 +70,7 @@ public class ExpandableListHeader extends BaseExpandableListAdapter {
         ArrayList<String> contents =  childData.get(headerTitles.get(groupPosition));
         // A header with no child list reports zero children instead of failing.
         if(contents != null) {
-            return childData.get(headerTitles.get(groupPosition)).size();
+            return contents.size();
         }
         else{
             return 0;
