@@ -81,7 +81,7 @@ abstract public class Preferences extends PlatformImplementation {
 	// Multipole Fit
 	public int multipoleMaxOrder = 3;
 
-	public int mappedPropertyColoringScheme = 0;
+	public int mappedPropertyColoringScheme = propertyMapRGB;
 	public double mappedPropertyMin;
 	public double mappedPropertyMax;
 	public boolean mappedPropertyAutoScale = true;

@@ -260,7 +260,7 @@ public class MasterViewController {
 
 		molView.getModel().getMolecule()
 				.setIndicateSelection(false);
-		Preferences.getInstance().displayLegend = 3;
+		Preferences.getInstance().displayLegend = Preferences.showCharge;
 
 		molView.setListener(new CalculateModeListener(getContext()));
 		resetMolecule();
@@ -276,7 +276,7 @@ public class MasterViewController {
 
 		molView.getModel().getMolecule()
 				.setIndicateSelection(false);
-		Preferences.getInstance().displayLegend = 3;
+		Preferences.getInstance().displayLegend = Preferences.showCharge;
 
 		molView.setListener(new BuildModeListener(getContext()));
 		molViewController.updateUndoRedoButtons();
@@ -292,7 +292,7 @@ public class MasterViewController {
 		infoView.enterAdjustMode();
 		molView.getModel().getMolecule()
 				.setIndicateSelection(true);
-		Preferences.getInstance().displayLegend = 3;
+		Preferences.getInstance().displayLegend = Preferences.showCharge;
 
 		// The listener is given the toolbar, so this must come after setToolbar has inflated the
 		// adjust layout.
@@ -319,7 +319,7 @@ public class MasterViewController {
 		infoView.enterLookupMode();
 		molView.getModel().getMolecule()
 				.setIndicateSelection(false);
-		Preferences.getInstance().displayLegend = 3;
+		Preferences.getInstance().displayLegend = Preferences.showCharge;
 
 		lookupViewController.clearMoleculeInfo();
 		molView.setListener(new AbstractListener(getContext()));
@@ -352,7 +352,7 @@ public class MasterViewController {
 		infoView.enterBrivoMexMode();
 		molView.getModel().getMolecule()
 				.setIndicateSelection(true);
-		Preferences.getInstance().displayLegend = 2;
+		Preferences.getInstance().displayLegend = Preferences.showIndex;
 		molView.setListener(new AbstractListener(getContext()));
 		resetMolecule();
 		molView.rebuildView();

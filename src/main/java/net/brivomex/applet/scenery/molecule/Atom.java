@@ -143,8 +143,7 @@ public class Atom extends SelectableScenery {
 	public void paintLabel(Graphics2D<?> g2d) {
 		String label = "";
 		Preferences preferences = Preferences.getInstance();
-		// 0: no legend, 1: element symbol, 2: atom number, 3: formal charge
-		if (preferences.displayLegend == 0) {
+		if (preferences.displayLegend == Preferences.showNone) {
 			return;
 		}
 		// Screen-space radius. atomSize 1, radius 0.77 and scale 40 give about 30.8.
@@ -155,15 +154,15 @@ public class Atom extends SelectableScenery {
 		clearExistingLabels(g2d, radius);
 
 		switch (preferences.displayLegend) {
-		case 1:
+		case Preferences.showSymbol:
 			label = atomProperties.symbol;
 			break;
-		case 2:
+		case Preferences.showIndex:
 			// The selection manager must be a Molecule for this cast. Numbering is 1-based by list
 			// position.
 			label = Integer.toString(((Molecule)selectionManager).getAtoms().indexOf(this) + 1);
 			break;
-		case 3:
+		case Preferences.showCharge:
 			if (charge > 0) {
 				label = "+" + charge;
 			} else if (charge < 0) {
