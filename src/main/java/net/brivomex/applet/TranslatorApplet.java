@@ -196,17 +196,17 @@ public class TranslatorApplet {
 		for (i = 0; i < zmat.size(); i++) {
 			ZMatrixEntry ze = zmat.getEntry(i);
 			Atom a2 = ze.atom2, a3 = ze.atom3, a4 = ze.atom4;
-			if ((a2 != null) && (ze.opt_length == 1)) {
+			if ((a2 != null) && (ze.opt_length == ZMatrixEntry.fix)) {
 				varFixed += ze.lengthVar + ",";
 				dimFixed++;
-			} else if ((a2 != null) && (ze.opt_length == 2)) {
+			} else if ((a2 != null) && (ze.opt_length == ZMatrixEntry.scan1)) {
 				varScanned = ze.lengthVar;
 				scanStart = ze.lengthScan_start;
 				scanStop = ze.lengthScan_stop;
 				scanSteps = ze.lengthScan_steps;
 				dimScanned++;
 				scanned = true;
-			} else if ((a2 != null) && (ze.opt_length == 3)) {
+			} else if ((a2 != null) && (ze.opt_length == ZMatrixEntry.scan2)) {
 				// A code 3 seen before any code 2 means the second scan comes first in the
 				// Z-matrix, so the pair is swapped below.
 				if (!scanned)
@@ -218,17 +218,17 @@ public class TranslatorApplet {
 				dimScanned++;
 			}
 
-			if ((a3 != null) && (ze.opt_angle == 1)) {
+			if ((a3 != null) && (ze.opt_angle == ZMatrixEntry.fix)) {
 				varFixed += ze.angleVar + ",";
 				dimFixed++;
-			} else if ((a3 != null) && (ze.opt_angle == 2)) {
+			} else if ((a3 != null) && (ze.opt_angle == ZMatrixEntry.scan1)) {
 				varScanned = ze.angleVar;
 				scanStart = ze.angleScan_start;
 				scanStop = ze.angleScan_stop;
 				scanSteps = ze.angleScan_steps;
 				dimScanned++;
 				scanned = true;
-			} else if ((a3 != null) && (ze.opt_angle == 3)) {
+			} else if ((a3 != null) && (ze.opt_angle == ZMatrixEntry.scan2)) {
 				if (!scanned)
 					swap = true;
 				varScanned2 = ze.angleVar;
@@ -238,17 +238,17 @@ public class TranslatorApplet {
 				dimScanned++;
 			}
 
-			if ((a4 != null) && (ze.opt_dihedral == 1)) {
+			if ((a4 != null) && (ze.opt_dihedral == ZMatrixEntry.fix)) {
 				varFixed += ze.dihedralVar + ",";
 				dimFixed++;
-			} else if ((a4 != null) && (ze.opt_dihedral == 2)) {
+			} else if ((a4 != null) && (ze.opt_dihedral == ZMatrixEntry.scan1)) {
 				varScanned = ze.dihedralVar;
 				scanStart = ze.dihedralScan_start;
 				scanStop = ze.dihedralScan_stop;
 				scanSteps = ze.dihedralScan_steps;
 				dimScanned++;
 				scanned = true;
-			} else if ((a4 != null) && (ze.opt_dihedral == 3)) {
+			} else if ((a4 != null) && (ze.opt_dihedral == ZMatrixEntry.scan2)) {
 				if (!scanned)
 					swap = true;
 				varScanned2 = ze.dihedralVar;

@@ -301,8 +301,8 @@ public class GaussianFormat extends Translator {
 
 				// opt values 2 and 3 mark a scan. The variable then starts at the scan start value
 				// rather than at the current geometry.
-				if (entry.opt_length == 2
-						|| entry.opt_length == 3) {
+				if (entry.opt_length == ZMatrixEntry.scan1
+						|| entry.opt_length == ZMatrixEntry.scan2) {
 					variables.put(entry.lengthVar, FormatUtil.padValue(
 							entry.lengthScan_start, 13,
 							FormatUtil.RightJustified));
@@ -323,8 +323,8 @@ public class GaussianFormat extends Translator {
 				double angle = EditUtil.getBondAngle(atom, atom_ref1, atom_ref2);
 				entry.angleVar = "A" + (++bondAngleVariables);
 
-				if (entry.opt_angle == 2
-						|| entry.opt_angle == 3) {
+				if (entry.opt_angle == ZMatrixEntry.scan1
+						|| entry.opt_angle == ZMatrixEntry.scan2) {
 					variables.put(entry.angleVar, FormatUtil.padValue(
 							entry.angleScan_start, 13,
 							FormatUtil.RightJustified));
@@ -346,8 +346,8 @@ public class GaussianFormat extends Translator {
 						atom_ref2, atom_ref3);
 				entry.dihedralVar = "D" + (++dihedralAngleVariables);
 
-				if (entry.opt_dihedral == 2
-						|| entry.opt_dihedral == 3) {
+				if (entry.opt_dihedral == ZMatrixEntry.scan1
+						|| entry.opt_dihedral == ZMatrixEntry.scan2) {
 					variables.put(entry.dihedralVar, FormatUtil.padValue(
 							entry.dihedralScan_start, 13,
 							FormatUtil.RightJustified));
@@ -595,15 +595,15 @@ public class GaussianFormat extends Translator {
 			atom_ref3 = entry.atom4;
 
 			if (needBlank
-					&& (entry.opt_length != 0
-							|| entry.opt_angle != 0 || entry.opt_dihedral != 0)) {
+					&& (entry.opt_length != ZMatrixEntry.optimize
+							|| entry.opt_angle != ZMatrixEntry.optimize || entry.opt_dihedral != ZMatrixEntry.optimize)) {
 				bw.newLine();
 				needBlank = false;
 			}
 
 			// opt value 1 freezes the coordinate as "atom ref F". The index guards skip the
 			// leading atoms, which lack this coordinate.
-			if (entry.opt_length == 1 && i > 0) {
+			if (entry.opt_length == ZMatrixEntry.fix && i > 0) {
 				bw.write(FormatUtil.padValue(description.indexOf(atom) + 1, 4,
 						FormatUtil.LeftJustified)
 						+ " "
@@ -613,7 +613,7 @@ public class GaussianFormat extends Translator {
 				bw.newLine();
 			}
 
-			if (entry.opt_angle == 1 && i > 1) {
+			if (entry.opt_angle == ZMatrixEntry.fix && i > 1) {
 				bw.write(FormatUtil.padValue(description.indexOf(atom) + 1, 4,
 						FormatUtil.LeftJustified)
 						+ " "
@@ -627,7 +627,7 @@ public class GaussianFormat extends Translator {
 				bw.newLine();
 			}
 
-			if (entry.opt_dihedral == 1 && i > 2) {
+			if (entry.opt_dihedral == ZMatrixEntry.fix && i > 2) {
 				bw.write(FormatUtil.padValue(description.indexOf(atom) + 1, 4,
 						FormatUtil.LeftJustified)
 						+ " "
@@ -648,8 +648,8 @@ public class GaussianFormat extends Translator {
 			// A scan line has the form "atoms S steps stepSize", where stepSize = (stop - start) /
 			// steps. For example, start 1.0, stop 1.5 and 5 steps give 0.1. A steps value of 0
 			// writes Infinity or NaN.
-			if (entry.opt_length == 2
-					|| entry.opt_length == 3) {
+			if (entry.opt_length == ZMatrixEntry.scan1
+					|| entry.opt_length == ZMatrixEntry.scan2) {
 				double diff = entry.lengthScan_stop - entry.lengthScan_start;
 				bw.write(FormatUtil.padValue(description.indexOf(atom) + 1, 4,
 						FormatUtil.LeftJustified)
@@ -665,8 +665,8 @@ public class GaussianFormat extends Translator {
 				bw.newLine();
 			}
 
-			if (entry.opt_angle == 2
-					|| entry.opt_angle == 3) {
+			if (entry.opt_angle == ZMatrixEntry.scan1
+					|| entry.opt_angle == ZMatrixEntry.scan2) {
 				double diff = entry.angleScan_stop - entry.angleScan_start;
 				bw.write(FormatUtil.padValue(description.indexOf(atom) + 1, 4,
 						FormatUtil.LeftJustified)
@@ -685,8 +685,8 @@ public class GaussianFormat extends Translator {
 				bw.newLine();
 			}
 
-			if (entry.opt_dihedral == 2
-					|| entry.opt_dihedral == 3) {
+			if (entry.opt_dihedral == ZMatrixEntry.scan1
+					|| entry.opt_dihedral == ZMatrixEntry.scan2) {
 				double diff = entry.dihedralScan_stop
 						- entry.dihedralScan_start;
 				bw.write(FormatUtil.padValue(description.indexOf(atom) + 1, 4,

@@ -275,10 +275,10 @@ public class MopacFormat extends Translator
         {
             ZMatrixEntry entry = zMat.getEntry(i);
 
-            if (entry.opt_length == 2 || entry.opt_angle == 2 || entry.opt_dihedral == 2)
+            if (entry.opt_length == ZMatrixEntry.scan1 || entry.opt_angle == ZMatrixEntry.scan1 || entry.opt_dihedral == ZMatrixEntry.scan1)
                 found = true;
 
-            if (entry.opt_length == 3 || entry.opt_angle == 3 || entry.opt_dihedral == 3)
+            if (entry.opt_length == ZMatrixEntry.scan2 || entry.opt_angle == ZMatrixEntry.scan2 || entry.opt_dihedral == ZMatrixEntry.scan2)
                 foundOptimization = true;
         }
 
@@ -330,7 +330,7 @@ public class MopacFormat extends Translator
 
             // A scanned coordinate is written as its scan start value. In a scan, the test below
             // always holds, so a length is written 0.01 below the start (start 1.50 gives 1.49).
-            if (entry.opt_length == 2 || entry.opt_length == 3)
+            if (entry.opt_length == ZMatrixEntry.scan1 || entry.opt_length == ZMatrixEntry.scan2)
             {
                 l = entry.lengthScan_start;
 
@@ -344,7 +344,7 @@ public class MopacFormat extends Translator
                         entry.lengthScan_stop, entry.lengthScan_steps);
             }
 
-            if (entry.opt_angle == 2 || entry.opt_angle == 3)
+            if (entry.opt_angle == ZMatrixEntry.scan1 || entry.opt_angle == ZMatrixEntry.scan2)
             {
                 a = entry.angleScan_start;
 
@@ -357,7 +357,7 @@ public class MopacFormat extends Translator
                         entry.angleScan_stop, entry.angleScan_steps);
             }
 
-            if (entry.opt_dihedral == 2 || entry.opt_dihedral == 3)
+            if (entry.opt_dihedral == ZMatrixEntry.scan1 || entry.opt_dihedral == ZMatrixEntry.scan2)
             {
                 d = entry.dihedralScan_start;
 

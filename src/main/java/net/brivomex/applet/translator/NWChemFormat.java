@@ -97,7 +97,7 @@ public class NWChemFormat extends GaussianFormat {
 			Atom a4 = zmEntry.atom4;
 
 			// write "variables" section
-			if (a2 != null && zmEntry.opt_length == 0) {
+			if (a2 != null && zmEntry.opt_length == ZMatrixEntry.optimize) {
 				if (writeVariableHeader) {
 					bufout.write("variables");
 					bufout.newLine();
@@ -111,7 +111,7 @@ public class NWChemFormat extends GaussianFormat {
 				writeConstantHeader = true;
 			}
 
-			if (a3 != null && zmEntry.opt_angle == 0) {
+			if (a3 != null && zmEntry.opt_angle == ZMatrixEntry.optimize) {
 				if (writeVariableHeader) {
 					bufout.write("variables");
 					bufout.newLine();
@@ -123,7 +123,7 @@ public class NWChemFormat extends GaussianFormat {
 				writeConstantHeader = true;
 			}
 
-			if (a4 != null && zmEntry.opt_dihedral == 0) {
+			if (a4 != null && zmEntry.opt_dihedral == ZMatrixEntry.optimize) {
 				if (writeVariableHeader) {
 					bufout.write("variables");
 					bufout.newLine();
@@ -151,26 +151,26 @@ public class NWChemFormat extends GaussianFormat {
 			Atom a3 = zmEntry.atom3;
 			Atom a4 = zmEntry.atom4;
 
-			if (a2 != null && zmEntry.opt_length == 1) {
+			if (a2 != null && zmEntry.opt_length == ZMatrixEntry.fix) {
 				bufout.write(zmEntry.lengthVar + (String) idsMap.get(zmEntry.lengthVar));
 				bufout.newLine();
-			} else if (a2 != null && (zmEntry.opt_length == 2 || zmEntry.opt_length == 3)) {
+			} else if (a2 != null && (zmEntry.opt_length == ZMatrixEntry.scan1 || zmEntry.opt_length == ZMatrixEntry.scan2)) {
 				bufout.write(zmEntry.lengthVar + " %f");
 				bufout.newLine();
 			}
 
-			if (a3 != null && zmEntry.opt_angle == 1) {
+			if (a3 != null && zmEntry.opt_angle == ZMatrixEntry.fix) {
 				bufout.write(zmEntry.angleVar + (String) idsMap.get(zmEntry.angleVar));
 				bufout.newLine();
-			} else if (a3 != null && (zmEntry.opt_angle == 2 || zmEntry.opt_angle == 3)) {
+			} else if (a3 != null && (zmEntry.opt_angle == ZMatrixEntry.scan1 || zmEntry.opt_angle == ZMatrixEntry.scan2)) {
 				bufout.write(zmEntry.angleVar + " %f");
 				bufout.newLine();
 			}
 
-			if (a4 != null && zmEntry.opt_dihedral == 1) {
+			if (a4 != null && zmEntry.opt_dihedral == ZMatrixEntry.fix) {
 				bufout.write(zmEntry.dihedralVar + (String) idsMap.get(zmEntry.dihedralVar));
 				bufout.newLine();
-			} else if (a4 != null && (zmEntry.opt_dihedral == 2 || zmEntry.opt_dihedral == 3)) {
+			} else if (a4 != null && (zmEntry.opt_dihedral == ZMatrixEntry.scan1 || zmEntry.opt_dihedral == ZMatrixEntry.scan2)) {
 				bufout.write(zmEntry.dihedralVar + " %f");
 				bufout.newLine();
 			}

@@ -128,9 +128,9 @@ public class OrcaFormat extends Translator {
 			Atom a3 = zmEntry.atom3;
 			Atom a4 = zmEntry.atom4;
 
-			if (a2 != null && zmEntry.opt_length == 1) {
+			if (a2 != null && zmEntry.opt_length == ZMatrixEntry.fix) {
 				dimFixed++;
-			} else if (a2 != null && zmEntry.opt_length == 2) {
+			} else if (a2 != null && zmEntry.opt_length == ZMatrixEntry.scan1) {
 				// The scan fields are overwritten by every coordinate with opt value 2, so only
 				// the last one's start, stop and steps survive. writeScan reads each entry's own
 				// values instead.
@@ -138,31 +138,31 @@ public class OrcaFormat extends Translator {
 				scanStop = zmEntry.lengthScan_stop;
 				scanSteps = zmEntry.lengthScan_steps;
 				dimScanned++;
-			} else if (a2 != null && zmEntry.opt_length == 3) {
+			} else if (a2 != null && zmEntry.opt_length == ZMatrixEntry.scan2) {
 				// An opt value of 3 counts as scanned, but writeScan writes no line for it.
 				dimScanned++;
 			}
 
-			if (a3 != null && zmEntry.opt_angle == 1) {
+			if (a3 != null && zmEntry.opt_angle == ZMatrixEntry.fix) {
 				dimFixed++;
-			} else if (a3 != null && zmEntry.opt_angle == 2) {
+			} else if (a3 != null && zmEntry.opt_angle == ZMatrixEntry.scan1) {
 				scanStart = zmEntry.angleScan_start;
 				scanStop = zmEntry.angleScan_stop;
 				scanSteps = zmEntry.angleScan_steps;
 				dimScanned++;
-			} else if (a3 != null && zmEntry.opt_angle == 3) {
+			} else if (a3 != null && zmEntry.opt_angle == ZMatrixEntry.scan2) {
 				dimScanned++;
 			}
 
-			if (a4 != null && zmEntry.opt_dihedral == 1) {
+			if (a4 != null && zmEntry.opt_dihedral == ZMatrixEntry.fix) {
 				dimFixed++;
 			} else if (a4 != null
-					&& zmEntry.opt_dihedral == 2) {
+					&& zmEntry.opt_dihedral == ZMatrixEntry.scan1) {
 				scanStart = zmEntry.dihedralScan_start;
 				scanStop = zmEntry.dihedralScan_stop;
 				scanSteps = zmEntry.dihedralScan_steps;
 				dimScanned++;
-			} else if (a4 != null && zmEntry.opt_dihedral == 3) {
+			} else if (a4 != null && zmEntry.opt_dihedral == ZMatrixEntry.scan2) {
 				dimScanned++;
 			}
 		}
@@ -197,7 +197,7 @@ public class OrcaFormat extends Translator {
 
 			// Constraint atom numbers are 0-based (indexOf without +1), unlike the 1-based
 			// references in the z-matrix rows.
-			if (a2 != null && zmEntry.opt_length == 1) {
+			if (a2 != null && zmEntry.opt_length == ZMatrixEntry.fix) {
 				bufout.write("{ B "
 						+ FormatUtil.padValue(zmatrix.indexOf(a1), 4, FormatUtil.LeftJustified)
 						+ " "
@@ -205,7 +205,7 @@ public class OrcaFormat extends Translator {
 				bufout.newLine();
 			}
 
-			if (a3 != null && zmEntry.opt_angle == 1) {
+			if (a3 != null && zmEntry.opt_angle == ZMatrixEntry.fix) {
 				bufout.write("{ A "
 						+ FormatUtil.padValue(zmatrix.indexOf(a1), 4, FormatUtil.LeftJustified)
 						+ " "
@@ -215,7 +215,7 @@ public class OrcaFormat extends Translator {
 				bufout.newLine();
 			}
 
-			if (a4 != null && zmEntry.opt_dihedral == 1) {
+			if (a4 != null && zmEntry.opt_dihedral == ZMatrixEntry.fix) {
 				bufout.write("{ D "
 						+ FormatUtil.padValue(zmatrix.indexOf(a1), 4, FormatUtil.LeftJustified)
 						+ " "
@@ -246,7 +246,7 @@ public class OrcaFormat extends Translator {
 			Atom a3 = zmEntry.atom3;
 			Atom a4 = zmEntry.atom4;
 
-			if (a2 != null && zmEntry.opt_length == 2) {
+			if (a2 != null && zmEntry.opt_length == ZMatrixEntry.scan1) {
 				StringBuilder sbLine;
 				sbLine  = new StringBuilder();
 				sbLine.append("B ");
@@ -264,7 +264,7 @@ public class OrcaFormat extends Translator {
 				bufout.write(sbLine.toString());
 				bufout.newLine();
 			}
-			if (a3 != null && zmEntry.opt_angle == 2) {
+			if (a3 != null && zmEntry.opt_angle == ZMatrixEntry.scan1) {
 				bufout.write("A "
 						+ FormatUtil.padValue(zmatrix.indexOf(a1), 4, FormatUtil.LeftJustified)
 						+ " "
@@ -279,7 +279,7 @@ public class OrcaFormat extends Translator {
 						+ FormatUtil.padValue(zmEntry.angleScan_steps+1, 4, FormatUtil.LeftJustified));
 				bufout.newLine();
 			}
-			if (a4 != null && zmEntry.opt_dihedral == 2) {
+			if (a4 != null && zmEntry.opt_dihedral == ZMatrixEntry.scan1) {
 				bufout.write("D "
 						+ FormatUtil.padValue(zmatrix.indexOf(a1), 4, FormatUtil.LeftJustified)
 						+ " "

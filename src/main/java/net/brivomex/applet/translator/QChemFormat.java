@@ -98,7 +98,7 @@ public class QChemFormat extends GaussianFormat {
             Atom a3 = entry.atom3;
             Atom a4 = entry.atom4;
 
-            if (writePlaceHolder && (entry.opt_length != 0 || entry.opt_angle != 0 || entry.opt_dihedral != 0)) {
+            if (writePlaceHolder && (entry.opt_length != ZMatrixEntry.optimize || entry.opt_angle != ZMatrixEntry.optimize || entry.opt_dihedral != ZMatrixEntry.optimize)) {
                 bw.write("---");
                 bw.newLine();
                 writePlaceHolder = false;
@@ -106,17 +106,17 @@ public class QChemFormat extends GaussianFormat {
 
             // Only flag value 1 emits a STRE/BEND/TORS line, while any nonzero value triggers the
             // separator. Atom numbers are 1-based Z-matrix positions, so index 0 prints as 1.
-            if (a2 != null && entry.opt_length == 1) {
+            if (a2 != null && entry.opt_length == ZMatrixEntry.fix) {
                 bw.write("STRE " + FormatUtil.padValue(zMatrix.indexOf(a1) + 1, 4, FormatUtil.LeftJustified) + " " + FormatUtil.padValue(zMatrix.indexOf(a2) + 1, 4, FormatUtil.LeftJustified)
                         + " " + FormatUtil.padValue(EditUtil.getBondLength(a1, a2), 11, FormatUtil.RightJustified));
                 bw.newLine();
             }
-            if (a3 != null && entry.opt_angle == 1) {
+            if (a3 != null && entry.opt_angle == ZMatrixEntry.fix) {
                 bw.write("BEND " + FormatUtil.padValue(zMatrix.indexOf(a1) + 1, 4, FormatUtil.LeftJustified) + " " + FormatUtil.padValue(zMatrix.indexOf(a2) + 1, 4, FormatUtil.LeftJustified)
                         + " " + FormatUtil.padValue(zMatrix.indexOf(a3) + 1, 4, FormatUtil.LeftJustified) + " " + FormatUtil.padValue(EditUtil.getBondAngle(a1, a2, a3), 11, FormatUtil.RightJustified));
                 bw.newLine();
             }
-            if (a4 != null && entry.opt_dihedral == 1) {
+            if (a4 != null && entry.opt_dihedral == ZMatrixEntry.fix) {
                 bw.write("TORS " + FormatUtil.padValue(zMatrix.indexOf(a1) + 1, 4, FormatUtil.LeftJustified) + " " + FormatUtil.padValue(zMatrix.indexOf(a2) + 1, 4, FormatUtil.LeftJustified)
                         + " " + FormatUtil.padValue(zMatrix.indexOf(a3) + 1, 4, FormatUtil.LeftJustified) + " " + FormatUtil.padValue(zMatrix.indexOf(a4) + 1, 4, FormatUtil.LeftJustified) + " "
                         + FormatUtil.padValue(EditUtil.getDihedralAngle(a1, a2, a3, a4), 11, FormatUtil.RightJustified));

@@ -9,6 +9,7 @@ import net.brivomex.applet.scenery.molecule.Atom;
 import net.brivomex.applet.scenery.molecule.Molecule;
 import net.brivomex.applet.util.EditUtil;
 import net.brivomex.applet.zmatrix.ZMatrixDescription;
+import net.brivomex.applet.zmatrix.ZMatrixEntry;
 
 public class AdjustViewController {
     MasterViewController mvc;
@@ -48,7 +49,7 @@ public class AdjustViewController {
             zm.constructZMatrixIncludingCoordinate(atomList);
         }
 
-        zm.scanCordinate(atomList, 2, start, end, numSteps, adjustAll);
+        zm.scanCordinate(atomList, ZMatrixEntry.scan1, start, end, numSteps, adjustAll);
 
         mvc.getMolView().rebuildView();
         mvc.getMolView().drawView();
