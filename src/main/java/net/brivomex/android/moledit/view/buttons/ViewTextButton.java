@@ -98,19 +98,19 @@ public class ViewTextButton extends RelativeLayout{
 				0, 0);
 		
 		try{
-			textView.setText(a.getString(5));
-			setImage(a.getDrawable(1));
-			setOnColor(a.getColor(4, getResources().getColor(R.color.black)));
-			setState(a.getBoolean(2, false));
-			makeBold(a.getBoolean(3, true));
+			textView.setText(a.getString(net.brivomex.R.styleable.ViewTextButton_text));
+			setImage(a.getDrawable(net.brivomex.R.styleable.ViewTextButton_image));
+			setOnColor(a.getColor(net.brivomex.R.styleable.ViewTextButton_onColor, getResources().getColor(R.color.black)));
+			setState(a.getBoolean(net.brivomex.R.styleable.ViewTextButton_state, false));
+			makeBold(a.getBoolean(net.brivomex.R.styleable.ViewTextButton_bold, true));
 			// Runs after setOnColor, so when it is true the active color from the attributes is
 			// replaced by the default text color.
 			setDoesToggleBold(
-					a.getBoolean(6, false));
+					a.getBoolean(net.brivomex.R.styleable.ViewTextButton_doesToggleBold, false));
 			// Bold toggling implies toggling, so either attribute makes the button toggle; this
 			// must follow setDoesToggleBold so the field is already set.
 			this.doesToggle = 
-					a.getBoolean(0, false) || this.doesToggleBold;
+					a.getBoolean(net.brivomex.R.styleable.ViewTextButton_doesToggle, false) || this.doesToggleBold;
 		} finally {
 			// Recycled in finally, so the TypedArray is released even if applying an attribute
 			// throws.
