@@ -60,7 +60,7 @@ public class Inversion extends Element {
     public void paintLabel(Graphics2D<?> g2d)
     {
 		Preferences preferences = Preferences.getInstance();
-		int textColor = preferences.backgroundColor == Color.BLACK ? -1 : -16777216;
+		int textColor = preferences.backgroundColor == Color.BLACK ? Graphics3D.WHITE : Graphics3D.BLACK;
 
         // The label sits 2 px left of and 15 px above the projected centre.
         if (isVisible)

@@ -155,7 +155,7 @@ public class Reflection extends Element {
     public void paintLabel(Graphics2D<?> g2d)
     {
 		Preferences preferences = Preferences.getInstance();
-		int textColor = preferences.backgroundColor == Color.BLACK ? -1 : -16777216;
+		int textColor = preferences.backgroundColor == Color.BLACK ? Graphics3D.WHITE : Graphics3D.BLACK;
 
         // The label is drawn as σ at the first ring vertex, 15 px above it, whereas getName
         // returns "sigma".

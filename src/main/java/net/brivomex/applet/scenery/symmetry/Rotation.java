@@ -139,7 +139,7 @@ public abstract class Rotation extends Element {
     public void paintLabel(Graphics2D<?> g2d)
     {
 		Preferences preferences = Preferences.getInstance();
-		int textColor = preferences.backgroundColor == Color.BLACK ? -1 : -16777216;
+		int textColor = preferences.backgroundColor == Color.BLACK ? Graphics3D.WHITE : Graphics3D.BLACK;
 
         if (isVisible)
             g2d.drawStringAtPoint(getName(), (float)projected_name_coords.x, (float)projected_name_coords.y, true, false, textColor);
