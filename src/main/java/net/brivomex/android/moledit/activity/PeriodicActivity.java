@@ -64,7 +64,7 @@ public class PeriodicActivity extends Activity {
                 // equal side padding then centres the grid.
                 if (gridView.getWidth() > 10) {
                     DisplayMetrics metrics = new DisplayMetrics();
-                    ((Activity) PeriodicActivity.this).getWindowManager().getDefaultDisplay().getMetrics(metrics);
+                    PeriodicActivity.this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
                     int widthCol = (metrics.widthPixels / 21);
                     int heightCol = (metrics.heightPixels - toolbar.getHeight()) / 12;
                     gridView.setColumnWidth(Math.min(widthCol, heightCol));
