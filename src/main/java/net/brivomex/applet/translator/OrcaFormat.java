@@ -24,10 +24,6 @@ public class OrcaFormat extends Translator {
 	private int dimFixed;
 	private int dimScanned;
 
-	private double scanStart;
-	private double scanStop;
-	private int scanSteps;
-
 	public void load(Reader inStream, Model model) throws IOException {
 		throw new IOException("load OrcaFormat not implemented");
 	}
@@ -131,12 +127,6 @@ public class OrcaFormat extends Translator {
 			if (a2 != null && zmEntry.opt_length == ZMatrixEntry.fix) {
 				dimFixed++;
 			} else if (a2 != null && zmEntry.opt_length == ZMatrixEntry.scan1) {
-				// The scan fields are overwritten by every coordinate with opt value 2, so only
-				// the last one's start, stop and steps survive. writeScan reads each entry's own
-				// values instead.
-				scanStart = zmEntry.lengthScan_start;
-				scanStop = zmEntry.lengthScan_stop;
-				scanSteps = zmEntry.lengthScan_steps;
 				dimScanned++;
 			} else if (a2 != null && zmEntry.opt_length == ZMatrixEntry.scan2) {
 				// An opt value of 3 counts as scanned, but writeScan writes no line for it.
@@ -146,9 +136,6 @@ public class OrcaFormat extends Translator {
 			if (a3 != null && zmEntry.opt_angle == ZMatrixEntry.fix) {
 				dimFixed++;
 			} else if (a3 != null && zmEntry.opt_angle == ZMatrixEntry.scan1) {
-				scanStart = zmEntry.angleScan_start;
-				scanStop = zmEntry.angleScan_stop;
-				scanSteps = zmEntry.angleScan_steps;
 				dimScanned++;
 			} else if (a3 != null && zmEntry.opt_angle == ZMatrixEntry.scan2) {
 				dimScanned++;
@@ -158,9 +145,6 @@ public class OrcaFormat extends Translator {
 				dimFixed++;
 			} else if (a4 != null
 					&& zmEntry.opt_dihedral == ZMatrixEntry.scan1) {
-				scanStart = zmEntry.dihedralScan_start;
-				scanStop = zmEntry.dihedralScan_stop;
-				scanSteps = zmEntry.dihedralScan_steps;
 				dimScanned++;
 			} else if (a4 != null && zmEntry.opt_dihedral == ZMatrixEntry.scan2) {
 				dimScanned++;
