@@ -11,11 +11,6 @@ public class StringUtil
 	}
 
 	@Override
-	public int getNumericValue(char ch) {
-		return Character.getNumericValue(ch);
-	}
-
-	@Override
 	public String format(String format, Object... args) {
 		// Uses the default locale, unlike formatDecimal().
 		return String.format(format, args);

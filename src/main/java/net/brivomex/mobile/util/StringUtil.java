@@ -21,6 +21,4 @@ abstract public class StringUtil extends PlatformImplementation {
 
 	public abstract String getLineSeparator();
 
-	public abstract int getNumericValue(char c);
-
 }

@@ -15,7 +15,6 @@ import net.brivomex.applet.TranslatorApplet;
 import net.brivomex.applet.model.Model;
 import net.brivomex.applet.translator.MOLFormat;
 import net.brivomex.applet.util.FormatUtil;
-import net.brivomex.mobile.util.StringUtil;
 
 /**
  * Subclasses supply the web view, resolvers and dialogs. Structure-based lookups run only after
