@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -320,9 +321,14 @@ public class ServerModeTest {
     }
 
     @Test
-    public void deepLinkSetsTheServerUrlAndAsksForALogin() {
-        start(null, new Intent(Intent.ACTION_VIEW, Uri.parse("brivomex://login?url=" + SERVER + "/login.cgi")));
-        assertEquals(SERVER + "/login.cgi", prefs().getString("url", ""));
+    public void deepLinkSetsTheServerUrlAndAsksForALoginThere() {
+        String other = "http://localhost:8125/cgi-bin/login.cgi";
+        start(SERVER + "/login.cgi", new Intent(Intent.ACTION_VIEW, Uri.parse("brivomex://login?url=" + other)));
+        assertEquals(other, prefs().getString("url", ""));
         assertTrue(activity.getFragmentManager().findFragmentByTag("login") instanceof LoginDialog);
+        // the password saved for the first server is not sent to the linked one
+        assertEquals("", web().url);
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertTrue(message.getText().toString().endsWith(" for " + other));
     }
 }

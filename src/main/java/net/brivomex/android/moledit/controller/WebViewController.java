@@ -235,6 +235,9 @@ public class WebViewController extends net.brivomex.mobile.moledit.controller.We
             String url = query.substring(index + "url=".length());
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             SharedPreferences.Editor editor = prefs.edit();
+            // A saved password goes only to the server it was saved for.
+            if (!url.equals(prefs.getString("url", "")))
+                editor.remove("password");
             editor.putString("url",url);
             editor.commit();
             Preferences.getInstance().readPreferences();

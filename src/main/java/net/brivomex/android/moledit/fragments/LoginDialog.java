@@ -19,7 +19,7 @@ public class LoginDialog extends AbstractDialog {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle("Login");
-		builder.setMessage("Enter your BrivoMex username and password");
+		builder.setMessage("Enter your BrivoMex username and password for " + Preferences.getInstance().loginURL);
 		LayoutInflater inflater = LayoutInflater.from(getActivity());
 		final LinearLayout input = (LinearLayout) inflater.inflate(R.layout.login_dialog, null, false);
 		builder.setView(input);
