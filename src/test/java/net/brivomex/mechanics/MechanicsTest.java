@@ -178,6 +178,36 @@ public class MechanicsTest {
     }
 
     @Test
+    public void ringsFusedInARowAreOneRingSystem() {
+        // a ladder of three squares: t0 lies in the first only, t3 in the third only
+        Node[] t = new Node[4], b = new Node[4];
+        Graph graph = new Graph();
+        for (int i = 0; i < 4; i++) {
+            graph.addNode(t[i] = new Node());
+            graph.addNode(b[i] = new Node());
+            graph.addEdge(t[i], b[i]);
+            if (i > 0) {
+                graph.addEdge(t[i - 1], t[i]);
+                graph.addEdge(b[i - 1], b[i]);
+            }
+        }
+        assertTrue(graph.inSameCycle(t[0], t[3]));
+    }
+
+    @Test
+    public void vanDerWaalsRepulsionKeepsRisingInsideHalfTheContactDistance() {
+        // two unbonded sp3 carbons, whose MM2 contact distance is 3.8
+        double[] energies = new double[2];
+        for (int i = 0; i < 2; i++) {
+            Molecule mol = new Molecule();
+            mol.addAtom("C", 0, 0, 0).mmAtomClass = 1;
+            mol.addAtom("C", 1.6 - 0.4 * i, 0, 0).mmAtomClass = 1;
+            energies[i] = MechanicsUtil.optmizeGeometry(mol, false, false, false, false).energy;
+        }
+        assertTrue(energies[0] + " at 1.6, " + energies[1] + " at 1.2", energies[1] > energies[0]);
+    }
+
+    @Test
     public void lonePairsLetWaterAndDimethylEtherReachTheirMM2Minimum() {
         // the perturbation before each run is random, so each cleanup is tried a few times
         for (int run = 0; run < 5; run++) {

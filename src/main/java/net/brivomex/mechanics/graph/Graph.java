@@ -198,8 +198,8 @@ public class Graph {
 		}
 	
 	/**
-	 * Appends the union of each pair of rings that share a node; the separate rings stay in the
-	 * list. n is fixed first, so appended unions are not compared again.
+	 * Each ring that shares a node with an earlier entry takes in that entry's nodes, so the last
+	 * ring of each fused system holds the whole system.
 	 */
 	private void mergeCycles(ArrayList<ArrayList<Node>> cycles) {
 		int n = cycles.size();
@@ -219,7 +219,7 @@ public class Graph {
 						for (int m = 0; m < atomsB.size(); m++)
 							if (!merged.contains(atomsB.get(m)))
 								merged.add(atomsB.get(m));
-						cycles.add(merged);
+						cycles.set(i, merged);
 						// One shared node is enough for this pair.
 						break;
 						}

@@ -138,7 +138,6 @@ public class VanDerWaals extends MechanicsTerm
 		double exp12   =   13.5;
 		double exp9   =    2.25;
 		double quote4   =  4.0;
-		double halft4   =  0.25;
 
 		// do the sites
 
@@ -209,14 +208,6 @@ public class VanDerWaals extends MechanicsTerm
 
 				double de,dr;
 				double rhoa = rg*rg / dr2;
-
-				// Pairs closer than rg/2 are evaluated at rg/2. For example, rg = 3.6 and r = 1.5
-				// gives rhoa 5.76, evaluated at r = 1.8.
-				if ( rhoa > quote4 )
-				{
-					dr2    =  halft4 * (rg*rg);
-					rhoa   =  quote4;
-				}
 
 				// cube of rhoa
 
