@@ -90,6 +90,12 @@ public class Multipole {
 
   private static final double [] gy2z2_expansion = { 1.39208,0.0,0.0,0.696041,0.0,-0.852473,0.0,0.0,0.0,0.0,-4.17625,0.0,-3.30161,0.0,0.0 };
 
+  private static final double [] gx2yz_expansion = { 0.0,0.0,0.0,0.0,-0.852473,0.0,0.0,0.0,0.0,0.0,0.0,1.1673,0.0,-3.08838,0.0 };
+
+  private static final double [] gy2xz_expansion = { 0.0,0.0,0.0,0.0,-0.852473,0.0,0.0,0.0,0.0,0.0,0.0,1.1673,0.0,3.08838,0.0 };
+
+  private static final double [] gz2xy_expansion = { 0.0,0.0,0.0,0.0,0.0,0.852473,0.0,0.0,0.0,0.0,0.0,0.0,3.30161,0.0,0.0 };
+
   /**
    * The h and i tables hold 15 entries, which covers am 0..4 only; because lMax is capped at
    * MAX_ORDER, these shells stay inside their tables only while MAX_ORDER is at most 4.
@@ -530,6 +536,12 @@ public class Multipole {
     else if((k == 2) && (l == 2)) coefficientArray = gx2y2_expansion;
     else if((k == 2) && (m == 2)) coefficientArray = gx2z2_expansion;
     else if((l == 2) && (m == 2)) coefficientArray = gy2z2_expansion;
+    else if((k == 2) && (l == 1) && (m == 1)) 
+      coefficientArray = gx2yz_expansion;
+    else if((l == 2) && (k == 1) && (m == 1)) 
+      coefficientArray = gy2xz_expansion;
+    else if((m == 2) && (k == 1) && (l == 1)) 
+      coefficientArray = gz2xy_expansion;
     break;
   case 5:
     if(k == 5) coefficientArray = hx5_expansion;

@@ -22,6 +22,7 @@ import net.brivomex.cubegen.MOFileReader.FileType;
 import net.brivomex.cubegen.MOFileTokenizer;
 import net.brivomex.cubegen.MolecularOrbital;
 import net.brivomex.cubegen.Molecule;
+import net.brivomex.cubegen.Multipole;
 import net.brivomex.cubegen.Wavefunction;
 import net.brivomex.cubegen.WavefunctionRepresentation;
 import net.brivomex.huckel.io.MOFileWriter;
@@ -153,6 +154,26 @@ public class HuckelTest {
             assertEquals(mo.valueAt(0.3, 0.5, 0.7), moBack.valueAt(0.3, 0.5, 0.7), 1e-9);
             assertEquals(mo.valueAt(-0.2, -1.1, -0.6), moBack.valueAt(-0.2, -1.1, -0.6), 1e-9);
         }
+    }
+
+    /** Distributed multipoles of one d orbital on a hydrogen at the origin, as ESPProperty makes them. */
+    private static Multipole[] dOrbitalMultipoles(String coefficients) throws IOException {
+        StringBuilder mo = new StringBuilder("[HEADER]\nVersion 2\nType UNIVERSAL\nDefaultType ESP\n"
+                + "[ATOMS]\n1 0 0 0\n[AO_ORDER]\nDOrbitals XX YY ZZ XY XZ YZ\n[GTO]\n1\nD 1\n0.8 1.0\n\n[MO1]\n-0.5\n2\n");
+        String[] c = coefficients.split(" ");
+        for (int i = 0; i < c.length; i++)
+            mo.append(i + 1).append(' ').append(c[i]).append('\n');
+        WavefunctionRepresentation read = new MOFileReader().load(new StringReader(mo.toString()));
+        return Multipole.doDMA(read.getMolecule(), read.getWavefunction(), false);
+    }
+
+    @Test
+    public void dmaOfMixedDProductsTurnsWithTheDensity() throws IOException {
+        // xy + xz is sqrt(2) x y' for y' = (y + z)/sqrt(2): the xy orbital turned 45 degrees about x,
+        // whose density has x^2yz terms
+        Multipole[] turned = dOrbitalMultipoles("0 0 0 1 1 0"), xy = dOrbitalMultipoles("0 0 0 1.4142135623730951 0 0");
+        double c = Math.sqrt(0.5);
+        assertEquals(xy[0].potentialAt(0.3, (0.8 + 0.4) * c, (0.4 - 0.8) * c), turned[0].potentialAt(0.3, 0.8, 0.4), 1e-5);
     }
 
     @Test
