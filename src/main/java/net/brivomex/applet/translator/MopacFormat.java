@@ -11,6 +11,7 @@ import java.util.StringTokenizer;
 
 import net.brivomex.applet.model.Model;
 import net.brivomex.applet.scenery.molecule.Atom;
+import net.brivomex.applet.scenery.molecule.AtomProperties;
 import net.brivomex.applet.scenery.molecule.Molecule;
 import net.brivomex.applet.util.EditUtil;
 import net.brivomex.applet.util.FormatUtil;
@@ -111,7 +112,9 @@ public class MopacFormat extends Translator
                 break;
 
 
-            String sym = tokenizer.sval;
+            // The element is a symbol or an atomic number.
+            String sym = tokenizer.ttype == StreamTokenizer.TT_WORD ? tokenizer.sval
+                : AtomProperties.getSymbolFromAtomicNumber((int) tokenizer.nval);
 
             // The first atom has no internal coordinates, the second has a length only, and later
             // atoms also have an angle and a dihedral.
